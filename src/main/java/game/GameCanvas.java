@@ -15,6 +15,7 @@ import unnamed.GameData;
 
 public final class GameCanvas extends Canvas implements Runnable {
     private GameEngine engine;
+    private int introPage, detailPage, tutorialPage, smsStep, smsStepCount;
     public GameMIDlet midlet;
     /**
      * Milliseconds per frame; 60 gives about 16 frames per second.
@@ -102,12 +103,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Room for image sets 0 to 18. Every set id passed to loadImageSet or drawSprite must stay
         // below 19, and GameData.imageFrames is sized to match.
         this.images = new Image[19][];
-        GameData.imageFrames = new short[19][][];
+        GameData.stageData = new short[19][][];
         this.setFullScreenMode(true);
         this.midlet = midlet;
         // The engine is built for 128 by 160, and the canvas copies its sizes and centre back. All
         // layout below follows the engine's values, not the device canvas size.
-        this.engine = new GameEngine(this, 128, 160);
+        this.engine = new GameEngine(null, null, 128, 160);
         this.screenWidth = this.engine.screenWidth;
         this.screenHeight = this.engine.screenHeight;
         this.centerX = this.engine.centerX;
@@ -141,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             while(!this.stopped) {
                 t = System.currentTimeMillis();
-                this.engine.update();
+                this.engine.updateGame();
                 this.repaint();
                 // serviceRepaints waits until paint has finished, so the measured time covers both
                 // update and drawing.
@@ -160,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Reached both when stopped is set and when the loop throws, so the engine is shut down
         // before the application quits.
-        this.engine.shutdown();
+        this.engine.stopMusic();
         GameMIDlet.quitApp();
     }
 
@@ -177,79 +178,79 @@ public final class GameCanvas extends Canvas implements Runnable {
         // draw nothing here.
         switch((engine = this.engine).state) {
         case 0:
-            engine.canvas.drawTitleSplash();
+            this.drawTitleSplash();
             break;
         case 1:
-            engine.canvas.drawStoryLoading();
+            this.drawStoryLoading();
             break;
         case 2:
-            engine.canvas.drawRestart();
+            this.drawRestart();
             break;
         case 3:
-            engine.canvas.drawIntro();
+            this.drawIntro();
             break;
         case 4:
-            engine.canvas.drawTaskBriefing();
+            this.drawTaskBriefing();
             break;
         case 5:
-            engine.canvas.drawGameHud();
+            this.drawGameHud();
             break;
         case 6:
-            engine.canvas.drawMenu();
+            this.drawMenu();
             break;
         case 7:
-            engine.canvas.drawGamePause();
+            this.drawGamePause();
             break;
         case 8:
-            engine.canvas.drawGameEnd();
+            this.drawGameEnd();
             break;
         case 9:
-            engine.canvas.drawCredits();
+            this.drawCredits();
             break;
         case 10:
-            engine.canvas.drawCharacterRevealFailure();
+            this.drawCharacterRevealFailure();
             break;
         case 11:
-            engine.canvas.drawRewards();
+            this.drawRewards();
             break;
         case 12:
-            engine.canvas.drawSoundConfirm();
+            this.drawSoundConfirm();
             break;
         case 13:
-            engine.canvas.drawNewGame();
+            this.drawNewGame();
             break;
         case 15:
-            engine.canvas.drawHelpScreen();
+            this.drawHelpScreen();
             break;
         case 16:
-            engine.canvas.drawAbout();
+            this.drawAbout();
             break;
         case 17:
-            engine.canvas.drawVolume();
+            this.drawVolume();
             break;
         case 18:
-            engine.canvas.drawStatusPanel();
+            this.drawStatusPanel();
             break;
         case 19:
-            engine.canvas.drawUpgrade();
+            this.drawUpgrade();
             break;
         case 20:
-            engine.canvas.drawTaskList();
+            this.drawTaskList();
             break;
         case 21:
-            engine.canvas.drawRules();
+            this.drawRules();
             break;
         case 22:
-            engine.canvas.drawRestore();
+            this.drawRestore();
             break;
         case 27:
-            engine.canvas.drawHelpPage(engine.pushPage);
+            this.drawHelpPage(engine.selectedIndex);
             break;
         case 28:
-            engine.canvas.drawStory(engine.smsPage);
+            this.drawStory(engine.subState);
             break;
         case 30:
-            engine.canvas.drawGame3Help(engine.pushPage);
+            this.drawGame3Help(engine.selectedIndex);
             break;
         default:
             break;
@@ -257,30 +258,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Screen transition: transitionFrame advances once per paint while transitionState is
         // positive.
-        if(engine.canvas.engine.transitionState > 0 && engine.canvas.graphics != null) {
-            engine.canvas.engine.transitionFrame++;
+        if(this.engine.pendingDelay > 0 && this.graphics != null) {
+            this.engine.transitionFrame++;
             // At frame 10 the curtain in drawWaves is closed, with both edges near 96. Switching
             // transitionState to 2 here therefore happens out of sight.
-            if(engine.canvas.engine.transitionFrame == 10) {
-                engine.canvas.engine.transitionState = 2;
+            if(this.engine.transitionFrame == 10) {
+                this.engine.pendingDelay = 2;
             }
 
             // drawWaves has rows only for frames 0 to 16. Frames 17 to 30 draw nothing but keep
             // the transition active until it is cleared.
-            if(engine.canvas.engine.transitionFrame <= 30) {
-                engine.canvas.drawWaves();
+            if(this.engine.transitionFrame <= 30) {
+                this.drawWaves();
             } else {
-                engine.canvas.engine.transitionState = 0;
+                this.engine.pendingDelay = 0;
                 // -1 makes the next transition's first increment land on frame 0.
-                engine.canvas.engine.transitionFrame = -1;
+                this.engine.transitionFrame = -1;
             }
         }
 
         if(this.engine.messageIndex >= 0) {
             // With messageDuration 20, the panel shows on frames 3 to 16 and frames 2 and 17 draw
             // nothing. Frames before 2 or after 17 draw a 2-pixel white line at y 39.
-            if(this.engine.messageFrame >= 2 && this.engine.messageFrame <= this.engine.messageDuration - 3) {
-                if(this.engine.messageFrame != 2 && this.engine.messageFrame != this.engine.messageDuration - 3) {
+            if(this.engine.messageTimer >= 2 && this.engine.messageTimer <= this.engine.messageDuration - 3) {
+                if(this.engine.messageTimer != 2 && this.engine.messageTimer != this.engine.messageDuration - 3) {
                     this.drawPanelBorder(10, 30, this.screenWidth - 20, 31, 16312504, 14194688);
                     // drawPanelBorder leaves its outer colour set. This copy, one pixel down and
                     // right, becomes the light shadow under the dark text drawn next.
@@ -300,12 +301,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(this.graphics != null) {
             this.fillBlack();
             // Frames below 35 are skipped by jumping the counter straight to 35.
-            if(this.engine.frameCount < 35) {
-                this.engine.frameCount = 35;
-            } else if(this.engine.frameCount < 50) {
+            if(this.engine.tick < 35) {
+                this.engine.tick = 35;
+            } else if(this.engine.tick < 50) {
                 this.fillScreen(16777215);
                 this.graphics.drawImage(this.pushImage, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-            } else if(this.engine.frameCount < 80 && this.engine.frameCount >= 50) {
+            } else if(this.engine.tick < 80 && this.engine.tick >= 50) {
                 this.graphics.setColor(16777215);
                 this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 this.graphics.drawImage(this.logoImage, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
@@ -316,12 +317,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawStoryLoading() {
         int length = this.scriptData[this.engine.scriptIndex].length;
-        if(this.graphics != null && this.engine.frameCount - 1 <= length) {
+        if(this.graphics != null && this.engine.tick - 1 <= length) {
             this.clearScreen();
             this.graphics.setColor(16379313);
             // Percent is (frameCount - 1) * 100 / script length. A 28-byte script with frameCount
             // 15 reads 50%, and the check above stops drawing once it would pass 100%.
-            this.graphics.drawString("数据载入中" + (this.engine.frameCount - 1) * 100 / length + "%", this.centerX, this.screenHeight - 24, Graphics.BOTTOM | Graphics.HCENTER);
+            this.graphics.drawString("数据载入中" + (this.engine.tick - 1) * 100 / length + "%", this.centerX, this.screenHeight - 24, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
     }
@@ -331,11 +332,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawBorderRect(2, 2, this.screenWidth - 4, this.screenHeight - 24, 2000);
         // taskTexts holds three strings per task: title at task * 3, description at +1 and goal at
         // +2. Task 2 uses entries 6, 7 and 8.
-        this.drawWrappedText(this.graphics, GameData.taskTexts[this.engine.currentTask * 3 + 1], 11, 36, this.screenWidth - 20, 0);
+        this.drawWrappedText(this.graphics, GameData.names[this.engine.stageIndex * 3 + 1], 11, 36, this.screenWidth - 20, 0);
         // Drawn one pixel up and left of the black copy, which becomes its shadow.
-        this.drawWrappedText(this.graphics, GameData.taskTexts[this.engine.currentTask * 3 + 1], 10, 35, this.screenWidth - 20, 9691391);
-        this.drawText(GameData.taskTexts[this.engine.currentTask * 3], this.centerX, 30, 786684, Graphics.BOTTOM | Graphics.HCENTER);
-        this.drawText(GameData.taskTexts[this.engine.currentTask * 3 + 2], this.centerX, this.screenHeight - 30, 16711680, Graphics.BOTTOM | Graphics.HCENTER);
+        this.drawWrappedText(this.graphics, GameData.names[this.engine.stageIndex * 3 + 1], 10, 35, this.screenWidth - 20, 9691391);
+        this.drawText(GameData.names[this.engine.stageIndex * 3], this.centerX, 30, 786684, Graphics.BOTTOM | Graphics.HCENTER);
+        this.drawText(GameData.names[this.engine.stageIndex * 3 + 2], this.centerX, this.screenHeight - 30, 16711680, Graphics.BOTTOM | Graphics.HCENTER);
         this.drawSoftKeys("ok", "");
     }
 
@@ -359,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawCredits() {
         if(this.graphics != null) {
             this.fillBlack();
-            if(this.engine.frameCount <= 30) {
+            if(this.engine.tick <= 30) {
                 this.drawText("示例网络荣誉出品", this.centerX, this.centerY - 20, 9691391, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
@@ -374,8 +375,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.clearBackground();
         // The two grass strips scroll in opposite directions. The top offset is frameCount % 16 (0
         // to 15) and the bottom is (-frameCount) % 16 (-15 to 0), so frameCount 5 gives 5 and -5.
-        this.drawGrass(2, this.engine.frameCount % 16, -9);
-        this.drawGrass(2, -this.engine.frameCount % 16, 181);
+        this.drawGrass(2, this.engine.tick % 16, -9);
+        this.drawGrass(2, -this.engine.tick % 16, 181);
         if(this.engine.money > 0) {
             this.drawText("你损失了一些金钱！", this.centerX, this.screenHeight - 25, 16768373, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
@@ -412,7 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.graphics.drawImage(this.images[13][0], this.centerX, this.centerY - 5, Graphics.HCENTER | Graphics.VCENTER);
         this.graphics.setColor(this.titleColor);
         // frameCount / 2 % 2 switches colour every two frames.
-        this.graphics.setColor(this.engine.frameCount / 2 % 2 == 0 ? 16775065 : 0);
+        this.graphics.setColor(this.engine.tick / 2 % 2 == 0 ? 16775065 : 0);
         this.graphics.drawString("按5键进入", this.centerX, this.screenHeight - 10, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
@@ -421,12 +422,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[] titles = new String[]{"帮助 (1/3)", "帮助 (2/3)", "帮助 (3/3)"};
         String[] pages = new String[]{"游戏介绍一：|  驰骋自由城，热血激战，火爆战斗层出不穷，双截棍，摩托车，让您爆爽无比；", "游戏介绍二：| 解开谜团，粉碎阴谋，完成委托，最终成为自由城新的主人，让您挑战无限。", "游戏控制：|2468键：移动 |5键：攻击 |3键：切换武器|9键：必杀"};
         // helpPage selects both the title and the page text, so it must stay in 0 to 2.
-        this.drawOutlinedText(titles[this.engine.helpPage], this.centerX, 2, 0, 16777215, Graphics.TOP | Graphics.HCENTER);
-        this.drawWrappedText(this.graphics, pages[this.engine.helpPage], 4, 20, this.screenWidth - 8, this.textColor);
+        this.drawOutlinedText(titles[this.engine.weaponLevel], this.centerX, 2, 0, 16777215, Graphics.TOP | Graphics.HCENTER);
+        this.drawWrappedText(this.graphics, pages[this.engine.weaponLevel], 4, 20, this.screenWidth - 8, this.textColor);
         // Subtracting the bob on the left and adding it on the right moves the two arrows apart
         // and back together. Transform 2 mirrors the left one.
-        this.drawSprite(18, 3, this.centerX - 48 - this.bobOffsets[this.engine.frameCount % this.bobOffsets.length], 6, Graphics.TOP | Graphics.LEFT, this.frameIndices[2]);
-        this.drawSprite(18, 3, this.centerX + 40 + this.bobOffsets[this.engine.frameCount % this.bobOffsets.length], 6, Graphics.TOP | Graphics.LEFT, this.frameIndices[0]);
+        this.drawSprite(18, 3, this.centerX - 48 - this.bobOffsets[this.engine.tick % this.bobOffsets.length], 6, Graphics.TOP | Graphics.LEFT, this.frameIndices[2]);
+        this.drawSprite(18, 3, this.centerX + 40 + this.bobOffsets[this.engine.tick % this.bobOffsets.length], 6, Graphics.TOP | Graphics.LEFT, this.frameIndices[0]);
         this.drawSoftKeys("", "cancel");
     }
 
@@ -434,16 +435,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.clearBackground();
         this.drawOutlinedText("生命", 45, 26, 16711680, 16777215, Graphics.BOTTOM | Graphics.RIGHT);
         this.drawOutlinedText("体力", 45, 46, 16711680, 16777215, Graphics.BOTTOM | Graphics.RIGHT);
-        this.drawProgressBar(56, 21, this.screenWidth - 72, 11399584, this.engine.player.hp, this.engine.player.maxHp);
-        this.drawProgressBar(56, 36, this.screenWidth - 72, 16306248, this.engine.player.stamina, this.engine.player.maxStamina);
+        this.drawProgressBar(56, 21, this.screenWidth - 72, 11399584, this.engine.hero.hp, this.engine.hero.maxHp);
+        this.drawProgressBar(56, 36, this.screenWidth - 72, 16306248, this.engine.hero.energy, this.engine.hero.health);
         // Only the selected row's border blinks. frameCount / 2 % 4 is 0 on frames 0-1, 8-9 and so
         // on, so the border is white six frames of eight.
-        this.drawPanelBorder(10, 50, this.screenWidth - 20, 24, 16379313, this.engine.restoreSelection == 0?(this.engine.frameCount / 2 % 4 != 0?16777215:0):0);
+        this.drawPanelBorder(10, 50, this.screenWidth - 20, 24, 16379313, this.engine.shopMode == 0?(this.engine.tick / 2 % 4 != 0?16777215:0):0);
         this.drawText("恢复生命", 27, 53, 0, Graphics.TOP | Graphics.LEFT);
         this.graphics.drawImage(this.images[6][14], 90, 55, Graphics.TOP | Graphics.LEFT);
         // restore cost
         this.drawNumber(100, 100, 59, Graphics.TOP | Graphics.LEFT);
-        this.drawPanelBorder(10, 80, this.screenWidth - 20, 24, 16379313, this.engine.restoreSelection == 1?(this.engine.frameCount / 2 % 4 != 0?16777215:0):0);
+        this.drawPanelBorder(10, 80, this.screenWidth - 20, 24, 16379313, this.engine.shopMode == 1?(this.engine.tick / 2 % 4 != 0?16777215:0):0);
         this.drawText("恢复体力", 27, 83, 0, Graphics.TOP | Graphics.LEFT);
         this.graphics.drawImage(this.images[6][14], 90, 85, Graphics.TOP | Graphics.LEFT);
         this.drawNumber(100, 100, 89, Graphics.TOP | Graphics.LEFT);
@@ -452,11 +453,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.graphics.setColor(16379313);
         this.graphics.fillRect(this.centerX - 23, this.screenHeight - 8, 60, 2);
         // The cursor steps 30 pixels, matching the rows at y 50 and 80.
-        this.graphics.drawImage(this.images[6][13], 24, 55 + this.engine.restoreSelection * 30, Graphics.TOP | Graphics.RIGHT);
+        this.graphics.drawImage(this.images[6][13], 24, 55 + this.engine.shopMode * 30, Graphics.TOP | Graphics.RIGHT);
         this.drawSoftKeys("", "cancel");
         // The confirm label appears only when money covers the 100 shown as the price, and blinks
         // like the selected row.
-        if(this.engine.money >= 100 && this.engine.frameCount / 2 % 4 != 0) {
+        if(this.engine.money >= 100 && this.engine.tick / 2 % 4 != 0) {
             this.graphics.setColor(16379313);
             this.graphics.drawString("确定", 0, this.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
@@ -474,7 +475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         this.graphics.setColor(255, 0, 0);
         // helpTexts[3] is a single-line notice drawn at engine.marqueeX along the top row.
-        this.graphics.drawString(this.helpTexts[3][0], this.engine.marqueeX, 2, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString(this.helpTexts[3][0], this.engine.scrollY, 2, Graphics.TOP | Graphics.LEFT);
         this.graphics.setColor(255, 255, 255);
 
         for(int i = 0; i < this.helpTexts[pageIndex].length; ++i) {
@@ -488,11 +489,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int key) {
-        this.engine.keyDown(this.keyToAction(key));
+        this.engine.pressKey(this.keyToAction(key));
     }
 
     public final void keyReleased(int key) {
-        this.engine.keyUp(this.keyToAction(key));
+        this.engine.releaseKey(this.keyToAction(key));
     }
 
     /**
@@ -566,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // State 7 is excluded so resumeState is never overwritten with the pause state itself;
         // states 0 and 26 are left unchanged.
         if(this.engine.state != 0 && this.engine.state != 7 && this.engine.state != 26) {
-            this.engine.resumeState = this.engine.state;
+            this.engine.lastTarget = this.engine.state;
             this.engine.state = 7;
         }
 
@@ -603,25 +604,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.graphics.drawImage(this.images[13][0], this.centerX, this.centerY - 5, Graphics.HCENTER | Graphics.VCENTER);
         // With no save, option 0 shows a fixed label instead of titleOptions[0]; every other case
         // uses titleOptions.
-        if(!this.engine.hasSaveData && this.engine.titleSelection <= 1) {
-            if(this.engine.titleSelection == 0) {
+        if(!this.engine.hasSaved && this.engine.menuFlag <= 1) {
+            if(this.engine.menuFlag == 0) {
                 this.drawOutlinedText("新的开始", this.centerX, this.screenHeight - 22, 16777215, 16711680, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
-                this.drawOutlinedText(GameData.titleOptions[this.engine.titleSelection], this.centerX, this.screenHeight - 22, 16777215, 16711680, Graphics.BOTTOM | Graphics.HCENTER);
+                this.drawOutlinedText(GameData.menuTexts[this.engine.menuFlag], this.centerX, this.screenHeight - 22, 16777215, 16711680, Graphics.BOTTOM | Graphics.HCENTER);
             }
         } else {
-            this.drawOutlinedText(GameData.titleOptions[this.engine.titleSelection], this.centerX, this.screenHeight - 22, 16777215, 16711680, Graphics.BOTTOM | Graphics.HCENTER);
+            this.drawOutlinedText(GameData.menuTexts[this.engine.menuFlag], this.centerX, this.screenHeight - 22, 16777215, 16711680, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
-        this.drawSprite(18, 3, this.centerX - 48 - this.bobOffsets[this.engine.frameCount % this.bobOffsets.length], this.screenHeight - 35, Graphics.TOP | Graphics.LEFT, this.frameIndices[2]);
-        this.drawSprite(18, 3, this.centerX + 40 + this.bobOffsets[this.engine.frameCount % this.bobOffsets.length], this.screenHeight - 35, Graphics.TOP | Graphics.LEFT, this.frameIndices[0]);
-        if(this.engine.newGameHint) {
+        this.drawSprite(18, 3, this.centerX - 48 - this.bobOffsets[this.engine.tick % this.bobOffsets.length], this.screenHeight - 35, Graphics.TOP | Graphics.LEFT, this.frameIndices[2]);
+        this.drawSprite(18, 3, this.centerX + 40 + this.bobOffsets[this.engine.tick % this.bobOffsets.length], this.screenHeight - 35, Graphics.TOP | Graphics.LEFT, this.frameIndices[0]);
+        if(this.engine.pendingCancel) {
             // hintTimer counts down once per paint. At 0 the hint closes and the timer resets to
             // 15 for its next showing.
-            --this.engine.hintTimer;
-            if(this.engine.hintTimer <= 0) {
-                this.engine.hintTimer = 15;
-                this.engine.newGameHint = false;
+            --this.engine.noticeTimer;
+            if(this.engine.noticeTimer <= 0) {
+                this.engine.noticeTimer = 15;
+                this.engine.pendingCancel = false;
             }
 
             this.drawBox(0, 40);
@@ -652,8 +653,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[][] pages = new String[][]{new String[]{"自由城，", "弱肉强食的是非之地，", "实力就是一切。", "盘龙街，", "鱼龙混杂，"}, new String[]{"英雄辈出", "人来人往的街头，", "走来个陌生身影。", "风起云涌之时，", "一段传奇即将开始。"}};
 
         // introPage selects one of two pages and must be 0 or 1.
-        for(int i = 0; i < pages[this.engine.introPage].length; ++i) {
-            this.drawText(pages[this.engine.introPage][i], this.centerX, 16 + i * 20, 9691391, Graphics.TOP | Graphics.HCENTER);
+        for(int i = 0; i < pages[this.introPage].length; ++i) {
+            this.drawText(pages[this.introPage][i], this.centerX, 16 + i * 20, 9691391, Graphics.TOP | Graphics.HCENTER);
         }
 
         collectGarbage();
@@ -665,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.fillBlack();
         int cameraX = this.engine.cameraX;
         int cameraY = this.engine.cameraY;
-        byte backgroundSet = this.engine.backgroundSet;
+        byte backgroundSet = this.engine.monsterId;
         // The background tile is 41 pixels wide. Five copies cover 205 pixels, and cameraX % 41
         // shifts them by -40 to 40. With cameraX -50 the tiles start at -9, 32, 73, 114 and 155.
         if(this.images[backgroundSet][0] != null) {
@@ -676,66 +677,66 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // While not playing and playerOnlyTimer is positive, only the background and the player
         // are drawn, and the HUD is skipped. The player is drawn only while the timer is above 1.
-        if(!this.engine.playing && this.engine.playerOnlyTimer > 0) {
-            if(this.engine.player != null && this.engine.playerOnlyTimer > 1) {
+        if(!this.engine.inBattle && this.engine.battleTimer > 0) {
+            if(this.engine.hero != null && this.engine.battleTimer > 1) {
                 // Packs the player in the same row layout extraActors uses: 0 type, 1 action, 2
                 // frame, 3 weapon (used as the character id), 4 and 5 position, 7 facing.
-                int[] playerState = new int[]{this.engine.player.type, this.engine.player.action, this.engine.player.frame, this.engine.player.weapon, this.engine.player.posX, this.engine.player.posY, 0, this.engine.player.facing, -1, this.engine.player.x, this.engine.player.y, this.engine.player.w};
-                this.drawAnimation(playerState[3], playerState[7], playerState[4] + cameraX, playerState[5] + cameraY, GameData.animationFrames[playerState[3]][playerState[1]][playerState[2]][0]);
+                int[] playerState = new int[]{this.engine.hero.level, this.engine.hero.state, this.engine.hero.frameIndex, this.engine.hero.kind, this.engine.hero.posX, this.engine.hero.posY, 0, this.engine.hero.facing, -1, this.engine.hero.startX, this.engine.hero.startY, this.engine.hero.stepIndex};
+                this.drawAnimation(playerState[3], playerState[7], playerState[4] + cameraX, playerState[5] + cameraY, GameData.npcAnimations[playerState[3]][playerState[1]][playerState[2]][0]);
             }
 
             return;
         }
 
-        if(this.engine.exitHint && this.engine.playing) {
+        if(this.engine.canMove && this.engine.inBattle) {
             // Map 1 shows the exit arrow only when a task is set, map 7 never shows it, and every
             // other map always does.
-            switch(this.engine.mapId) {
+            switch(this.engine.chapter) {
             case 1:
-                if(this.engine.currentTask >= 0) {
-                    this.graphics.drawImage(this.images[6][18], this.screenWidth - 8 + this.bobOffsets[this.engine.frameCount % this.bobOffsets.length], this.screenHeight - 30, Graphics.TOP | Graphics.LEFT);
+                if(this.engine.stageIndex >= 0) {
+                    this.graphics.drawImage(this.images[6][18], this.screenWidth - 8 + this.bobOffsets[this.engine.tick % this.bobOffsets.length], this.screenHeight - 30, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 7:
                 break;
             default:
-                this.graphics.drawImage(this.images[6][18], this.screenWidth - 8 + this.bobOffsets[this.engine.frameCount % this.bobOffsets.length], this.screenHeight - 30, Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawImage(this.images[6][18], this.screenWidth - 8 + this.bobOffsets[this.engine.tick % this.bobOffsets.length], this.screenHeight - 30, Graphics.TOP | Graphics.LEFT);
                 break;
             }
         }
 
-        if(this.engine.markerVisible) {
+        if(this.engine.bossTrigger) {
             this.graphics.drawImage(this.images[6][22], cameraX + 125, cameraY + 81, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
-        if(this.engine.extraActors != null) {
-            for(int i = 0; i < this.engine.extraActors.length; ++i) {
+        if(this.engine.drawList != null) {
+            for(int i = 0; i < this.engine.drawList.length; ++i) {
                 // Rows whose first entry is negative are inactive and skipped.
-                if(this.engine.extraActors[i][0] >= 0) {
-                    this.drawAnimation(this.engine.extraActors[i][3], this.engine.extraActors[i][7], this.engine.extraActors[i][4] + cameraX, this.engine.extraActors[i][5] + cameraY, GameData.animationFrames[this.engine.extraActors[i][3]][this.engine.extraActors[i][1]][this.engine.extraActors[i][2]][0]);
+                if(this.engine.drawList[i][0] >= 0) {
+                    this.drawAnimation(this.engine.drawList[i][3], this.engine.drawList[i][7], this.engine.drawList[i][4] + cameraX, this.engine.drawList[i][5] + cameraY, GameData.npcAnimations[this.engine.drawList[i][3]][this.engine.drawList[i][1]][this.engine.drawList[i][2]][0]);
                 }
             }
         }
 
         this.drawSprite(18, 2, 22, 15, Graphics.BOTTOM | Graphics.RIGHT, this.frameIndices[0]);
-        this.drawProgressBar(24, 8, 54, 11399584, this.engine.player.hp, this.engine.player.maxHp);
+        this.drawProgressBar(24, 8, 54, 11399584, this.engine.hero.hp, this.engine.hero.maxHp);
         this.drawSprite(18, 1, 20, 27, Graphics.BOTTOM | Graphics.RIGHT, this.frameIndices[0]);
-        this.drawProgressBar(24, 20, 54, 16306248, this.engine.player.stamina, this.engine.player.maxStamina);
-        if(this.engine.bossIndex != -1) {
+        this.drawProgressBar(24, 20, 54, 16306248, this.engine.hero.energy, this.engine.hero.health);
+        if(this.engine.targetEnemy != -1) {
             this.fillRect(this.screenWidth - 54, this.centerY + 37, 54, 10, 1053972);
             this.fillRect(this.screenWidth - 53, this.centerY + 38, 52, 8, 15196895);
             this.fillRect(this.screenWidth - 52, this.centerY + 39, 50, 6, 1053972);
             this.fillRect(this.screenWidth - 51, this.centerY + 40, 48, 4, 3220766);
             // The boss bar is 48 pixels at full health and shrinks toward the right edge. hp 30 of
             // 120 gives 12 pixels starting at screenWidth - 15.
-            this.fillRect(this.screenWidth - 3 - 48 * this.engine.actors[this.engine.bossIndex].hp / this.engine.actors[this.engine.bossIndex].maxHp, this.centerY + 40, 48 * this.engine.actors[this.engine.bossIndex].hp / this.engine.actors[this.engine.bossIndex].maxHp, 4, 9817162);
+            this.fillRect(this.screenWidth - 3 - 48 * this.engine.enemies[this.engine.targetEnemy].hp / this.engine.enemies[this.engine.targetEnemy].maxHp, this.centerY + 40, 48 * this.engine.enemies[this.engine.targetEnemy].hp / this.engine.enemies[this.engine.targetEnemy].maxHp, 4, 9817162);
             this.graphics.setColor(16711680);
             // modeNames is indexed by actor type; type 0 maps to an empty name.
-            this.graphics.drawString(this.modeNames[this.engine.actors[this.engine.bossIndex].type], this.screenWidth - 1, this.centerY + 40, Graphics.BOTTOM | Graphics.RIGHT);
+            this.graphics.drawString(this.modeNames[this.engine.enemies[this.engine.targetEnemy].level], this.screenWidth - 1, this.centerY + 40, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         this.drawOutlinedText("3", 84, 1, 16711680, 16777215, Graphics.TOP | Graphics.LEFT);
-        if(this.engine.player.weapon == 0) {
+        if(this.engine.hero.kind == 0) {
             this.drawSprite(18, 9, 115, 17, Graphics.BOTTOM | Graphics.RIGHT, this.frameIndices[0]);
             this.drawOutlinedText("9 必杀", 84, 17, 16711680, 16777215, Graphics.TOP | Graphics.LEFT);
         } else {
@@ -746,23 +747,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawSprite(18, 5, 22, this.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT, this.frameIndices[0]);
         this.drawSprite(18, 6, this.screenWidth - 22, this.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT, this.frameIndices[0]);
         this.drawSprite(18, 7, this.screenWidth - 2, this.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT, this.frameIndices[0]);
-        if(this.engine.taskActive && this.engine.currentTask % 7 != 7) {
+        if(this.engine.inStage && this.engine.stageIndex % 7 != 7) {
             String goalText = "";
             // Only the first set flag among 1, 5 and 14 picks the goal line.
-            if(this.engine.goalFlags[1]) {
+            if(this.engine.skillEnabled[1]) {
                 // goalTargets[1] / 16 gives seconds, capped at 180. A target of 1600 shows 100;
                 // 4000 shows 180.
-                goalText = "还有" + (this.engine.goalTargets[1] / 16 > 180?180:this.engine.goalTargets[1] / 16) + "秒！";
-            } else if(this.engine.goalFlags[5]) {
+                goalText = "还有" + (this.engine.skillLimit[1] / 16 > 180?180:this.engine.skillLimit[1] / 16) + "秒！";
+            } else if(this.engine.skillEnabled[5]) {
                 // Clamps the engine's own goalProgress, so the display never reads above the
                 // target.
-                if(this.engine.goalProgress > this.engine.goalTargets[5]) {
-                    this.engine.goalProgress = this.engine.goalTargets[5];
+                if(this.engine.skillCounter > this.engine.skillLimit[5]) {
+                    this.engine.skillCounter = this.engine.skillLimit[5];
                 }
 
-                goalText = this.modeNames[this.engine.goalActorTypes[5]] + ":" + this.engine.goalProgress + "/" + this.engine.goalTargets[5];
-            } else if(this.engine.goalFlags[14]) {
-                goalText = "杀敌数:" + this.engine.goalProgress + "/" + this.engine.goalTargets[14];
+                goalText = this.modeNames[this.engine.skillParam[5]] + ":" + this.engine.skillCounter + "/" + this.engine.skillLimit[5];
+            } else if(this.engine.skillEnabled[14]) {
+                goalText = "杀敌数:" + this.engine.skillCounter + "/" + this.engine.skillLimit[14];
             }
 
             if(goalText != "") {
@@ -775,31 +776,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawOutlinedText("无敌", this.centerX, 45, 16711680, 16777215, Graphics.TOP | Graphics.HCENTER);
         }
 
-        this.graphics.setColor(this.engine.statusAlert?16711680:1048575);
-        this.graphics.drawString(this.engine.statusText, 0, this.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+        this.graphics.setColor(this.engine.pauseFlag?16711680:1048575);
+        this.graphics.drawString(this.engine.message, 0, this.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
         this.graphics.setColor(16777215);
-        if(this.engine.showLabels) {
+        if(this.engine.needRedraw) {
             // actors must hold at least as many entries as actorLabels. Entry 5 of each label row
             // indexes labelColors and labelTexts.
-            for(int i = 0; i < this.engine.actorLabels.length; ++i) {
-                short label = this.engine.actorLabels[i][5];
-                int labelX = this.engine.actors[i].posX + cameraX;
-                int labelY = this.engine.actors[i].posY + cameraY;
-                if(this.engine.labelRaisedActor == i) {
+            for(int i = 0; i < this.engine.enemySpawns.length; ++i) {
+                short label = this.engine.enemySpawns[i][5];
+                int labelX = this.engine.enemies[i].posX + cameraX;
+                int labelY = this.engine.enemies[i].posY + cameraY;
+                if(this.engine.targetIndex == i) {
                     // The chosen actor's label is drawn 40 pixels lower than the others.
                     labelY += 40;
                 }
 
                 // A 60 by 16 black box centred on the actor, 60 pixels above its position.
                 this.fillRect(labelX - 30, labelY - 60, 60, 16, 0);
-                this.graphics.setColor(GameData.labelColors[label]);
-                this.graphics.drawString(GameData.labelTexts[label], labelX, labelY - 60, Graphics.TOP | Graphics.HCENTER);
+                this.graphics.setColor(GameData.colors[label]);
+                this.graphics.drawString(GameData.statusLabels[label], labelX, labelY - 60, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
         if(this.engine.messageIndex >= 0) {
-            if(this.engine.messageFrame >= 2 && this.engine.messageFrame <= this.engine.messageDuration - 3) {
-                if(this.engine.messageFrame != 2 && this.engine.messageFrame != this.engine.messageDuration - 3) {
+            if(this.engine.messageTimer >= 2 && this.engine.messageTimer <= this.engine.messageDuration - 3) {
+                if(this.engine.messageTimer != 2 && this.engine.messageTimer != this.engine.messageDuration - 3) {
                     this.drawPanelBorder(10, 30, this.screenWidth - 20, 31, 16312504, 14194688);
                     this.graphics.drawString(GameData.messages[this.engine.messageIndex], this.centerX + 1, 41, Graphics.TOP | Graphics.HCENTER);
                     this.graphics.setColor(1447444);
@@ -812,16 +813,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // damage numbers are stored as (rise, value) pairs
-        if(this.engine.damageNumbers[0] >= 0) {
+        if(this.engine.buffTimers[0] >= 0) {
             // Stops at the first pair whose rise is not positive. Each number sits 34 pixels above
             // the player, moved up 3 pixels per damageRise and down 3 per stored rise. damageRise
             // 5 with rise 2 puts it 43 pixels above.
-            for(int i = 0; i < this.engine.damageNumbers.length && this.engine.damageNumbers[i] > 0; i += 2) {
-                int numberY = cameraY + this.engine.player.posY - 34 - this.engine.damageRise * 3 + this.engine.damageNumbers[i] * 3;
+            for(int i = 0; i < this.engine.buffTimers.length && this.engine.buffTimers[i] > 0; i += 2) {
+                int numberY = cameraY + this.engine.hero.posY - 34 - this.engine.itemIcon * 3 + this.engine.buffTimers[i] * 3;
                 int numberX;
                 // x is kept at 10 or more. Past the right edge it is pulled back to screenWidth -
                 // 18.
-                if((numberX = cameraX + this.engine.player.posX - 6) < 10) {
+                if((numberX = cameraX + this.engine.hero.posX - 6) < 10) {
                     numberX = 10;
                 }
 
@@ -829,11 +830,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     numberX = this.screenWidth - 18;
                 }
 
-                this.drawNumber(this.engine.damageNumbers[i + 1], numberX + 2, numberY, Graphics.BOTTOM | Graphics.LEFT);
+                this.drawNumber(this.engine.buffTimers[i + 1], numberX + 2, numberY, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
-        if(this.engine.askBuyMotorbike) {
+        if(this.engine.confirmPending) {
             this.drawBorderRect(0, this.screenHeight / 3, this.screenWidth, 60, 2000);
             this.graphics.setColor(16711680);
             this.graphics.drawString("是否购买摩托车", this.centerX, this.screenHeight / 3 + 5, Graphics.TOP | Graphics.HCENTER);
@@ -841,19 +842,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.graphics.drawString("否", this.screenWidth - 4, this.screenHeight / 3 + 56, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
-        if(this.engine.tutorialState == 0) {
+        if(this.engine.phase == 0) {
             this.drawBorderRect(0, this.screenHeight / 3, this.screenWidth, 60, 2000);
             this.graphics.setColor(16711680);
             this.graphics.drawString("是否开启教学", this.centerX, this.screenHeight / 3 + 5, Graphics.TOP | Graphics.HCENTER);
             this.graphics.drawString("是", 4, this.screenHeight / 3 + 56, Graphics.BOTTOM | Graphics.LEFT);
             this.graphics.drawString("否", this.screenWidth - 4, this.screenHeight / 3 + 56, Graphics.BOTTOM | Graphics.RIGHT);
-        } else if(this.engine.tutorialState == 1) {
+        } else if(this.engine.phase == 1) {
             String[] tutorialPages = new String[]{"1:任务接待处可接受任务；", "2:恢复接待处可恢复体力和生命，体力满时按9键放必杀；", "3:当武器使用熟练到一定程度时，可在升级接待处升级相应技能。"};
             this.drawBorderRect(2, 2, this.screenWidth - 4, this.screenHeight - 4, 2000);
             this.drawBorderRect(24, 12, this.screenWidth - 48, 20, 2000);
             this.drawOutlinedText("教  学", this.centerX, 30, 16711680, 16777215, Graphics.BOTTOM | Graphics.HCENTER);
             this.drawBorderRect(8, 40, this.screenWidth - 16, this.screenHeight - 60, 2000);
-            this.drawWrappedText(this.graphics, tutorialPages[this.engine.tutorialPage], 10, 44, this.screenWidth - 20, 16711680);
+            this.drawWrappedText(this.graphics, tutorialPages[this.tutorialPage], 10, 44, this.screenWidth - 20, 16711680);
             this.graphics.drawString("按5键确认", this.centerX, this.screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
@@ -874,7 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void drawMenu() {
         this.clearBackground();
-        if(this.engine.confirmReturnToMenu) {
+        if(this.engine.menuLocked) {
             this.graphics.setColor(16711680);
             this.graphics.drawString("是否", this.centerX, this.centerY - 20, Graphics.BOTTOM | Graphics.HCENTER);
             this.graphics.drawString("返回主菜单", this.centerX, this.centerY, Graphics.BOTTOM | Graphics.HCENTER);
@@ -886,7 +887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each row lists the previous, current and next label for that menuIndex, wrapping
             // around. Index 0 shows labels 4, 0 and 1, with the current one in the middle.
             byte[][] order = new byte[][]{new byte[]{4, 0, 1}, new byte[]{0, 1, 2}, new byte[]{1, 2, 3}, new byte[]{2, 3, 4}, new byte[]{3, 4, 0}};
-            byte[] purchases = this.engine.purchases;
+            byte[] purchases = this.engine.purchasedFlags;
             // purchases[0] of 0 marks the first item as not yet enabled.
             if(purchases[0] == 0) {
                 labels[0] = labels[0] + "（未开启）";
@@ -903,11 +904,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.graphics.fillRect(5, 66, this.screenWidth - 10, 19);
                 }
 
-                this.drawOutlinedText(labels[order[this.engine.menuIndex][i]], this.centerX, 30 + i * 29 + 10, 16777215, 16711680, Graphics.TOP | Graphics.HCENTER);
+                this.drawOutlinedText(labels[order[this.engine.subMenuIndex][i]], this.centerX, 30 + i * 29 + 10, 16777215, 16711680, Graphics.TOP | Graphics.HCENTER);
             }
 
-            this.drawSprite(18, 3, this.centerX, this.screenHeight - 15 - this.bobOffsets[this.engine.frameCount % this.bobOffsets.length], Graphics.TOP | Graphics.HCENTER, this.frameIndices[4]);
-            this.drawSprite(18, 3, this.centerX, 10 + this.bobOffsets[this.engine.frameCount % this.bobOffsets.length], Graphics.TOP | Graphics.HCENTER, this.frameIndices[6]);
+            this.drawSprite(18, 3, this.centerX, this.screenHeight - 15 - this.bobOffsets[this.engine.tick % this.bobOffsets.length], Graphics.TOP | Graphics.HCENTER, this.frameIndices[4]);
+            this.drawSprite(18, 3, this.centerX, 10 + this.bobOffsets[this.engine.tick % this.bobOffsets.length], Graphics.TOP | Graphics.HCENTER, this.frameIndices[6]);
             this.drawSoftKeys("ok", "cancel");
         }
     }
@@ -955,7 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[] levels = new String[]{"(简单)", "(普通)", "(困难)"};
         // rewardValues[0] is the difficulty, 0 to 2. Entries 2, 4, 5 and 7 are the amounts on each
         // row.
-        this.drawText("难度:" + levels[this.engine.rewardValues[0]], 16, 3, 0, Graphics.TOP | Graphics.LEFT);
+        this.drawText("难度:" + levels[this.engine.battleReward[0]], 16, 3, 0, Graphics.TOP | Graphics.LEFT);
         this.graphics.drawString("金钱", this.screenWidth - 22, 3, Graphics.TOP | Graphics.RIGHT);
         this.graphics.drawString("任务奖励", 22, 35, Graphics.BOTTOM | Graphics.LEFT);
         this.graphics.drawString("追加奖励", 22, 54, Graphics.BOTTOM | Graphics.LEFT);
@@ -967,10 +968,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         this.graphics.drawString("合计", 27, 92, Graphics.BOTTOM | Graphics.LEFT);
-        this.graphics.drawString(this.engine.rewardValues[2] + "", this.screenWidth - 22, 35, Graphics.BOTTOM | Graphics.RIGHT);
-        this.graphics.drawString(this.engine.rewardValues[4] + "", this.screenWidth - 22, 54, Graphics.BOTTOM | Graphics.RIGHT);
-        this.graphics.drawString(this.engine.rewardValues[5] + "", this.screenWidth - 22, 73, Graphics.BOTTOM | Graphics.RIGHT);
-        this.graphics.drawString(this.engine.rewardValues[7] + "", this.screenWidth - 22, 92, Graphics.BOTTOM | Graphics.RIGHT);
+        this.graphics.drawString(this.engine.battleReward[2] + "", this.screenWidth - 22, 35, Graphics.BOTTOM | Graphics.RIGHT);
+        this.graphics.drawString(this.engine.battleReward[4] + "", this.screenWidth - 22, 54, Graphics.BOTTOM | Graphics.RIGHT);
+        this.graphics.drawString(this.engine.battleReward[5] + "", this.screenWidth - 22, 73, Graphics.BOTTOM | Graphics.RIGHT);
+        this.graphics.drawString(this.engine.battleReward[7] + "", this.screenWidth - 22, 92, Graphics.BOTTOM | Graphics.RIGHT);
         this.drawBottomBar();
         this.drawText("完成", 2, this.screenHeight - 2, 16711680, Graphics.BOTTOM | Graphics.LEFT);
     }
@@ -1023,7 +1024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < lines.length; ++i) {
             // The lines rise one pixel per frame from the bottom and repeat every 240 frames,
             // about 14 seconds at 60 ms a frame.
-            this.drawOutlinedText(lines[i], this.centerX, i * 18 + this.screenHeight - this.engine.frameCount % 240, 0, 16777215, Graphics.TOP | Graphics.HCENTER);
+            this.drawOutlinedText(lines[i], this.centerX, i * 18 + this.screenHeight - this.engine.tick % 240, 0, 16777215, Graphics.TOP | Graphics.HCENTER);
         }
 
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -1040,7 +1041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Bar n sits at x 35 + 15n and grows 4 pixels per step. Bar 3 is at x 80, 23 pixels
             // tall, with its top at screenHeight - 66. Bars up to engine.volume are filled.
             this.graphics.drawRect(35 + level * 15, this.screenHeight - 54 - (level << 2), 8, 11 + (level << 2));
-            if(level <= this.engine.volume) {
+            if(level <= this.engine.volumeLevel) {
                 this.graphics.setColor(this.textColor);
                 this.graphics.fillRect(35 + level * 15, this.screenHeight - 53 - (level << 2), 7, 10 + (level << 2));
             }
@@ -1058,11 +1059,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawBorderRect(15, 7, this.screenWidth - 30, 25, 2000);
         this.drawBorderRect(5, 40, this.screenWidth - 10, this.screenHeight - 65, 2000);
         this.graphics.setColor(0);
-        switch(this.engine.statusTab) {
+        switch(this.engine.menuScroll) {
         case 0:
             this.graphics.setColor(0);
-            this.graphics.drawString("生命 : " + this.engine.player.hp + "/" + this.engine.player.maxHp, 7, 59, Graphics.BOTTOM | Graphics.LEFT);
-            this.graphics.drawString("体力 : " + this.engine.player.stamina + "/" + this.engine.player.maxStamina, 7, 79, Graphics.BOTTOM | Graphics.LEFT);
+            this.graphics.drawString("生命 : " + this.engine.hero.hp + "/" + this.engine.hero.maxHp, 7, 59, Graphics.BOTTOM | Graphics.LEFT);
+            this.graphics.drawString("体力 : " + this.engine.hero.energy + "/" + this.engine.hero.health, 7, 79, Graphics.BOTTOM | Graphics.LEFT);
             this.graphics.drawString("金钱 : " + this.engine.money, 7, 99, Graphics.BOTTOM | Graphics.LEFT);
             break;
         case 1: {
@@ -1079,16 +1080,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // skill data holds the level at 2 * id and the experience at 2 * id + 1
-                int experience = this.engine.skillLevels[2 * skills[i] + 1];
+                int experience = this.engine.stats[2 * skills[i] + 1];
                 int level;
                 int required;
                 // Below level 49 the next requirement comes from GameEngine.requiredExp. At 49 or
                 // above both values become 1, so the bar shows full and no numbers are drawn.
-                if((level = this.engine.skillLevels[2 * skills[i]]) < 49 && i < 4) {
+                if((level = this.engine.stats[2 * skills[i]]) < 49 && i < 4) {
                     if(i == 1) {
-                        required = GameEngine.requiredExp(1, this.engine.skillLevels[skills[i]] + 1);
+                        required = GameEngine.statFormula(1, this.engine.stats[skills[i]] + 1);
                     } else {
-                        required = GameEngine.requiredExp(6, this.engine.skillLevels[skills[i]] + 1);
+                        required = GameEngine.statFormula(6, this.engine.stats[skills[i]] + 1);
                     }
                 } else {
                     required = 1;
@@ -1110,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 this.graphics.setColor(0);
                 // Levels are stored from 0, so stored 4 displays as 5.
-                this.graphics.drawString(this.engine.skillLevels[skills[i] << 1] + 1 + "级", 98, 48 + i * 17 + 7, Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawString(this.engine.stats[skills[i] << 1] + 1 + "级", 98, 48 + i * 17 + 7, Graphics.TOP | Graphics.LEFT);
                 this.graphics.setColor(16777215);
                 if(level < 49 && i < 2) {
                     // Experience above the requirement displays as required/required.
@@ -1124,52 +1125,52 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         }
         case 2: {
-            if(this.engine.currentTask < 0) {
+            if(this.engine.stageIndex < 0) {
                 this.drawText("没有任务委托!", this.centerX, this.centerY, 0, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             }
 
-            int task = this.engine.currentTask;
+            int task = this.engine.stageIndex;
             this.drawPanelBorder(6, 41, this.screenWidth - 12, 90, 16379313, 0);
             this.graphics.setColor(0);
-            if(this.engine.taskCounters[35] > 0 || this.engine.taskStates[task] != 4) {
+            if(this.engine.stageProgress[35] > 0 || this.engine.tileStates[task] != 4) {
                 // Task numbers below 10 get a leading zero: 7 shows as 07.
-                this.graphics.drawString((task < 10?"0":"") + task + " " + GameData.taskTexts[task * 3], 10, 45, Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawString((task < 10?"0":"") + task + " " + GameData.names[task * 3], 10, 45, Graphics.TOP | Graphics.LEFT);
             }
 
             // taskStates values 0 to 4 index both statusColors and statusNames.
-            this.graphics.setColor(this.statusColors[this.engine.taskStates[task]]);
-            if(this.engine.taskStates[task] == 1 && this.engine.taskCounters[task] > 0) {
+            this.graphics.setColor(this.statusColors[this.engine.tileStates[task]]);
+            if(this.engine.tileStates[task] == 1 && this.engine.stageProgress[task] > 0) {
                 this.graphics.drawString("完成", 10, 64, Graphics.TOP | Graphics.LEFT);
             }
 
             // State 2 with no task running shows a separate label instead of statusNames[2].
-            if(this.engine.taskStates[task] == 2 && !this.engine.taskActive) {
+            if(this.engine.tileStates[task] == 2 && !this.engine.inStage) {
                 this.graphics.drawString("准备中", 10, 64, Graphics.TOP | Graphics.LEFT);
             } else {
-                this.graphics.drawString(this.statusNames[this.engine.taskStates[task]], 10, 64, Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawString(this.statusNames[this.engine.tileStates[task]], 10, 64, Graphics.TOP | Graphics.LEFT);
             }
 
-            this.drawWrappedText(this.graphics, GameData.taskTexts[task * 3 + 2], 6, 84, this.screenWidth - 8, 0);
+            this.drawWrappedText(this.graphics, GameData.names[task * 3 + 2], 6, 84, this.screenWidth - 8, 0);
             break;
         }
         default:
             break;
         }
 
-        this.graphics.drawImage(this.images[6][15], this.centerX - 55 - this.bobOffsets[this.engine.frameCount % this.bobOffsets.length], 18, Graphics.TOP | Graphics.LEFT);
-        this.graphics.drawImage(this.images[6][18], this.centerX + 50 + this.bobOffsets[this.engine.frameCount % this.bobOffsets.length], 18, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.images[6][15], this.centerX - 55 - this.bobOffsets[this.engine.tick % this.bobOffsets.length], 18, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.images[6][18], this.centerX + 50 + this.bobOffsets[this.engine.tick % this.bobOffsets.length], 18, Graphics.TOP | Graphics.LEFT);
 
-        for(int i = 0; i < GameData.tabNames.length; ++i) {
-            this.drawText(GameData.tabNames[i], GameData.tabPositions[i], 25, i == this.engine.statusTab?16711680:0, Graphics.BOTTOM | Graphics.HCENTER);
+        for(int i = 0; i < GameData.categories.length; ++i) {
+            this.drawText(GameData.categories[i], GameData.speedLevels[i], 25, i == this.engine.menuScroll?16711680:0, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         this.drawSoftKeys("", "cancel");
-        if(this.engine.statusTab == 1) {
+        if(this.engine.menuScroll == 1) {
             this.graphics.drawString("技能熟练度", this.centerX, 54, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
-        if(this.engine.statusTab == 2 && this.engine.currentTask >= 0) {
+        if(this.engine.menuScroll == 2 && this.engine.stageIndex >= 0) {
             this.graphics.drawString("放弃任务", 0, this.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
 
@@ -1185,13 +1186,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for(int i = 0; i < skills.length; ++i) {
             // Three slots 23 pixels apart. Only the selected one blinks, as in drawRestore.
-            this.drawPanelBorder(33 + i * 23, 10, 20, 20, 8683380, this.engine.upgradeSelection == i?(this.engine.frameCount / 2 % 4 != 0?16777215:0):0);
+            this.drawPanelBorder(33 + i * 23, 10, 20, 20, 8683380, this.engine.shopIndex == i?(this.engine.tick / 2 % 4 != 0?16777215:0):0);
         }
 
         this.drawSprite(18, 9, 44, 28, Graphics.BOTTOM | Graphics.HCENTER, this.frameIndices[0]);
         this.drawSprite(18, 8, 67, 28, Graphics.BOTTOM | Graphics.HCENTER, this.frameIndices[0]);
-        this.graphics.drawImage(this.images[6][15], 20 - this.bobOffsets[this.engine.frameCount % this.bobOffsets.length], 15, Graphics.TOP | Graphics.LEFT);
-        this.graphics.drawImage(this.images[6][18], this.screenWidth - 25 + this.bobOffsets[this.engine.frameCount % this.bobOffsets.length], 15, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.images[6][15], 20 - this.bobOffsets[this.engine.tick % this.bobOffsets.length], 15, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.images[6][18], this.screenWidth - 25 + this.bobOffsets[this.engine.tick % this.bobOffsets.length], 15, Graphics.TOP | Graphics.LEFT);
         this.drawSprite(1, 7, 90, 28, Graphics.BOTTOM | Graphics.HCENTER, this.frameIndices[0]);
         String[] names = new String[]{"双截棍", "摩托", "生命"};
         String[] effects = new String[]{"攻击力", "攻击力", "生命"};
@@ -1199,24 +1200,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.graphics.setColor(0);
         // Stored levels up to 48 can still be raised, so 48 reads 49->50. Above that the maximum
         // message is shown, matching the 49 limit in drawStatusPanel.
-        if(this.engine.skillLevels[skills[this.engine.upgradeSelection] << 1] <= 48) {
-            this.graphics.drawString(names[this.engine.upgradeSelection] + ":" + (this.engine.skillLevels[skills[this.engine.upgradeSelection] << 1] + 1) + "->" + (this.engine.skillLevels[skills[this.engine.upgradeSelection] << 1] + 2) + "", 8, 40, Graphics.TOP | Graphics.LEFT);
+        if(this.engine.stats[skills[this.engine.shopIndex] << 1] <= 48) {
+            this.graphics.drawString(names[this.engine.shopIndex] + ":" + (this.engine.stats[skills[this.engine.shopIndex] << 1] + 1) + "->" + (this.engine.stats[skills[this.engine.shopIndex] << 1] + 2) + "", 8, 40, Graphics.TOP | Graphics.LEFT);
             this.graphics.drawString("花费 :", 8, 60, Graphics.TOP | Graphics.LEFT);
             this.graphics.drawImage(this.images[6][14], 60, 62, Graphics.TOP | Graphics.LEFT);
-            this.drawOutlinedText(this.engine.upgradeCosts[this.engine.upgradeSelection] + "", 72, 61, 16777215, 0, Graphics.TOP | Graphics.LEFT);
+            this.drawOutlinedText(this.engine.shopPrices[this.engine.shopIndex] + "", 72, 61, 16777215, 0, Graphics.TOP | Graphics.LEFT);
             this.graphics.setColor(0);
-            this.graphics.drawString("效果:增加" + effects[this.engine.upgradeSelection], 8, 80, Graphics.TOP | Graphics.LEFT);
-            if(!this.engine.upgradeReady[this.engine.upgradeSelection] && this.engine.frameCount / 2 % 4 != 0) {
+            this.graphics.drawString("效果:增加" + effects[this.engine.shopIndex], 8, 80, Graphics.TOP | Graphics.LEFT);
+            if(!this.engine.shopAvailable[this.engine.shopIndex] && this.engine.tick / 2 % 4 != 0) {
                 this.graphics.drawString("(熟练度未满)", this.centerX, 120, Graphics.BOTTOM | Graphics.HCENTER);
             }
         } else {
-            this.graphics.drawString(names[this.engine.upgradeSelection] + ":" + (this.engine.skillLevels[skills[this.engine.upgradeSelection] << 1] + 1) + "级", 30, 42, Graphics.TOP | Graphics.LEFT);
+            this.graphics.drawString(names[this.engine.shopIndex] + ":" + (this.engine.stats[skills[this.engine.shopIndex] << 1] + 1) + "级", 30, 42, Graphics.TOP | Graphics.LEFT);
             this.graphics.drawString("已升至最高级", 30, 67, Graphics.TOP | Graphics.LEFT);
         }
 
         this.drawSoftKeys("", "cancel");
         // The upgrade soft key appears only when the engine marks the selection ready.
-        if(this.engine.upgradeReady[this.engine.upgradeSelection] && this.engine.frameCount / 2 % 4 != 0) {
+        if(this.engine.shopAvailable[this.engine.shopIndex] && this.engine.tick / 2 % 4 != 0) {
             this.graphics.setColor(16379313);
             this.graphics.drawString("升级", 0, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
@@ -1248,12 +1249,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawTaskEntry(int x, int y, int rowCount, int row, int categoryOffset) {
         this.graphics.setColor(0);
-        this.graphics.drawString(GameData.taskTexts[GameData.taskIds[this.engine.listCategory + categoryOffset][row]], x + 44, y + 3 + row * 26, Graphics.TOP | Graphics.LEFT);
-        if(this.engine.taskStates[(this.engine.listCategory + categoryOffset) * rowCount + row] == 1) {
+        this.graphics.drawString(GameData.names[GameData.frameOffsets[this.engine.taskPage + categoryOffset][row]], x + 44, y + 3 + row * 26, Graphics.TOP | Graphics.LEFT);
+        if(this.engine.tileStates[(this.engine.taskPage + categoryOffset) * rowCount + row] == 1) {
             // The shown count is the sum of three consecutive completionCounts entries starting at
             // the task id.
-            if(this.engine.completionCounts[GameData.taskIds[this.engine.listCategory + categoryOffset][row]] + this.engine.completionCounts[GameData.taskIds[this.engine.listCategory + categoryOffset][row] + 1] + this.engine.completionCounts[GameData.taskIds[this.engine.listCategory + categoryOffset][row] + 2] != 0) {
-                this.graphics.drawString("" + (this.engine.completionCounts[GameData.taskIds[this.engine.listCategory + categoryOffset][row]] + this.engine.completionCounts[GameData.taskIds[this.engine.listCategory + categoryOffset][row] + 1] + this.engine.completionCounts[GameData.taskIds[this.engine.listCategory + categoryOffset][row] + 2]) + "次", x + 126, y + 3 + row * 26, Graphics.TOP | Graphics.RIGHT);
+            if(this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage + categoryOffset][row]] + this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage + categoryOffset][row] + 1] + this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage + categoryOffset][row] + 2] != 0) {
+                this.graphics.drawString("" + (this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage + categoryOffset][row]] + this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage + categoryOffset][row] + 1] + this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage + categoryOffset][row] + 2]) + "次", x + 126, y + 3 + row * 26, Graphics.TOP | Graphics.RIGHT);
                 return;
             }
 
@@ -1263,16 +1264,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         this.graphics.setColor(0);
-        this.graphics.drawString(this.progressNames[this.engine.taskStates[(this.engine.listCategory + categoryOffset) * rowCount + row]], x + 126, y + 3 + row * 26, Graphics.TOP | Graphics.RIGHT);
+        this.graphics.drawString(this.progressNames[this.engine.tileStates[(this.engine.taskPage + categoryOffset) * rowCount + row]], x + 126, y + 3 + row * 26, Graphics.TOP | Graphics.RIGHT);
     }
 
     public final void drawTaskList() {
         int slide = 0;
-        short task = GameData.taskIds[this.engine.selectedCategory][this.engine.selectedRow];
-        if(this.engine.tabSliding) {
+        short task = GameData.frameOffsets[this.engine.mapWorld][this.engine.mapStage];
+        if(this.engine.transitioning) {
             // While tabs slide, slideFrame % 4 shifts the category names by 0 to 36 pixels in
             // 12-pixel steps.
-            slide = this.engine.slideFrame % 4;
+            slide = this.engine.transitionPos % 4;
         }
 
         this.clearBackground();
@@ -1280,9 +1281,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The list area runs from y 24 to screenHeight - 31. Rows are 26 pixels apart, starting at
         // 24 - listScroll.
         this.graphics.setClip(0, 24, this.screenWidth, this.screenHeight - 55);
-        int top = 24 - this.engine.listScroll;
-        int rowCount = GameData.taskIds[this.engine.listCategory].length;
-        int row = this.engine.selectedRow;
+        int top = 24 - this.engine.animationValue;
+        int rowCount = GameData.frameOffsets[this.engine.taskPage].length;
+        int row = this.engine.mapStage;
         this.graphics.setColor(0);
 
         for(int i = 0; i < rowCount; ++i) {
@@ -1293,7 +1294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // drawBox reset the clip to the full screen, so the list clip is set again before the row
         // text is drawn.
         this.graphics.setClip(0, 24, this.screenWidth, this.screenHeight - 55);
-        short selectedTask = GameData.taskIds[this.engine.selectedCategory][this.engine.selectedRow];
+        short selectedTask = GameData.frameOffsets[this.engine.mapWorld][this.engine.mapStage];
 
         for(int i = 0; i < rowCount; ++i) {
             this.drawTaskEntry(0, top, rowCount, i, 0);
@@ -1302,32 +1303,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.graphics.setColor(0);
 
         for(int i = 0; i < rowCount; ++i) {
-            this.graphics.drawString(this.engine.rowLabels[i], 8, top + 4 + i * 26, Graphics.TOP | Graphics.LEFT);
+            this.graphics.drawString(this.engine.taskLabels[i], 8, top + 4 + i * 26, Graphics.TOP | Graphics.LEFT);
         }
 
-        if(this.engine.taskStates[this.engine.listCategory * rowCount + this.engine.selectedRow] == 1) {
-            if(this.engine.completionCounts[GameData.taskIds[this.engine.listCategory][this.engine.selectedRow]] + this.engine.completionCounts[GameData.taskIds[this.engine.listCategory][this.engine.selectedRow] + 1] + this.engine.completionCounts[GameData.taskIds[this.engine.listCategory][this.engine.selectedRow] + 2] != 0) {
-                this.graphics.drawString("" + (this.engine.completionCounts[selectedTask] + this.engine.completionCounts[selectedTask + 1] + this.engine.completionCounts[selectedTask + 2]) + "次", 126, top + 3 + row * 26, Graphics.TOP | Graphics.RIGHT);
+        if(this.engine.tileStates[this.engine.taskPage * rowCount + this.engine.mapStage] == 1) {
+            if(this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage][this.engine.mapStage]] + this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage][this.engine.mapStage] + 1] + this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage][this.engine.mapStage] + 2] != 0) {
+                this.graphics.drawString("" + (this.engine.stageKills[selectedTask] + this.engine.stageKills[selectedTask + 1] + this.engine.stageKills[selectedTask + 2]) + "次", 126, top + 3 + row * 26, Graphics.TOP | Graphics.RIGHT);
             } else {
                 this.graphics.setColor(0);
                 this.graphics.drawString("0次", 126, top + 3 + row * 26, Graphics.TOP | Graphics.RIGHT);
             }
         } else {
             this.graphics.setColor(0);
-            this.graphics.drawString(this.progressNames[this.engine.taskStates[this.engine.listCategory * rowCount + this.engine.selectedRow]], 160, top + 3 + row * 26, Graphics.TOP | Graphics.RIGHT);
+            this.graphics.drawString(this.progressNames[this.engine.tileStates[this.engine.taskPage * rowCount + this.engine.mapStage]], 160, top + 3 + row * 26, Graphics.TOP | Graphics.RIGHT);
         }
 
-        if(this.engine.listAnimation == 3) {
-            for(int i = 0; i < this.engine.rowOffsets.length; ++i) {
-                this.drawFrame(this.engine.rowOffsets[i], top + i * 26);
-                this.drawTaskEntry(this.engine.rowOffsets[i], top, rowCount, i, 1);
-                this.graphics.drawString(this.engine.rowLabels[i], this.engine.rowOffsets[i] + 8, top + 5 + i * 26, Graphics.TOP | Graphics.LEFT);
+        if(this.engine.animationState == 3) {
+            for(int i = 0; i < this.engine.mpBars.length; ++i) {
+                this.drawFrame(this.engine.mpBars[i], top + i * 26);
+                this.drawTaskEntry(this.engine.mpBars[i], top, rowCount, i, 1);
+                this.graphics.drawString(this.engine.taskLabels[i], this.engine.mpBars[i] + 8, top + 5 + i * 26, Graphics.TOP | Graphics.LEFT);
             }
-        } else if(this.engine.listAnimation == 4) {
-            for(int i = 0; i < this.engine.rowOffsetsAlt.length; ++i) {
-                this.drawFrame(this.engine.rowOffsetsAlt[i] + 1, top + i * 26);
-                this.drawTaskEntry(this.engine.rowOffsetsAlt[i], top, rowCount, i, 1);
-                this.graphics.drawString(this.engine.rowLabels[i], this.engine.rowOffsets[i] + 8, top + 5 + i * 26, Graphics.TOP | Graphics.LEFT);
+        } else if(this.engine.animationState == 4) {
+            for(int i = 0; i < this.engine.hpBars.length; ++i) {
+                this.drawFrame(this.engine.hpBars[i] + 1, top + i * 26);
+                this.drawTaskEntry(this.engine.hpBars[i], top, rowCount, i, 1);
+                this.graphics.drawString(this.engine.taskLabels[i], this.engine.mpBars[i] + 8, top + 5 + i * 26, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1335,48 +1336,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.graphics.setColor(this.titleColor);
         this.graphics.setClip(35, 0, this.screenWidth - 70, 40);
 
-        for(int i = 0; i < GameData.categoryNames.length; ++i) {
+        for(int i = 0; i < GameData.starLabels.length; ++i) {
             // Category names sit 47 pixels apart, with the selected one centred.
-            this.drawText(GameData.categoryNames[i], this.centerX + (i - this.engine.selectedCategory) * 47 + slide * 12, 2, i == this.engine.selectedCategory?12184385:16777215, Graphics.TOP | Graphics.HCENTER);
+            this.drawText(GameData.starLabels[i], this.centerX + (i - this.engine.mapWorld) * 47 + slide * 12, 2, i == this.engine.mapWorld?12184385:16777215, Graphics.TOP | Graphics.HCENTER);
         }
 
         byte[] bob = new byte[]{1, 2, 3, 2};
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        this.graphics.drawImage(this.images[6][15], this.centerX - 38 - bob[this.engine.frameCount % bob.length], 5, Graphics.TOP | Graphics.LEFT);
-        this.graphics.drawImage(this.images[6][18], this.centerX + 30 + bob[this.engine.frameCount % bob.length], 5, Graphics.TOP | Graphics.LEFT);
-        this.drawSprite(18, 3, this.centerX, this.screenHeight - 25 - bob[this.engine.frameCount % bob.length], Graphics.TOP | Graphics.HCENTER, this.frameIndices[4]);
-        this.drawSprite(18, 3, this.centerX, 15 + bob[this.engine.frameCount % bob.length], Graphics.TOP | Graphics.HCENTER, this.frameIndices[6]);
+        this.graphics.drawImage(this.images[6][15], this.centerX - 38 - bob[this.engine.tick % bob.length], 5, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.images[6][18], this.centerX + 30 + bob[this.engine.tick % bob.length], 5, Graphics.TOP | Graphics.LEFT);
+        this.drawSprite(18, 3, this.centerX, this.screenHeight - 25 - bob[this.engine.tick % bob.length], Graphics.TOP | Graphics.HCENTER, this.frameIndices[4]);
+        this.drawSprite(18, 3, this.centerX, 15 + bob[this.engine.tick % bob.length], Graphics.TOP | Graphics.HCENTER, this.frameIndices[6]);
         // The side arrows blink on blinkCounter and are hidden at the first and last category.
-        if(this.engine.selectedCategory != 0 && this.engine.blinkCounter % 4 != 0) {
+        if(this.engine.mapWorld != 0 && this.engine.tick % 4 != 0) {
             this.graphics.drawImage(this.images[6][15], this.centerX - 70, 49, Graphics.TOP | Graphics.RIGHT);
         }
 
-        if(this.engine.selectedCategory != GameData.categoryNames.length - 1 && this.engine.blinkCounter % 4 != 0) {
+        if(this.engine.mapWorld != GameData.starLabels.length - 1 && this.engine.tick % 4 != 0) {
             this.graphics.drawImage(this.images[6][18], this.centerX + 70, 49, Graphics.TOP | Graphics.LEFT);
         }
 
-        if(this.engine.detailOpen) {
-            if(this.engine.detailPage == 0) {
+        if(this.engine.selecting) {
+            if(this.detailPage == 0) {
                 this.drawBorderRect(2, 2, this.screenWidth - 4, this.screenHeight - 4, 2000);
                 this.graphics.setColor(0);
                 this.graphics.drawString("任务简介:", 2, 4, Graphics.TOP | Graphics.LEFT);
-                this.drawWrappedText(this.graphics, GameData.taskTexts[task + 1], 2, 16, this.screenWidth - 4, 0);
-            } else if(this.engine.detailPage == 1) {
+                this.drawWrappedText(this.graphics, GameData.names[task + 1], 2, 16, this.screenWidth - 4, 0);
+            } else if(this.detailPage == 1) {
                 this.drawBorderRect(2, 4, this.screenWidth - 4, this.screenHeight - 62, 2000);
                 this.drawBorderRect(2, this.screenHeight - 55, this.screenWidth - 4, 34, 2000);
                 String[] levels = new String[]{"(简单", "(正常", "(困难"};
                 this.graphics.setColor(0);
                 this.graphics.drawString("目标:", 2, 4, Graphics.TOP | Graphics.LEFT);
-                this.graphics.drawString(GameData.taskTexts[task + 2], 2, 18, Graphics.TOP | Graphics.LEFT);
-                this.graphics.drawString("次数:" + (this.engine.completionCounts[task] + this.engine.completionCounts[task + 1] + this.engine.completionCounts[task + 2]), this.screenWidth - 2, 4, Graphics.TOP | Graphics.RIGHT);
+                this.graphics.drawString(GameData.names[task + 2], 2, 18, Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawString("次数:" + (this.engine.stageKills[task] + this.engine.stageKills[task + 1] + this.engine.stageKills[task + 2]), this.screenWidth - 2, 4, Graphics.TOP | Graphics.RIGHT);
                 this.graphics.drawString("奖励:", 2, 32, Graphics.TOP | Graphics.LEFT);
                 // Reward is the task's base value times rewardRates[difficulty] / 100. There are
                 // four values per task and the base is the last; task id 6 (task 2) reads entry
                 // 11.
-                this.graphics.drawString("金钱+" + GameData.taskValues[(task / 3 << 2) + 3] * GameData.rewardRates[this.engine.difficulty] / 100, 36, 52, Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawString("金钱+" + GameData.itemData[(task / 3 << 2) + 3] * GameData.thresholds[this.engine.difficulty] / 100, 36, 52, Graphics.TOP | Graphics.LEFT);
                 // The shown deposit is 10% of the base, times difficulty + 1. Base 500 gives 50,
                 // or 150 on difficulty 2. Integer division truncates, so bases under 10 give 0.
-                int deposit = GameData.taskValues[(task / 3 << 2) + 3] * 110 / 100 - GameData.taskValues[(task / 3 << 2) + 3];
+                int deposit = GameData.itemData[(task / 3 << 2) + 3] * 110 / 100 - GameData.itemData[(task / 3 << 2) + 3];
                 int[] levelColors = new int[]{8234969, 6315176, 14486026};
                 this.graphics.setColor(levelColors[this.engine.difficulty]);
                 // Task 0 on difficulty 0 costs nothing.
@@ -1385,23 +1386,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 this.graphics.drawString("保证金:" + deposit * (this.engine.difficulty + 1) + levels[this.engine.difficulty] + ")", 20, this.screenHeight - 48, Graphics.TOP | Graphics.LEFT);
-                this.graphics.drawImage(this.images[6][16], this.centerX - 30, this.screenHeight - 52 - this.bobOffsets[this.engine.frameCount % this.bobOffsets.length], Graphics.TOP | Graphics.LEFT);
-                this.graphics.drawImage(this.images[6][17], this.centerX - 30, this.screenHeight - 32 + this.bobOffsets[this.engine.frameCount % this.bobOffsets.length], Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawImage(this.images[6][16], this.centerX - 30, this.screenHeight - 52 - this.bobOffsets[this.engine.tick % this.bobOffsets.length], Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawImage(this.images[6][17], this.centerX - 30, this.screenHeight - 32 + this.bobOffsets[this.engine.tick % this.bobOffsets.length], Graphics.TOP | Graphics.LEFT);
             }
 
             this.graphics.drawImage(this.images[6][15], 82, 85, Graphics.TOP | Graphics.LEFT);
             this.graphics.drawImage(this.images[6][18], 120, 85, Graphics.TOP | Graphics.LEFT);
             this.graphics.setColor(0);
-            this.graphics.drawString(this.engine.detailPage + 1 + "/2", 106, 82, Graphics.TOP | Graphics.HCENTER);
+            this.graphics.drawString(this.detailPage + 1 + "/2", 106, 82, Graphics.TOP | Graphics.HCENTER);
         }
 
         this.graphics.setColor(16379313);
-        if(this.engine.detailOpen) {
+        if(this.engine.selecting) {
             this.drawSoftKeys("", "cancel");
-            if(this.engine.detailPage == 1) {
+            if(this.detailPage == 1) {
                 // The accept label compares money with base * depositRates[difficulty] / 100. Task
                 // 0 on difficulty 0 is exempt here as well.
-                int cost = GameData.taskValues[(task / 3 << 2) + 3] * GameData.depositRates[this.engine.difficulty] / 100;
+                int cost = GameData.itemData[(task / 3 << 2) + 3] * GameData.rewards[this.engine.difficulty] / 100;
                 if(task == 0 && this.engine.difficulty == 0) {
                     cost = 0;
                 }
@@ -1409,7 +1410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.graphics.drawString(this.engine.money >= cost?"接受任务":"金钱不足", 0, this.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
             }
         } else {
-            if(!this.engine.detailOpen) {
+            if(!this.engine.selecting) {
                 this.drawSoftKeys("", "cancel");
             }
 
@@ -1444,7 +1445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void sliceImages(int id, Image sheet) {
         // One image per rectangle returned by the engine. Each rectangle is x, y, width, height
         // within the sheet.
-        short[][] frames = this.engine.getFrameRects(id);
+        short[][] frames = this.engine.loadSpriteData(id);
         int count = frames.length;
         this.images[id] = new Image[count];
 
@@ -1472,13 +1473,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] rectBuffer = new byte[rectCount * 2 << 2];
                 stream.read(rectBuffer);
                 intStream = new DataInputStream(new ByteArrayInputStream(rectBuffer));
-                GameData.imageFrames[id] = new short[rectCount][4];
+                GameData.stageData[id] = new short[rectCount][4];
 
                 for(int i = 0; i < rectCount; ++i) {
-                    for(int j = 0; j < GameData.imageFrames[id][i].length; ++j) {
+                    for(int j = 0; j < GameData.stageData[id][i].length; ++j) {
                         // Each rectangle is x, y, width and height within the sheet. They are kept
                         // in GameData.imageFrames[id] so other code can read frame sizes.
-                        GameData.imageFrames[id][i][j] = intStream.readShort();
+                        GameData.stageData[id][i][j] = intStream.readShort();
                     }
                 }
 
@@ -1491,11 +1492,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The whole sheet is decoded once and held in tempImage only until every frame has
                 // been cut from it.
                 this.tempImage = Image.createImage(rectBuffer, 0, packedSize);
-                this.images[id] = new Image[GameData.imageFrames[id].length];
+                this.images[id] = new Image[GameData.stageData[id].length];
 
-                for(int i = 0; i < GameData.imageFrames[id].length; ++i) {
+                for(int i = 0; i < GameData.stageData[id].length; ++i) {
                     // Transform 0 keeps each frame as stored; mirroring is applied at draw time.
-                    this.images[id][i] = Image.createImage(this.tempImage, GameData.imageFrames[id][i][0], GameData.imageFrames[id][i][1], GameData.imageFrames[id][i][2], GameData.imageFrames[id][i][3], 0);
+                    this.images[id][i] = Image.createImage(this.tempImage, GameData.stageData[id][i][0], GameData.stageData[id][i][1], GameData.stageData[id][i][2], GameData.stageData[id][i][3], 0);
                 }
 
                 this.tempImage = null;
@@ -1775,20 +1776,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 1 transform index, 2 and 3 x and y offsets, 4 image set.
      */
     private void drawAnimation(int characterId, int spriteSet, int x, int y, int frameId) {
-        for(int partId = 0; partId < GameData.spriteParts[characterId][frameId].length; ++partId) {
-            int imageIndex = GameData.spriteParts[characterId][frameId][partId][4];
-            int frameIdx = GameData.spriteParts[characterId][frameId][partId][0];
+        for(int partId = 0; partId < GameData.npcFrames[characterId][frameId].length; ++partId) {
+            int imageIndex = GameData.npcFrames[characterId][frameId][partId][4];
+            int frameIdx = GameData.npcFrames[characterId][frameId][partId][0];
             // stateTable[spriteSet][2] is -1 or 1. Set 0 adds the part's x offset and set 1
             // subtracts it, which mirrors the layout.
-            int offsetX = x - GameData.spriteParts[characterId][frameId][partId][2] * this.stateTable[spriteSet][2];
-            int offsetY = y + GameData.spriteParts[characterId][frameId][partId][3];
+            int offsetX = x - GameData.npcFrames[characterId][frameId][partId][2] * this.stateTable[spriteSet][2];
+            int offsetY = y + GameData.npcFrames[characterId][frameId][partId][3];
             // spriteOffsets holds Graphics anchors: 20 TOP|LEFT, 24 TOP|RIGHT, 36 BOTTOM|LEFT, 40
             // BOTTOM|RIGHT. The set 1 row swaps left and right, so a mirrored part grows from the
             // same edge.
-            int anchor = this.spriteOffsets[spriteSet][GameData.spriteParts[characterId][frameId][partId][1]];
+            int anchor = this.spriteOffsets[spriteSet][GameData.npcFrames[characterId][frameId][partId][1]];
             // XOR with stateTable[spriteSet][0] toggles the mirror bit for set 1. Transform 0
             // becomes 2, and 3 becomes 1.
-            int flip = this.frameIndices[GameData.spriteParts[characterId][frameId][partId][1]] ^ this.stateTable[spriteSet][0];
+            int flip = this.frameIndices[GameData.npcFrames[characterId][frameId][partId][1]] ^ this.stateTable[spriteSet][0];
             this.drawSprite(imageIndex, frameIdx, offsetX, offsetY, anchor, flip);
         }
 
@@ -1832,7 +1833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 4:
             // Offer pages 0 to 4 show their text until smsStep reaches smsStepCount. After that,
             // the shared page 5 replaces it.
-            if(this.engine.smsStep != this.engine.smsStepCount) {
+            if(this.smsStep != this.smsStepCount) {
                 this.drawWrappedText(this.graphics, pages[storyId], 2, 2, this.screenWidth - 4, this.textColor);
                 this.graphics.setColor(16711680);
                 this.graphics.drawString("下一页", 2, this.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
@@ -1849,16 +1850,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.graphics.setColor(this.textColor);
             // Status 1 draws one line and returns without soft keys. Statuses 2 and 3 also get the
             // cancel key, and any other value draws only the background.
-            if(this.engine.smsStatus == 1) {
+            if(this.engine.sessionState == 1) {
                 this.graphics.drawString("发送中", this.centerX, this.centerY, Graphics.BOTTOM | Graphics.HCENTER);
                 return;
             }
 
-            if(this.engine.smsStatus == 2) {
+            if(this.engine.sessionState == 2) {
                 this.graphics.drawString("发送失败", this.centerX, this.centerY, Graphics.BOTTOM | Graphics.HCENTER);
-            } else if(this.engine.smsStatus == 3) {
+            } else if(this.engine.sessionState == 3) {
                 // Purchase types 0 and 1 get four result lines; other types get two.
-                if(this.engine.purchaseType != 0 && this.engine.purchaseType != 1) {
+                if(this.engine.pendingItem != 0 && this.engine.pendingItem != 1) {
                     this.graphics.drawString("发送成功", this.centerX, this.centerY - 15, Graphics.BOTTOM | Graphics.HCENTER);
                     this.graphics.drawString("游戏已保存", this.centerX, this.centerY + 15, Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
@@ -1881,13 +1882,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for(int i = 0; i < items.length; ++i) {
                 this.drawButton(20, 35 + i * 30);
-                if(this.engine.shopSelection == i) {
+                if(this.engine.menuCursor == i) {
                     this.graphics.setColor(11339548);
                     this.graphics.fillRect(20, 35 + i * 30, this.screenWidth - 40, 20);
                 }
 
                 // purchases[1] of 1 marks the second item as bought.
-                if(i == 1 && this.engine.purchases[1] == 1) {
+                if(i == 1 && this.engine.purchasedFlags[1] == 1) {
                     this.drawOutlinedText(items[i] + "(已购买)", this.centerX, 35 + i * 29, 16777215, 16711680, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     this.drawOutlinedText(items[i], this.centerX, 35 + i * 29, 16777215, 16711680, Graphics.TOP | Graphics.HCENTER);

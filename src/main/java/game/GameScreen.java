@@ -15,7 +15,7 @@ import unnamed.GameEngine;
 
 /**
  * Canvas for a fixed 176×220 logical screen. It also runs the game loop on its own thread: each
- * frame calls engine.update(), then paints whichever screen engine.state selects.
+ * frame calls engine.updateGame(), then paints whichever screen engine.state selects.
  */
 public final class GameScreen extends Canvas implements Runnable {
    private GameEngine engine;
@@ -168,7 +168,7 @@ public final class GameScreen extends Canvas implements Runnable {
    public boolean exiting = false;
    private int textColor = 16631808;
    /**
-    * Indexed by engine.taskStates values 0–4, parallel to statusNames.
+    * Indexed by engine.tileStates values 0–4, parallel to statusNames.
     */
    private int[] stateColors = new int[]{8947848, 493138, 1886194, 12075573, 8082846};
    private String[] statusNames = new String[]{"未开启", "", "进行中", "已结束", "隐藏"};
@@ -205,11 +205,11 @@ public final class GameScreen extends Canvas implements Runnable {
    private Image[] promoImages = null;
    /**
     * promoTexts[0..2] scroll on the promo screen for the chosen index. promoTexts[3][0] is the
-    * notice drawn at engine.marqueeX.
+    * notice drawn at engine.scrollY.
     */
    private String[][] promoTexts = new String[][]{{"反恐特警3", "看尽警匪恩怨!", "激享火爆枪战！", "免费下载(不含通信费)"}, {"爆笑八仙！", "尘世间的恩恩怨怨！", "小人物的悲喜人生！", "免费下载(不含通信费)"}, {"特别推荐", "斩妖伏魔录4", "最强动作手游！", "爽到爆的快感！", "免费下载(不含通信费)"}, {"温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！"}};
    /**
-    * Shown by state 27, indexed by engine.promoIndex.
+    * Shown by state 27, indexed by engine.selectedIndex.
     */
    private String[][] descriptionTexts = new String[][]{{"反恐特警3", "看尽警匪恩怨!", "激享火爆枪战！", "免费下载(不含通信费)"}, {"尘世间的恩恩怨怨！", "小人物的悲喜人生！", "免费下载(不含通信费)"}, {"特别推荐", "斩妖伏魔录4", "最强动作手游！", "爽到爆的快感！", "免费下载(不含通信费)"}, {"温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！"}};
 
@@ -257,7 +257,7 @@ public final class GameScreen extends Canvas implements Runnable {
          // Either way the engine is shut down and the app quits.
          while(!this.exiting) {
             long frameStart = System.currentTimeMillis();
-            this.engine.update();
+            this.engine.updateGame();
             this.repaint();
             // serviceRepaints returns only after the pending paint has run, so the next update()
             // never overlaps a paint.
@@ -273,7 +273,7 @@ public final class GameScreen extends Canvas implements Runnable {
          e.printStackTrace();
       }
 
-      this.engine.shutdown();
+      this.engine.stopMusic();
       GameMIDlet.quitApp();
    }
 
@@ -291,7 +291,7 @@ public final class GameScreen extends Canvas implements Runnable {
       switch((current = this.engine).state) {
       case 0: {
          GameScreen screen;
-         if((screen = current.screen).graphics != null) {
+         if((screen = current.canvas).graphics != null) {
             screen.clearScreen();
             // The splash timeline starts at tick 35. Ticks 35–49 show a white screen with qqImage
             // centred, ticks 50–79 show logoImage, and from 80 on the screen is only cleared.
@@ -307,14 +307,14 @@ public final class GameScreen extends Canvas implements Runnable {
          break;
       }
       case 1:
-         current.screen.drawProgress();
+         current.canvas.drawProgress();
          break;
       case 2:
-         current.screen.drawStart();
+         current.canvas.drawStart();
          break;
       case 3: {
          GameScreen screen;
-         (screen = current.screen).drawBackground();
+         (screen = current.canvas).drawBackground();
          // Lines are 20 px apart, so ten lines fill the top 200 px. Anchor 17 centres each line
          // horizontally at its top.
          String[] lines = new String[]{"自由城，", "弱肉强食的是非之地，", "实力就是一切。", "盘龙街，", "鱼龙混杂。", "英雄辈出", "人来人往的街头，", "慢慢走来一个陌生的身影。", "风起云涌之时，", "一段传奇即将开始。"};
@@ -330,35 +330,35 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       case 4: {
          GameScreen screen;
-         (screen = current.screen).drawBackground();
+         (screen = current.canvas).drawBackground();
          screen.drawDialogFrame(2, 4, screen.screenWidth - 4, screen.screenHeight - 26, 2000);
          // Task texts come in triples in GameData.names: taskIndex*3 is the title, +1 the
          // description, +2 the goal. The description is drawn first in black, one pixel
          // lower-right, as a shadow.
-         screen.drawWrappedText(screen.graphics, GameData.names[screen.engine.taskIndex * 3 + 1], 11, 36, screen.screenWidth - 20, 0);
-         screen.drawWrappedText(screen.graphics, GameData.names[screen.engine.taskIndex * 3 + 1], 10, 35, screen.screenWidth - 20, 9691391);
-         screen.drawText(GameData.names[screen.engine.taskIndex * 3], screen.centerX, 30, 786684, 33);
-         screen.drawText(GameData.names[screen.engine.taskIndex * 3 + 2], screen.centerX, screen.screenHeight - 30, 16711680, 33);
+         screen.drawWrappedText(screen.graphics, GameData.names[screen.engine.stageIndex * 3 + 1], 11, 36, screen.screenWidth - 20, 0);
+         screen.drawWrappedText(screen.graphics, GameData.names[screen.engine.stageIndex * 3 + 1], 10, 35, screen.screenWidth - 20, 9691391);
+         screen.drawText(GameData.names[screen.engine.stageIndex * 3], screen.centerX, 30, 786684, 33);
+         screen.drawText(GameData.names[screen.engine.stageIndex * 3 + 2], screen.centerX, screen.screenHeight - 30, 16711680, 33);
          screen.drawFooter();
          screen.drawSoftKeys("ok", "");
          break;
       }
       case 5:
-         current.screen.drawGameMap();
+         current.canvas.drawGameMap();
          break;
       case 6:
-         current.screen.drawMenu();
+         current.canvas.drawMenu();
          break;
       case 7: {
          GameScreen screen;
-         (screen = current.screen).clearScreen();
+         (screen = current.canvas).clearScreen();
          screen.graphics.setColor(screen.textColor);
          screen.graphics.drawString("按5键返回", screen.centerX, screen.centerY, 33);
          break;
       }
       case 8: {
          GameScreen screen;
-         (screen = current.screen).drawBackground();
+         (screen = current.canvas).drawBackground();
          String[] lines = new String[]{"霍天豪已经倒下，自由", "城又恢复了平静。然而", "这只是暂时的，野心家", "们总蠢蠢欲动。英雄，", "作为自由城的主人，在", "您眼前的路还很长……"};
 
          for(int i = 0; i < lines.length; ++i) {
@@ -370,7 +370,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       case 9: {
          GameScreen screen;
-         if((screen = current.screen).graphics != null) {
+         if((screen = current.canvas).graphics != null) {
             screen.clearScreen();
             if(screen.engine.tick <= 30) {
                screen.drawText("星河互动荣誉出品", screen.centerX, screen.centerY - 20, 9691391, 17);
@@ -383,7 +383,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       case 10: {
          GameScreen screen;
-         (screen = current.screen).drawBackground();
+         (screen = current.canvas).drawBackground();
          // Two 48-px bands at the top and bottom edge. The bottom one gets the negated offset, so
          // the two patterns scroll in opposite directions with a 16-tick period.
          screen.drawCurtain(2, screen.engine.tick % 16, -9);
@@ -398,11 +398,11 @@ public final class GameScreen extends Canvas implements Runnable {
          break;
       }
       case 11:
-         current.screen.drawTaskInfo();
+         current.canvas.drawTaskInfo();
          break;
       case 12: {
          GameScreen screen;
-         (screen = current.screen).clearScreen();
+         (screen = current.canvas).clearScreen();
          // The first paint of this state drops the splash images so they can be collected; later
          // paints skip this.
          if(screen.logoImage != null) {
@@ -418,11 +418,11 @@ public final class GameScreen extends Canvas implements Runnable {
          break;
       }
       case 13:
-         current.screen.drawWarning();
+         current.canvas.drawWarning();
          break;
       case 15: {
          GameScreen screen;
-         (screen = current.screen).fillBackground(1840148);
+         (screen = current.canvas).fillBackground(1840148);
          // Set 13 is loaded on demand here. drawStart reads images[13][0] without loading it, so
          // this state or a loadPicture(13) call must come first.
          if(screen.images[13] == null) {
@@ -437,23 +437,23 @@ public final class GameScreen extends Canvas implements Runnable {
          break;
       }
       case 16:
-         current.screen.drawContact();
+         current.canvas.drawContact();
          break;
       case 17:
-         current.screen.drawSoundSettings();
+         current.canvas.drawSoundSettings();
          break;
       case 18:
-         current.screen.drawStatus();
+         current.canvas.drawStatus();
          break;
       case 19:
-         current.screen.drawUpgrade();
+         current.canvas.drawUpgrade();
          break;
       case 20:
-         current.screen.drawTaskList();
+         current.canvas.drawTaskList();
          break;
       case 21: {
          GameScreen screen;
-         (screen = current.screen).drawBackground();
+         (screen = current.canvas).drawBackground();
          String[] titles = new String[]{"帮助 (1/2)", "帮助 (2/2)"};
          String[] pages = new String[]{"游戏介绍：| 驰骋自由城，热血激战，空手，匕首，双截棍，更有华丽帅气的摩托车，让您爆爽无比；完成委托，最终成为自由城新主人，让您挑战无限。", "游戏控制：|2468键：移动 |5键：攻击 |0键：摩托车|1键：武器拳头|3键：武器匕首|7键：武器双截棍|9键：必杀"};
          // Two arrows bob in opposite directions, drawn with different transforms.
@@ -461,29 +461,29 @@ public final class GameScreen extends Canvas implements Runnable {
          screen.drawSprite(23, 10, screen.centerX + 40 + screen.shakeOffsets[screen.engine.tick % screen.shakeOffsets.length], 7, 20, screen.paletteIndexes[0]);
          // helpPage must be 0 or 1 to match titles and pages. A '|' in a page string forces a line
          // break.
-         screen.drawOutlinedText(titles[screen.engine.helpPage], screen.centerX, 5, 0, 16777215, 17);
-         screen.drawWrappedText(screen.graphics, pages[screen.engine.helpPage], 4, 26, screen.screenWidth - 4, screen.highlightColor);
+         screen.drawOutlinedText(titles[screen.engine.weaponLevel], screen.centerX, 5, 0, 16777215, 17);
+         screen.drawWrappedText(screen.graphics, pages[screen.engine.weaponLevel], 4, 26, screen.screenWidth - 4, screen.highlightColor);
          screen.drawFooter();
          screen.drawSoftKeys("", "cancel");
          break;
       }
       case 22: {
          GameScreen screen;
-         (screen = current.screen).drawBackground();
+         (screen = current.canvas).drawBackground();
          screen.drawSprite(22, 5, 20, 50, 36, screen.paletteIndexes[0]);
          screen.drawSprite(22, 8, 56, 31, 36, screen.paletteIndexes[0]);
          screen.drawSprite(22, 7, 56, 46, 36, screen.paletteIndexes[0]);
          // Both bars divide by maxHp and maxEnergy, so neither may be zero.
-         screen.drawBar(56, 31, 94, 11399584, screen.engine.player.hp, screen.engine.player.maxHp);
-         screen.drawBar(56, 46, 94, 16306248, screen.engine.player.energy, screen.engine.player.maxEnergy);
+         screen.drawBar(56, 31, 94, 11399584, screen.engine.hero.hp, screen.engine.hero.maxHp);
+         screen.drawBar(56, 46, 94, 16306248, screen.engine.hero.energy, screen.engine.hero.health);
          // The selected option's border blinks: tick/2 % 4 != 0 makes it white for 6 of every 8
          // ticks and black for the other 2.
-         screen.drawFrame(40, 75, 100, 24, 16379313, screen.engine.recoverSelection == 0?(screen.engine.tick / 2 % 4 != 0?16777215:0):0);
+         screen.drawFrame(40, 75, 100, 24, 16379313, screen.engine.shopMode == 0?(screen.engine.tick / 2 % 4 != 0?16777215:0):0);
          screen.drawText("恢复生命", 44, 78, 0, 20);
          screen.drawSprite(6, 14, 108, 80, 20, 0);
          // Both recoveries show a price of 100, and 确定 is offered below only while money >= 100.
          screen.drawNumber(100, 118, 84, 20);
-         screen.drawFrame(40, 105, 100, 24, 16379313, screen.engine.recoverSelection == 1?(screen.engine.tick / 2 % 4 != 0?16777215:0):0);
+         screen.drawFrame(40, 105, 100, 24, 16379313, screen.engine.shopMode == 1?(screen.engine.tick / 2 % 4 != 0?16777215:0):0);
          screen.drawText("恢复体力", 44, 108, 0, 20);
          screen.drawSprite(6, 14, 108, 110, 20, 0);
          screen.drawNumber(100, 118, 114, 20);
@@ -494,7 +494,7 @@ public final class GameScreen extends Canvas implements Runnable {
          screen.graphics.fillRect(screen.centerX - 23, screen.screenHeight - 8, 60, 2);
          // The cursor moves 30 px down per recoverSelection, matching the option frames at y 75
          // and 105.
-         screen.drawSprite(6, 13, 38, 80 + screen.engine.recoverSelection * 30, 24, 0);
+         screen.drawSprite(6, 13, 38, 80 + screen.engine.shopMode * 30, 24, 0);
          if(screen.engine.money >= 100 && screen.engine.tick / 2 % 4 != 0) {
             screen.graphics.setColor(16379313);
             screen.graphics.drawString("确定", 0, screen.screenHeight - 2, 36);
@@ -504,12 +504,12 @@ public final class GameScreen extends Canvas implements Runnable {
          break;
       }
       case 23:
-         current.screen.drawCredits();
+         current.canvas.drawCredits();
          break;
       case 27: {
-         GameScreen screen = current.screen;
+         GameScreen screen = current.canvas;
          // promoIndex must stay within descriptionTexts (0–3).
-         int promoIndex = current.promoIndex;
+         int promoIndex = current.selectedIndex;
          screen.clearScreen();
          screen.graphics.setColor(255, 255, 255);
 
@@ -522,8 +522,8 @@ public final class GameScreen extends Canvas implements Runnable {
          break;
       }
       case 28: {
-         GameScreen screen = current.screen;
-         int smsType = current.smsType;
+         GameScreen screen = current.canvas;
+         int smsType = current.subState;
          screen.drawBackground();
          String[] offers = new String[]{"  只需4元开启后续全部剧情，更多华丽的武器等你来收集，更多爽快的战斗等你来体验！", "  是男人就该有一辆拉风的摩托车不是吗？2元即可拥有不但行动提速，还能碾压敌人！", "  天生我材必有用，千金散尽还复来。出人头地怎能受困于区区钱财！只需2元即可获得金钱20000。", "  想要变得更强大？购买10000元气，开启更多气孔，全面提升各项属性！只需支付信息费2元。", "  注定要站在自由城顶点的男人怎么在此轻易认输！只需2元即可原地复活，并获得30秒无敌、体力无限。"};
          screen.graphics.setColor(screen.highlightColor);
@@ -545,21 +545,21 @@ public final class GameScreen extends Canvas implements Runnable {
             screen.graphics.setColor(screen.highlightColor);
             // smsStatus 1 is sending, 2 failed and 3 sent. Any other value draws nothing more, not
             // even the footer.
-            if(screen.engine.smsStatus == 1) {
+            if(screen.engine.sessionState == 1) {
                screen.graphics.drawString("发送中", screen.centerX, screen.centerY, 33);
                break;
             }
 
-            if(screen.engine.smsStatus == 2) {
+            if(screen.engine.sessionState == 2) {
                screen.graphics.drawString("发送失败", screen.centerX, screen.centerY, 33);
             } else {
-               if(screen.engine.smsStatus != 3) {
+               if(screen.engine.sessionState != 3) {
                   break;
                }
 
                // smsItem 0 and 1 get four lines including a restart notice, so that text starts
                // higher to fit.
-               if(screen.engine.smsItem != 0 && screen.engine.smsItem != 1) {
+               if(screen.engine.pendingItem != 0 && screen.engine.pendingItem != 1) {
                   screen.graphics.drawString("发送成功", screen.centerX, screen.centerY - 15, 33);
                   screen.graphics.drawString("游戏已保存", screen.centerX, screen.centerY + 15, 33);
                } else {
@@ -581,13 +581,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
             for(int i = 0; i < items.length; ++i) {
                screen.drawTileRow(18, 85 + i * 30);
-               if(screen.engine.shopSelection == i) {
+               if(screen.engine.menuCursor == i) {
                   screen.graphics.setColor(11339548);
                   screen.graphics.fillRect(18, 87 + i * 30, 140, 19);
                }
 
                // Item 1 is bought once; purchased[1] == 1 marks it with 已购买.
-               if(i == 1 && screen.engine.purchased[1] == 1) {
+               if(i == 1 && screen.engine.purchasedFlags[1] == 1) {
                   screen.drawOutlinedText(items[i] + "(已购买)", screen.centerX, 88 + i * 29, 16777215, 16711680, 17);
                } else {
                   screen.drawOutlinedText(items[i], screen.centerX, 88 + i * 29, 16777215, 16711680, 17);
@@ -603,7 +603,7 @@ public final class GameScreen extends Canvas implements Runnable {
          break;
       }
       case 30:
-         current.screen.drawPromo(current.promoIndex);
+         current.canvas.drawPromo(current.selectedIndex);
          break;
       default:
          break;
@@ -613,14 +613,14 @@ public final class GameScreen extends Canvas implements Runnable {
       // The overlay runs across state changes. transitionFrame counts paints, switches transition
       // to 2 at frame 10 and ends after frame 30. It then resets to -1, so the next run reads 0
       // after its first increment.
-      if((overlay = current.screen).engine.transition > 0 && overlay.graphics != null) {
+      if((overlay = current.canvas).engine.pendingDelay > 0 && overlay.graphics != null) {
          overlay.engine.transitionFrame++;
          if(overlay.engine.transitionFrame == 10) {
-            overlay.engine.transition = 2;
+            overlay.engine.pendingDelay = 2;
          }
 
          if(overlay.engine.transitionFrame > 30) {
-            overlay.engine.transition = 0;
+            overlay.engine.pendingDelay = 0;
             overlay.engine.transitionFrame = -1;
          } else {
             // drawWaves has data only for frames 0–16. Frames 17–30 draw nothing while the
@@ -652,11 +652,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
    public final void keyPressed(int keyCode) {
       // Keys with no mapping reach the engine as -1.
-      this.engine.onKeyPressed(this.mapKey(keyCode));
+      this.engine.pressKey(this.mapKey(keyCode));
    }
 
    public final void keyReleased(int keyCode) {
-      this.engine.onKeyReleased(this.mapKey(keyCode));
+      this.engine.releaseKey(this.mapKey(keyCode));
    }
 
    // Translates device key codes into the engine's action codes; -1 means no action.
@@ -735,7 +735,7 @@ public final class GameScreen extends Canvas implements Runnable {
       if(this.engine.state != 0) {
          if(this.engine.state != 7) {
             if(this.engine.state != 26) {
-               this.engine.previousState = this.engine.state;
+               this.engine.lastTarget = this.engine.state;
                this.engine.state = 7;
             }
          }
@@ -827,25 +827,25 @@ public final class GameScreen extends Canvas implements Runnable {
 
       this.graphics.drawImage(this.images[13][0], this.centerX, this.centerY, 3);
       // Without a save, the first option reads 新的开始 instead of menuTexts[0].
-      if(!this.engine.hasSave && this.engine.startOption <= 1) {
-         if(this.engine.startOption == 0) {
+      if(!this.engine.hasSaved && this.engine.menuFlag <= 1) {
+         if(this.engine.menuFlag == 0) {
             this.drawOutlinedText("新的开始", this.centerX, this.screenHeight - 19, 16777215, 16711680, 33);
          } else {
-            this.drawOutlinedText(GameData.menuTexts[this.engine.startOption], this.centerX, this.screenHeight - 19, 16777215, 16711680, 33);
+            this.drawOutlinedText(GameData.menuTexts[this.engine.menuFlag], this.centerX, this.screenHeight - 19, 16777215, 16711680, 33);
          }
       } else {
-         this.drawOutlinedText(GameData.menuTexts[this.engine.startOption], this.centerX, this.screenHeight - 19, 16777215, 16711680, 33);
+         this.drawOutlinedText(GameData.menuTexts[this.engine.menuFlag], this.centerX, this.screenHeight - 19, 16777215, 16711680, 33);
       }
 
       this.drawSprite(23, 10, this.centerX - 48 - this.shakeOffsets[this.engine.tick % this.shakeOffsets.length], this.screenHeight - 32, 20, this.paletteIndexes[2]);
       this.drawSprite(23, 10, this.centerX + 40 + this.shakeOffsets[this.engine.tick % this.shakeOffsets.length], this.screenHeight - 32, 20, this.paletteIndexes[0]);
-      if(this.engine.showStartNotice) {
+      if(this.engine.pendingCancel) {
          // noticeTimer counts down once per paint. When it reaches 0 the notice hides and the
          // timer is reset to 15 for the next time.
          this.engine.noticeTimer--;
          if(this.engine.noticeTimer <= 0) {
             this.engine.noticeTimer = 15;
-            this.engine.showStartNotice = false;
+            this.engine.pendingCancel = false;
          }
 
          this.graphics.setColor(0);
@@ -887,7 +887,7 @@ public final class GameScreen extends Canvas implements Runnable {
       this.clearScreen();
       int cameraX = this.engine.cameraX;
       int cameraY = this.engine.cameraY;
-      byte tileImage = this.engine.backgroundTile;
+      byte tileImage = this.engine.monsterId;
 
       // Five 57-px tiles (285 px) shift by cameraX % 57, so the strip scrolls with the camera.
       for(int i = 0; i < 5; ++i) {
@@ -896,21 +896,21 @@ public final class GameScreen extends Canvas implements Runnable {
 
       // While paused with pauseFrames > 0, only the background is drawn, plus the player once
       // pauseFrames exceeds 1. The return skips the whole HUD.
-      if(!this.engine.playing && this.engine.pauseFrames > 0) {
-         if(this.engine.player != null && this.engine.pauseFrames > 1) {
+      if(!this.engine.inBattle && this.engine.battleTimer > 0) {
+         if(this.engine.hero != null && this.engine.battleTimer > 1) {
             // Built in the same layout as an npcStates row: [1] action, [2] frame, [3] sprite set,
             // [4]/[5] position, [7] facing.
-            int[] state = new int[]{this.engine.player.type, this.engine.player.action, this.engine.player.frame, this.engine.player.spriteSet, this.engine.player.posX, this.engine.player.posY, 0, this.engine.player.facing, -1, this.engine.player.velocityX, this.engine.player.velocityY, this.engine.player.counter};
-            this.drawSpriteSet(state[3], state[7], state[4] + cameraX, state[5] + cameraY, GameData.animFrames[state[3]][state[1]][state[2]][0]);
+            int[] state = new int[]{this.engine.hero.level, this.engine.hero.state, this.engine.hero.frameIndex, this.engine.hero.kind, this.engine.hero.posX, this.engine.hero.posY, 0, this.engine.hero.facing, -1, this.engine.hero.startX, this.engine.hero.startY, this.engine.hero.stepIndex};
+            this.drawSpriteSet(state[3], state[7], state[4] + cameraX, state[5] + cameraY, GameData.npcAnimations[state[3]][state[1]][state[2]][0]);
          }
          return;
       }
 
-      if(this.engine.showArrow && this.engine.playing) {
+      if(this.engine.canMove && this.engine.inBattle) {
          // Map 7 never shows the arrow; map 1 shows it only once a task is taken.
-         switch(this.engine.mapIndex) {
+         switch(this.engine.chapter) {
          case 1:
-            if(this.engine.taskIndex >= 0) {
+            if(this.engine.stageIndex >= 0) {
                this.drawSprite(6, 18, this.screenWidth - 8 + this.shakeOffsets[this.engine.tick % this.shakeOffsets.length], this.screenHeight - 30, 20, 0);
             }
             break;
@@ -922,15 +922,15 @@ public final class GameScreen extends Canvas implements Runnable {
          }
       }
 
-      if(this.engine.showMarker) {
+      if(this.engine.bossTrigger) {
          this.drawSprite(6, 22, cameraX + 125, cameraY + 111, 33, 0);
       }
 
-      if(this.engine.npcStates != null) {
-         for(int i = 0; i < this.engine.npcStates.length; ++i) {
+      if(this.engine.drawList != null) {
+         for(int i = 0; i < this.engine.drawList.length; ++i) {
             // Rows with a negative [0] are inactive and skipped.
-            if(this.engine.npcStates[i][0] >= 0) {
-               this.drawSpriteSet(this.engine.npcStates[i][3], this.engine.npcStates[i][7], this.engine.npcStates[i][4] + cameraX, this.engine.npcStates[i][5] + cameraY, GameData.animFrames[this.engine.npcStates[i][3]][this.engine.npcStates[i][1]][this.engine.npcStates[i][2]][0]);
+            if(this.engine.drawList[i][0] >= 0) {
+               this.drawSpriteSet(this.engine.drawList[i][3], this.engine.drawList[i][7], this.engine.drawList[i][4] + cameraX, this.engine.drawList[i][5] + cameraY, GameData.npcAnimations[this.engine.drawList[i][3]][this.engine.drawList[i][1]][this.engine.drawList[i][2]][0]);
             }
          }
       }
@@ -942,8 +942,8 @@ public final class GameScreen extends Canvas implements Runnable {
       this.drawSprite(22, 5, 0, 30, 36, this.paletteIndexes[0]);
       this.drawSprite(22, 8, 36, 11, 36, this.paletteIndexes[0]);
       this.drawSprite(22, 7, 36, 26, 36, this.paletteIndexes[0]);
-      this.drawBar(36, 11, 94, 11399584, this.engine.player.hp, this.engine.player.maxHp);
-      this.drawBar(36, 26, 94, 16306248, this.engine.player.energy, this.engine.player.maxEnergy);
+      this.drawBar(36, 11, 94, 11399584, this.engine.hero.hp, this.engine.hero.maxHp);
+      this.drawBar(36, 26, 94, 16306248, this.engine.hero.energy, this.engine.hero.health);
       this.drawSprite(23, 4, this.screenWidth - 40, 5, 20, this.paletteIndexes[4]);
       this.drawSprite(23, 9, this.screenWidth - 40, 5, 20, this.paletteIndexes[0]);
       this.drawOutlinedText("杀", this.screenWidth - 23, 28, 16777215, 16711680, 33);
@@ -956,7 +956,7 @@ public final class GameScreen extends Canvas implements Runnable {
          // Example: hp 30 of 120 gives 12 px starting at screenWidth-25. maxHp must not be zero.
          this.fillRectColor(this.screenWidth - 13 - 48 * this.engine.enemies[this.engine.targetEnemy].hp / this.engine.enemies[this.engine.targetEnemy].maxHp, this.centerY - 37, 48 * this.engine.enemies[this.engine.targetEnemy].hp / this.engine.enemies[this.engine.targetEnemy].maxHp, 4, 9817162);
          this.graphics.setColor(16711680);
-         this.graphics.drawString(this.rankNames[this.engine.enemies[this.engine.targetEnemy].type], this.screenWidth - 11, this.centerY - 42, 40);
+         this.graphics.drawString(this.rankNames[this.engine.enemies[this.engine.targetEnemy].level], this.screenWidth - 11, this.centerY - 42, 40);
       }
 
       // toolbar at the bottom
@@ -978,22 +978,22 @@ public final class GameScreen extends Canvas implements Runnable {
       this.drawSprite(23, 18, 22, this.screenHeight - 3, 36, this.paletteIndexes[0]);
       this.drawSprite(23, 21, this.screenWidth - 20, this.screenHeight - 3, 40, this.paletteIndexes[0]);
       this.drawSprite(23, 20, this.screenWidth - 18, this.screenHeight - 3, 36, this.paletteIndexes[0]);
-      if(this.engine.taskActive && this.engine.taskIndex % 7 != 7) {
+      if(this.engine.inStage && this.engine.stageIndex % 7 != 7) {
          String goal = "";
-         if(this.engine.goalFlags[1]) {
+         if(this.engine.skillEnabled[1]) {
             // goalValues[1] is divided by 16 and capped at 180. Example: 800 shows 50秒, and
             // anything above 2880 shows 180秒.
-            goal = "还有" + (this.engine.goalValues[1] / 16 > 180?180:this.engine.goalValues[1] / 16) + "秒！";
-         } else if(this.engine.goalFlags[5]) {
+            goal = "还有" + (this.engine.skillLimit[1] / 16 > 180?180:this.engine.skillLimit[1] / 16) + "秒！";
+         } else if(this.engine.skillEnabled[5]) {
             // This clamps the engine's goalProgress itself, not just the text, so the count never
             // shows above its target.
-            if(this.engine.goalProgress > this.engine.goalValues[5]) {
-               this.engine.goalProgress = this.engine.goalValues[5];
+            if(this.engine.skillCounter > this.engine.skillLimit[5]) {
+               this.engine.skillCounter = this.engine.skillLimit[5];
             }
 
-            goal = this.rankNames[this.engine.goalTargets[5]] + ":" + this.engine.goalProgress + "/" + this.engine.goalValues[5];
-         } else if(this.engine.goalFlags[14]) {
-            goal = "杀敌数:" + this.engine.goalProgress + "/" + this.engine.goalValues[14];
+            goal = this.rankNames[this.engine.skillParam[5]] + ":" + this.engine.skillCounter + "/" + this.engine.skillLimit[5];
+         } else if(this.engine.skillEnabled[14]) {
+            goal = "杀敌数:" + this.engine.skillCounter + "/" + this.engine.skillLimit[14];
          }
 
          if(goal != "") {
@@ -1006,18 +1006,18 @@ public final class GameScreen extends Canvas implements Runnable {
          this.drawOutlinedText("无敌", this.centerX, 45, 16711680, 16777215, 17);
       }
 
-      this.graphics.setColor(this.engine.alertStatus?16711680:1048575);
-      this.graphics.drawString(this.engine.statusText, 0, this.screenHeight - 2, 36);
+      this.graphics.setColor(this.engine.pauseFlag?16711680:1048575);
+      this.graphics.drawString(this.engine.message, 0, this.screenHeight - 2, 36);
       this.graphics.setColor(16777215);
-      if(this.engine.showLabels) {
+      if(this.engine.needRedraw) {
          // npcInfo and enemies are indexed in parallel, so enemies needs at least npcInfo.length
          // entries.
-         for(int i = 0; i < this.engine.npcInfo.length; ++i) {
-            short label = this.engine.npcInfo[i][5];
+         for(int i = 0; i < this.engine.enemySpawns.length; ++i) {
+            short label = this.engine.enemySpawns[i][5];
             int labelX = this.engine.enemies[i].posX + cameraX;
             int labelY = this.engine.enemies[i].posY + cameraY;
             // The selected NPC's label is drawn 40 px lower.
-            if(this.engine.selectedNpc == i) {
+            if(this.engine.targetIndex == i) {
                labelY += 40;
             }
 
@@ -1042,16 +1042,16 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       // floating damage numbers above the player, stored as (height, value) pairs
-      if(this.engine.damageNumbers[0] >= 0) {
+      if(this.engine.buffTimers[0] >= 0) {
          // Entries are (height, value) pairs; the walk stops at the first non-positive height.
-         for(int i = 0; i < this.engine.damageNumbers.length && this.engine.damageNumbers[i] > 0; i += 2) {
+         for(int i = 0; i < this.engine.buffTimers.length && this.engine.buffTimers[i] > 0; i += 2) {
             // Numbers rise 3 px per damageTimer tick, and each unit of an entry's height lowers it
             // by 3 px so stacked hits stay apart.
-            int numberY = cameraY + this.engine.player.posY - 34 - this.engine.damageTimer * 3 + this.engine.damageNumbers[i] * 3;
+            int numberY = cameraY + this.engine.hero.posY - 34 - this.engine.itemIcon * 3 + this.engine.buffTimers[i] * 3;
             int numberX;
             // x is kept at least 10 and is pulled back to screenWidth-18 once it passes the right
             // edge.
-            if((numberX = cameraX + this.engine.player.posX - 6) < 10) {
+            if((numberX = cameraX + this.engine.hero.posX - 6) < 10) {
                numberX = 10;
             }
 
@@ -1059,11 +1059,11 @@ public final class GameScreen extends Canvas implements Runnable {
                numberX = this.screenWidth - 18;
             }
 
-            this.drawNumber(this.engine.damageNumbers[i + 1], numberX + 2, numberY, 36);
+            this.drawNumber(this.engine.buffTimers[i + 1], numberX + 2, numberY, 36);
          }
       }
 
-      if(this.engine.askBuyMotor) {
+      if(this.engine.confirmPending) {
          this.drawDialogFrame(0, this.screenHeight / 3, this.screenWidth, 60, 2000);
          this.graphics.setColor(16711680);
          this.graphics.drawString("是否购买摩托车", this.centerX, this.screenHeight / 3 + 5, 17);
@@ -1072,7 +1072,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       // The tutorial prompt is modal; returning keeps the step-1 dialog from being drawn over it.
-      if(this.engine.tutorialStep == 0) {
+      if(this.engine.phase == 0) {
          this.drawDialogFrame(0, this.screenHeight / 3, this.screenWidth, 60, 2000);
          this.graphics.setColor(16711680);
          this.graphics.drawString("是否开启教学", this.centerX, this.screenHeight / 3 + 5, 17);
@@ -1081,7 +1081,7 @@ public final class GameScreen extends Canvas implements Runnable {
          return;
       }
 
-      if(this.engine.tutorialStep == 1) {
+      if(this.engine.phase == 1) {
          String tutorial = "  任务接待处接受任务；恢复接待处恢复体力和生命，体力满时按9键放必杀；当武器使用熟练到一定程度，可在升级接待处升级相应技能。";
          this.drawDialogFrame(2, 2, this.screenWidth - 4, this.screenHeight - 4, 2000);
          this.drawDialogFrame(24, 12, this.screenWidth - 48, 20, 2000);
@@ -1108,7 +1108,7 @@ public final class GameScreen extends Canvas implements Runnable {
    public final void drawMenu() {
       this.drawBackground();
       // confirmQuit replaces the menu with a yes/no prompt.
-      if(this.engine.confirmQuit) {
+      if(this.engine.menuLocked) {
          this.graphics.setColor(16711680);
          this.graphics.drawString("是否", this.centerX, this.centerY - 20, 33);
          this.graphics.drawString("返回主菜单", this.centerX, this.centerY, 33);
@@ -1122,12 +1122,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
          for(int i = 0; i < entries.length; ++i) {
             this.drawTileRow(18, 25 + i * 30);
-            if(this.engine.menuIndex == i) {
+            if(this.engine.subMenuIndex == i) {
                this.graphics.setColor(11339548);
                this.graphics.fillRect(18, 27 + i * 30, 140, 19);
             }
 
-            byte[] purchased = this.engine.purchased;
+            byte[] purchased = this.engine.purchasedFlags;
             // The first entry is marked 未开启 until purchased[0] becomes nonzero.
             if(purchased[0] == 0 && i == 0) {
                this.drawOutlinedText(entries[i] + "(未开启)", this.centerX, 28 + i * 30, 16777215, 16711680, 17);
@@ -1169,7 +1169,7 @@ public final class GameScreen extends Canvas implements Runnable {
       String[] levels = new String[]{"(简单)", "(普通)", "(困难)"};
       // taskResult[0] is the difficulty 0–2. Entries [2], [4], [5] and [7] are the amounts for the
       // four rows.
-      this.drawText("难度:" + levels[this.engine.taskResult[0]], 22, 30, 0, 36);
+      this.drawText("难度:" + levels[this.engine.battleReward[0]], 22, 30, 0, 36);
       this.graphics.drawString("金钱", this.screenWidth - 22, 30, 40);
       this.graphics.drawString("任务奖励", 22, 60, 36);
       this.graphics.drawString("追加奖励", 22, 90, 36);
@@ -1181,10 +1181,10 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       this.graphics.drawString("合计", 27, 150, 36);
-      this.graphics.drawString(this.engine.taskResult[2] + "", this.screenWidth - 22, 60, 40);
-      this.graphics.drawString(this.engine.taskResult[4] + "", this.screenWidth - 22, 90, 40);
-      this.graphics.drawString(this.engine.taskResult[5] + "", this.screenWidth - 22, 120, 40);
-      this.graphics.drawString(this.engine.taskResult[7] + "", this.screenWidth - 22, 150, 40);
+      this.graphics.drawString(this.engine.battleReward[2] + "", this.screenWidth - 22, 60, 40);
+      this.graphics.drawString(this.engine.battleReward[4] + "", this.screenWidth - 22, 90, 40);
+      this.graphics.drawString(this.engine.battleReward[5] + "", this.screenWidth - 22, 120, 40);
+      this.graphics.drawString(this.engine.battleReward[7] + "", this.screenWidth - 22, 150, 40);
       this.drawFooter();
       this.drawText("完成", 2, this.screenHeight - 2, 16711680, 36);
    }
@@ -1252,7 +1252,7 @@ public final class GameScreen extends Canvas implements Runnable {
       for(int i = 1; i <= 5; ++i) {
          this.graphics.setColor(this.highlightColor);
          this.graphics.drawRect(55 + i * 15, 74 - (i << 2), 8, 11 + (i << 2));
-         if(i <= this.engine.volume) {
+         if(i <= this.engine.volumeLevel) {
             this.graphics.setColor(this.highlightColor);
             this.graphics.fillRect(55 + i * 15, 75 - (i << 2), 7, 10 + (i << 2));
          }
@@ -1270,11 +1270,11 @@ public final class GameScreen extends Canvas implements Runnable {
       this.drawDialogFrame(15, 10, this.screenWidth - 30, 25, 2000);
       this.drawDialogFrame(5, 45, this.screenWidth - 10, 130, 2000);
       this.graphics.setColor(0);
-      switch(this.engine.statusTab) {
+      switch(this.engine.menuScroll) {
       case 0:
          this.graphics.setColor(0);
-         this.graphics.drawString("生命  :  " + this.engine.player.hp + "/" + this.engine.player.maxHp, 22, 83, 36);
-         this.graphics.drawString("体力  :  " + this.engine.player.energy + "/" + this.engine.player.maxEnergy, 22, 108, 36);
+         this.graphics.drawString("生命  :  " + this.engine.hero.hp + "/" + this.engine.hero.maxHp, 22, 83, 36);
+         this.graphics.drawString("体力  :  " + this.engine.hero.energy + "/" + this.engine.hero.health, 22, 108, 36);
          this.graphics.drawString("金钱  :  " + this.engine.money, 22, 131, 36);
          break;
       case 1:
@@ -1291,16 +1291,16 @@ public final class GameScreen extends Canvas implements Runnable {
                this.drawSprite(23, row + 11, 28, 46 + row * 20 + 25, 20, this.paletteIndexes[0]);
             }
 
-            int exp = this.engine.skills[2 * slots[row] + 1];
+            int exp = this.engine.stats[2 * slots[row] + 1];
             int level;
             int required;
             // Levels are stored from 0, so 49 (shown as 50) is the top. At the top, and for the
             // life row, required = exp = 1, which draws a full bar.
-            if((level = this.engine.skills[2 * slots[row]]) < 49 && row < 4) {
+            if((level = this.engine.stats[2 * slots[row]]) < 49 && row < 4) {
                if(row == 1) {
-                  required = GameEngine.expForLevel(1, this.engine.skills[slots[row]] + 1);
+                  required = GameEngine.statFormula(1, this.engine.stats[slots[row]] + 1);
                } else {
-                  required = GameEngine.expForLevel(6, this.engine.skills[slots[row]] + 1);
+                  required = GameEngine.statFormula(6, this.engine.stats[slots[row]] + 1);
                }
             } else {
                required = 1;
@@ -1320,7 +1320,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             this.graphics.setColor(0);
-            this.graphics.drawString(new StringBuffer().append(this.engine.skills[slots[row] << 1] + 1).append("级").toString(), 120, 48 + row * 20 + 25, 20);
+            this.graphics.drawString(new StringBuffer().append(this.engine.stats[slots[row] << 1] + 1).append("级").toString(), 120, 48 + row * 20 + 25, 20);
             this.graphics.setColor(16777215);
             if(level < 49 && row < 4) {
                // The text never shows progress above the requirement.
@@ -1333,30 +1333,30 @@ public final class GameScreen extends Canvas implements Runnable {
          }
          break;
       case 2:
-         if(this.engine.taskIndex < 0) {
+         if(this.engine.stageIndex < 0) {
             this.drawText("没有任务委托!", this.centerX, this.centerY, 0, 33);
             break;
          }
 
-         int task = this.engine.taskIndex;
+         int task = this.engine.stageIndex;
          this.drawFrame(9, 50, this.screenWidth - 20, 120, 16379313, 0);
          this.graphics.setColor(0);
          // A task in state 4 keeps its name hidden until completions[35] is nonzero. Task numbers
          // below 10 are padded to two digits.
-         if(this.engine.completions[35] > 0 || this.engine.taskStates[task] != 4) {
+         if(this.engine.stageProgress[35] > 0 || this.engine.tileStates[task] != 4) {
             this.graphics.drawString(new StringBuffer().append(task < 10?"0":"").append(task).append(" ").append(GameData.names[task * 3]).toString(), 20, 60, 20);
          }
 
-         this.graphics.setColor(this.stateColors[this.engine.taskStates[task]]);
-         if(this.engine.taskStates[task] == 1 && this.engine.completions[task] > 0) {
+         this.graphics.setColor(this.stateColors[this.engine.tileStates[task]]);
+         if(this.engine.tileStates[task] == 1 && this.engine.stageProgress[task] > 0) {
             this.graphics.drawString("完成", 20, 85, 20);
          }
 
          // State 2 reads 准备中 instead of its state name while no task is running.
-         if(this.engine.taskStates[task] == 2 && !this.engine.taskActive) {
+         if(this.engine.tileStates[task] == 2 && !this.engine.inStage) {
             this.graphics.drawString("准备中", 20, 85, 20);
          } else {
-            this.graphics.drawString(this.statusNames[this.engine.taskStates[task]], 20, 85, 20);
+            this.graphics.drawString(this.statusNames[this.engine.tileStates[task]], 20, 85, 20);
          }
 
          this.drawWrappedText(this.graphics, GameData.names[task * 3 + 2], 14, 110, this.screenWidth - 28, 0);
@@ -1370,15 +1370,15 @@ public final class GameScreen extends Canvas implements Runnable {
 
       for(int i = 0; i < GameData.categories.length; ++i) {
          // Tab headings are placed by GameData.speedLevels; the current tab is drawn in red.
-         this.drawText(GameData.categories[i], GameData.speedLevels[i] + 20, 33, i == this.engine.statusTab?16711680:0, 33);
+         this.drawText(GameData.categories[i], GameData.speedLevels[i] + 20, 33, i == this.engine.menuScroll?16711680:0, 33);
       }
 
-      if(this.engine.statusTab == 1) {
+      if(this.engine.menuScroll == 1) {
          this.graphics.drawString("技能熟练度", this.centerX, 65, 33);
       }
 
       this.drawFooter();
-      if(this.engine.statusTab == 2 && this.engine.taskIndex >= 0) {
+      if(this.engine.menuScroll == 2 && this.engine.stageIndex >= 0) {
          this.graphics.drawString("放弃任务", 0, this.screenHeight - 2, 36);
       }
 
@@ -1398,7 +1398,7 @@ public final class GameScreen extends Canvas implements Runnable {
       for(int i = 0; i < slots.length; ++i) {
          // Five 20-px slots, 23 px apart. The selected one blinks on the same 6-of-8-tick rhythm
          // as the recovery screen.
-         this.drawFrame(33 + i * 23, 30, 20, 20, 8683380, this.engine.upgradeIndex == i?(this.engine.tick / 2 % 4 != 0?16777215:0):0);
+         this.drawFrame(33 + i * 23, 30, 20, 20, 8683380, this.engine.shopIndex == i?(this.engine.tick / 2 % 4 != 0?16777215:0):0);
       }
 
       for(int i = 0; i < 4; ++i) {
@@ -1409,19 +1409,19 @@ public final class GameScreen extends Canvas implements Runnable {
       this.drawFrame(15, 70, this.screenWidth - 30, 102, 16379313, 16777215);
       this.graphics.setColor(0);
       // A stored level of 48 or less can still rise by one; the text shows stored+1 -> stored+2.
-      if(this.engine.skills[slots[this.engine.upgradeIndex] << 1] <= 48) {
-         this.graphics.drawString(skillNames[this.engine.upgradeIndex] + "  :  " + (this.engine.skills[slots[this.engine.upgradeIndex] << 1] + 1) + "  级 -> " + (this.engine.skills[slots[this.engine.upgradeIndex] << 1] + 2) + "  级", 20, 70, 20);
+      if(this.engine.stats[slots[this.engine.shopIndex] << 1] <= 48) {
+         this.graphics.drawString(skillNames[this.engine.shopIndex] + "  :  " + (this.engine.stats[slots[this.engine.shopIndex] << 1] + 1) + "  级 -> " + (this.engine.stats[slots[this.engine.shopIndex] << 1] + 2) + "  级", 20, 70, 20);
          this.graphics.drawString("花费  :", 20, 94, 20);
          this.drawSprite(6, 14, 70, 94, 20, 0);
-         this.drawOutlinedText(this.engine.upgradeCosts[this.engine.upgradeIndex] + "", 82, 94, 16777215, 0, 20);
+         this.drawOutlinedText(this.engine.shopPrices[this.engine.shopIndex] + "", 82, 94, 16777215, 0, 20);
          this.graphics.setColor(0);
-         this.graphics.drawString("效果  :   增加" + skillNames[this.engine.upgradeIndex], 20, 120, 20);
-         this.graphics.drawString(effectNames[this.engine.upgradeIndex], 60, 140, 20);
-         if(!this.engine.canUpgrade[this.engine.upgradeIndex] && this.engine.tick / 2 % 4 != 0) {
+         this.graphics.drawString("效果  :   增加" + skillNames[this.engine.shopIndex], 20, 120, 20);
+         this.graphics.drawString(effectNames[this.engine.shopIndex], 60, 140, 20);
+         if(!this.engine.shopAvailable[this.engine.shopIndex] && this.engine.tick / 2 % 4 != 0) {
             this.graphics.drawString("(熟练度未满)", this.centerX, 175, 33);
          }
       } else {
-         this.graphics.drawString(skillNames[this.engine.upgradeIndex] + ":" + (this.engine.skills[slots[this.engine.upgradeIndex] << 1] + 1) + "级", 20, 82, 20);
+         this.graphics.drawString(skillNames[this.engine.shopIndex] + ":" + (this.engine.stats[slots[this.engine.shopIndex] << 1] + 1) + "级", 20, 82, 20);
          this.graphics.drawString("已升至最高级", 20, 107, 20);
       }
 
@@ -1429,7 +1429,7 @@ public final class GameScreen extends Canvas implements Runnable {
       this.drawSprite(6, 18, this.screenWidth - 25 + this.shakeOffsets[this.engine.tick % this.shakeOffsets.length], 35, 20, 0);
       this.drawFooter();
       // 升级 is offered only while canUpgrade is set for the selected slot.
-      if(this.engine.canUpgrade[this.engine.upgradeIndex] && this.engine.tick / 2 % 4 != 0) {
+      if(this.engine.shopAvailable[this.engine.shopIndex] && this.engine.tick / 2 % 4 != 0) {
          this.graphics.setColor(16379313);
          this.graphics.drawString("升级", 0, this.screenHeight, 36);
       }
@@ -1462,9 +1462,9 @@ public final class GameScreen extends Canvas implements Runnable {
       this.graphics.drawString(GameData.names[GameData.frameOffsets[this.engine.taskPage + pageOffset][row]], x + 59, y + 3 + row * 26, 20);
       // taskStates is laid out page by page, count rows per page. For state 1 the row shows the
       // sum of three consecutive taskCounts entries.
-      if(this.engine.taskStates[(this.engine.taskPage + pageOffset) * count + row] == 1) {
-         if(this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + pageOffset][row]] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + pageOffset][row] + 1] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + pageOffset][row] + 2] != 0) {
-            this.graphics.drawString("" + (this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + pageOffset][row]] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + pageOffset][row] + 1] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + pageOffset][row] + 2]) + "次", x + 156, y + 3 + row * 26, 24);
+      if(this.engine.tileStates[(this.engine.taskPage + pageOffset) * count + row] == 1) {
+         if(this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage + pageOffset][row]] + this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage + pageOffset][row] + 1] + this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage + pageOffset][row] + 2] != 0) {
+            this.graphics.drawString("" + (this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage + pageOffset][row]] + this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage + pageOffset][row] + 1] + this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage + pageOffset][row] + 2]) + "次", x + 156, y + 3 + row * 26, 24);
             return;
          }
 
@@ -1472,17 +1472,17 @@ public final class GameScreen extends Canvas implements Runnable {
          this.graphics.drawString("0次", x + 156, y + 3 + row * 26, 24);
       } else {
          this.graphics.setColor(0);
-         this.graphics.drawString(this.taskStatusNames[this.engine.taskStates[(this.engine.taskPage + pageOffset) * count + row]], x + 156, y + 3 + row * 26, 24);
+         this.graphics.drawString(this.taskStatusNames[this.engine.tileStates[(this.engine.taskPage + pageOffset) * count + row]], x + 156, y + 3 + row * 26, 24);
       }
 
    }
 
    public final void drawTaskList() {
       int slide = 0;
-      short task = GameData.frameOffsets[this.engine.taskCategory][this.engine.taskSelection];
-      if(this.engine.scrolling) {
+      short task = GameData.frameOffsets[this.engine.mapWorld][this.engine.mapStage];
+      if(this.engine.transitioning) {
          // While scrolling, the header labels step 12 px per scrollTick, repeating every 4 ticks.
-         slide = this.engine.scrollTick % 4;
+         slide = this.engine.transitionPos % 4;
       }
 
       this.drawBackground();
@@ -1490,9 +1490,9 @@ public final class GameScreen extends Canvas implements Runnable {
       // The list is clipped to the band between the header and the footer, and scrollOffset shifts
       // every row up.
       this.graphics.setClip(0, 24, this.screenWidth, this.screenHeight - 65);
-      int top = 24 - this.engine.scrollOffset;
+      int top = 24 - this.engine.animationValue;
       int count = GameData.frameOffsets[this.engine.taskPage].length;
-      int selected = this.engine.taskSelection;
+      int selected = this.engine.mapStage;
       this.graphics.setColor(0);
 
       for(int row = 0; row < count; ++row) {
@@ -1516,7 +1516,7 @@ public final class GameScreen extends Canvas implements Runnable {
       this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       // Restores the list clip for the row texts after the highlight is drawn.
       this.graphics.setClip(0, 23, this.screenWidth, 155);
-      short selectedTask = GameData.frameOffsets[this.engine.taskCategory][this.engine.taskSelection];
+      short selectedTask = GameData.frameOffsets[this.engine.mapWorld][this.engine.mapStage];
 
       for(int row = 0; row < count; ++row) {
          this.drawTaskRow(8, top, count, row, 0);
@@ -1528,31 +1528,31 @@ public final class GameScreen extends Canvas implements Runnable {
          this.graphics.drawString(this.engine.taskLabels[row], 16, top + 4 + row * 26, 20);
       }
 
-      if(this.engine.taskStates[this.engine.taskPage * count + this.engine.taskSelection] == 1) {
-         if(this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage][this.engine.taskSelection]] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage][this.engine.taskSelection] + 1] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage][this.engine.taskSelection] + 2] != 0) {
-            this.graphics.drawString("" + (this.engine.taskCounts[selectedTask] + this.engine.taskCounts[selectedTask + 1] + this.engine.taskCounts[selectedTask + 2]) + "次", 164, top + 3 + selected * 26, 24);
+      if(this.engine.tileStates[this.engine.taskPage * count + this.engine.mapStage] == 1) {
+         if(this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage][this.engine.mapStage]] + this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage][this.engine.mapStage] + 1] + this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage][this.engine.mapStage] + 2] != 0) {
+            this.graphics.drawString("" + (this.engine.stageKills[selectedTask] + this.engine.stageKills[selectedTask + 1] + this.engine.stageKills[selectedTask + 2]) + "次", 164, top + 3 + selected * 26, 24);
          } else {
             this.graphics.setColor(0);
             this.graphics.drawString("0次", 164, top + 3 + selected * 26, 24);
          }
       } else {
          this.graphics.setColor(0);
-         this.graphics.drawString(this.taskStatusNames[this.engine.taskStates[this.engine.taskPage * count + this.engine.taskSelection]], 164, top + 3 + selected * 26, 24);
+         this.graphics.drawString(this.taskStatusNames[this.engine.tileStates[this.engine.taskPage * count + this.engine.mapStage]], 164, top + 3 + selected * 26, 24);
       }
 
       // listTransition 3 and 4 draw the next page's rows sliding over the current ones, at per-row
       // x offsets.
-      if(this.engine.listTransition == 3) {
-         for(int row = 0; row < this.engine.slideInOffsets.length; ++row) {
-            this.drawPanel(this.engine.slideInOffsets[row], top + row * 26);
-            this.drawTaskRow(this.engine.slideInOffsets[row], top, count, row, 1);
-            this.graphics.drawString(this.engine.taskLabels[row], this.engine.slideInOffsets[row] + 8, top + 5 + row * 26, 20);
+      if(this.engine.animationState == 3) {
+         for(int row = 0; row < this.engine.mpBars.length; ++row) {
+            this.drawPanel(this.engine.mpBars[row], top + row * 26);
+            this.drawTaskRow(this.engine.mpBars[row], top, count, row, 1);
+            this.graphics.drawString(this.engine.taskLabels[row], this.engine.mpBars[row] + 8, top + 5 + row * 26, 20);
          }
-      } else if(this.engine.listTransition == 4) {
-         for(int row = 0; row < this.engine.slideOutOffsets.length; ++row) {
-            this.drawPanel(this.engine.slideOutOffsets[row] + 1, top + row * 26);
-            this.drawTaskRow(this.engine.slideOutOffsets[row], top, count, row, 1);
-            this.graphics.drawString(this.engine.taskLabels[row], this.engine.slideInOffsets[row] + 8, top + 5 + row * 26, 20);
+      } else if(this.engine.animationState == 4) {
+         for(int row = 0; row < this.engine.hpBars.length; ++row) {
+            this.drawPanel(this.engine.hpBars[row] + 1, top + row * 26);
+            this.drawTaskRow(this.engine.hpBars[row], top, count, row, 1);
+            this.graphics.drawString(this.engine.taskLabels[row], this.engine.mpBars[row] + 8, top + 5 + row * 26, 20);
          }
       }
 
@@ -1563,14 +1563,14 @@ public final class GameScreen extends Canvas implements Runnable {
 
       for(int i = 0; i < GameData.starLabels.length; ++i) {
          // Labels sit 47 px apart, with the current category centred.
-         this.drawText(GameData.starLabels[i], this.centerX + (i - this.engine.taskCategory) * 47 + slide * 12, 2, i == this.engine.taskCategory?12184385:16777215, 17);
+         this.drawText(GameData.starLabels[i], this.centerX + (i - this.engine.mapWorld) * 47 + slide * 12, 2, i == this.engine.mapWorld?12184385:16777215, 17);
       }
 
       byte[] shake = new byte[]{1, 2, 3, 2};
       this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       this.drawSprite(6, 15, this.centerX - 38 - shake[this.engine.tick % shake.length], 5, 20, 0);
       this.drawSprite(6, 18, this.centerX + 30 + shake[this.engine.tick % shake.length], 5, 20, 0);
-      if(this.engine.showDetail) {
+      if(this.engine.selecting) {
          this.drawDialogFrame(2, 4, this.screenWidth - 4, this.screenHeight - 26, 2000);
          this.graphics.setColor(0);
          this.graphics.drawString("任务简介:", 4, 4, 20);
@@ -1581,7 +1581,7 @@ public final class GameScreen extends Canvas implements Runnable {
          this.graphics.setColor(0);
          this.graphics.drawString("目标:", 4, 64, 20);
          this.graphics.drawString(GameData.names[task + 2], 4, 85, 20);
-         this.graphics.drawString("次数:" + (this.engine.taskCounts[task] + this.engine.taskCounts[task + 1] + this.engine.taskCounts[task + 2]), this.screenWidth - 2, 64, 24);
+         this.graphics.drawString("次数:" + (this.engine.stageKills[task] + this.engine.stageKills[task + 1] + this.engine.stageKills[task + 2]), this.screenWidth - 2, 64, 24);
          this.graphics.drawString("奖励:", 4, 106, 20);
          // task is a names index (a multiple of 3), so task/3 is the task number. itemData holds
          // four values per task, and the fourth is used as the base amount; example: task 6 reads
@@ -1603,7 +1603,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
       this.drawFooter();
       this.graphics.setColor(16379313);
-      if(this.engine.showDetail) {
+      if(this.engine.selecting) {
          this.drawSprite(6, 14, this.centerX - 15, this.screenHeight - 6, 40, 0);
          this.drawNumber(this.engine.money, this.centerX - 5, this.screenHeight - 10, 36);
          this.graphics.setColor(16379313);
@@ -1619,7 +1619,7 @@ public final class GameScreen extends Canvas implements Runnable {
          this.drawSoftKeys("", "cancel");
       } else {
          this.graphics.drawString("按5键查看详情", this.centerX, this.screenHeight - 2, 33);
-         if(!this.engine.showDetail) {
+         if(!this.engine.selecting) {
             this.drawSoftKeys("", "cancel");
          }
       }
@@ -1671,7 +1671,7 @@ public final class GameScreen extends Canvas implements Runnable {
    private void sliceImages(int index, Image source) {
       short[][] rects;
       // Frames are cut from one sheet at the engine's rectangles for this index.
-      int count = (rects = this.engine.getFrameRects(index)).length;
+      int count = (rects = this.engine.loadSpriteData(index)).length;
       this.images[index] = new Image[count];
 
       for(int i = 0; i < count; ++i) {
@@ -1972,8 +1972,8 @@ public final class GameScreen extends Canvas implements Runnable {
       // paletteIndexes and the anchor from colorTable. Facing 0 adds dx and facing 1 subtracts it.
       // Facing 1 also XORs 2 into the transform, which turns an untransformed part (0) into 2, the
       // horizontal mirror.
-      for(int i = 0; i < GameData.spriteData[set][frame].length; ++i) {
-         this.drawSprite(GameData.spriteData[set][frame][i][4], GameData.spriteData[set][frame][i][0], x - GameData.spriteData[set][frame][i][2] * this.scriptParams[mirror][2], y + GameData.spriteData[set][frame][i][3], this.colorTable[mirror][GameData.spriteData[set][frame][i][1]], this.paletteIndexes[GameData.spriteData[set][frame][i][1]] ^ this.scriptParams[mirror][0]);
+      for(int i = 0; i < GameData.npcFrames[set][frame].length; ++i) {
+         this.drawSprite(GameData.npcFrames[set][frame][i][4], GameData.npcFrames[set][frame][i][0], x - GameData.npcFrames[set][frame][i][2] * this.scriptParams[mirror][2], y + GameData.npcFrames[set][frame][i][3], this.colorTable[mirror][GameData.npcFrames[set][frame][i][1]], this.paletteIndexes[GameData.npcFrames[set][frame][i][1]] ^ this.scriptParams[mirror][0]);
       }
 
    }
@@ -2002,7 +2002,7 @@ public final class GameScreen extends Canvas implements Runnable {
       // Once completions[35] is set, the screen shows the lines from index 9 on and offers 通关 on
       // the left key.
       int first = 0;
-      if(this.engine.completions[35] > 0) {
+      if(this.engine.stageProgress[35] > 0) {
          this.graphics.setColor(16379313);
          this.graphics.drawString("通关", 0, this.screenHeight, 36);
          first = 9;
@@ -2083,7 +2083,7 @@ public final class GameScreen extends Canvas implements Runnable {
       this.graphics.drawImage(this.pushImages[0], this.centerX, this.screenHeight - 20, 33);
       // The loading bar grows 2 px per tick from x 35.
       this.graphics.fillRect(35, this.screenHeight - 27, this.engine.tick << 1, 6);
-      this.graphics.drawString(this.promoTexts[3][0], this.engine.marqueeX, 8, 20);
+      this.graphics.drawString(this.promoTexts[3][0], this.engine.scrollY, 8, 20);
       this.graphics.setColor(255, 255, 255);
       // Promo lines scroll up 1 px per tick inside the 60-px band starting at y 80.
       this.graphics.setClip(0, 80, this.screenWidth, 60);
@@ -2106,6 +2106,6 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       // Ends the loop in run(), which then shuts the engine down and quits.
-      this.engine.screen.exiting = true;
+      this.engine.canvas.exiting = true;
    }
 }

@@ -11,10 +11,10 @@ public final class GameData {
      * Unit.setState reads frame 0 of every state it enters, so this must be filled before any unit
      * changes state, and every state needs at least one frame.
      */
-    public static short[][][][] animFrames = null;
-    public static short[][][][] spriteData = null;
-    public static byte[][] layout = null;
-    public static byte[][] extraLayout = null;
+    public static short[][][][] npcAnimations = null;
+    public static short[][][][] npcFrames = null;
+    public static byte[][] npcAttackBoxes = null;
+    public static byte[][] npcBodyBoxes = null;
     public static short[][][] stageData = null;
     /**
      * Eight kinds times nine states, read at kind * 9 + state. -1 means no curve; other values
@@ -26,7 +26,7 @@ public final class GameData {
      * uses 0 past the end of a row.
      */
     public static byte[][] damageCurves = new byte[][]{{0, -3, -1}, {0, -4, -10, -8, -7, -6, -5, -4, -4, -3, -2, -1}, {0, 0, 2}, {0, -3, -1}, {0, -12, -10, -8, -6, -4, -4, -3, -2, -2, -1, -1}, {0, -3, -1}, {0, -14, -10, -8, -6, -4, -4, -3, -2, -2, -1, -1}, {0, -3, -1}, {0, -10, -9, -8, -8, -7, -7, -6, -6, -5, -5, -3, -1, -1}, {0, -3, -1}, {0, -8, -8, -7, -7, -6, -6, -5, -5, -3, -2, -1, -1}, {0, 0, 0, 0, 0, 0, 0, -1}, {0, 0, 0, 0, 0, 0, -8}};
-    public static String[] keys = new String[]{"0_0", "0_1", "1_0", "2_0", "3_0", "6_0", "0_2", "0_3"};
+    public static String[] npcNames = new String[]{"0_0", "0_1", "1_0", "2_0", "3_0", "6_0", "0_2", "0_3"};
     /**
      * There are only six entries, so Unit.spawn accepts kinds 0..5 even though the per-kind tables
      * cover eight. Level 0 gives a 50-tick reload, and level 3 switches state 3 to Unit's
@@ -37,14 +37,14 @@ public final class GameData {
     /**
      * Seven runs of eight, with 1 in the last slot of each run (indices 7, 15, ..., 55).
      */
-    public static final byte[] flags = new byte[]{0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1};
+    public static final byte[] stageTypes = new byte[]{0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1};
     public static short[] itemData = new short[]{0, 1, 0, 100, 0, 1, 0, 50, 0, 1, 0, 120, 0, 1, 0, 200, 0, 1, 0, 250, 0, 1, 0, 400, 0, 1, 0, 300, 0, 1, 0, 450, 0, 1, 0, 50, 0, 1, 0, 50, 0, 1, 0, 260, 0, 1, 0, 220, 0, 1, 0, 310, 0, 1, 0, 550, 0, 1, 0, 300, 0, 2, 0, 750, 0, 1, 0, 100, 0, 1, 0, 200, 0, 1, 0, 100, 0, 1, 0, 150, 0, 1, 0, 220, 0, 1, 0, 360, 0, 1, 0, 340, 0, 2, 0, 780, 0, 1, 0, 200, 0, 1, 0, 420, 0, 1, 0, 480, 0, 1, 0, 500, 0, 1, 0, 560, 0, 1, 0, 620, 0, 1, 0, 450, 0, 2, 0, 5000, 0, 1, 0, 320, 0, 1, 0, 380, 0, 1, 0, 320, 0, 1, 0, 460, 0, 1, 0, 480, 0, 1, 0, 260, 0, 1, 0, 560, 0, 1, 0, 700, 0, 1, 0, 150, 0, 1, 0, 150, 0, 2, 0, 700, 0, 2, 0, 720, 0, 2, 0, 540, 0, 2, 0, 600, 0, 2, 0, 680, 0, 2, 0, 1000, 0, 1, 0, 120, 0, 1, 0, 120, 0, 2, 0, 620, 0, 2, 0, 870, 0, 2, 0, 560, 0, 2, 0, 960, 0, 2, 0, 610, 0, 2, 0, 1000};
     public static String[] names = null;
-    public static byte[][][] skillData = new byte[][][]{{{0, 1}, {1, 1}, {2, 1}}, {{3, 1}, {4, 1}, {2, 1}}, {{5, 1}, {6, 1}, {7, 1}, {6, 1}}, {{8, 1}, {9, 1}, {10, 1}, {11, 1}}};
-    public static short[] costTable;
-    public static short[][] weaponStats;
-    public static short[] baseStats;
-    public static short[] bonusStats;
+    public static byte[][][] effectAnimations = new byte[][][]{{{0, 1}, {1, 1}, {2, 1}}, {{3, 1}, {4, 1}, {2, 1}}, {{5, 1}, {6, 1}, {7, 1}, {6, 1}}, {{8, 1}, {9, 1}, {10, 1}, {11, 1}}};
+    public static short[] hpStats;
+    public static short[][] attackStats;
+    public static short[] rewardStats;
+    public static short[] extraStats;
     public static String[] messages;
     public static String[] categories;
     public static String[] statusLabels;
@@ -62,10 +62,10 @@ public final class GameData {
     static {
         String[] pauseMenuTexts = new String[]{"\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u67e5\u770b\u5e2e\u52a9", "\u56de\u4e3b\u9009\u5355"};
         byte[][][] rawSkills = new byte[][][]{{{15, 0, -3, -31, 7}}, {{14, 0, -4, -33, 7}}, {{9, 0, 0, -29, 7}}, {{16, 0, -8, -26, 7}, {15, 0, -3, -31, 7}}, {{16, 0, -14, -26, 7}, {14, 0, -4, -33, 7}}, {{19, 0, 0, 0, 6}}, {{19, 0, 0, 2, 6}}, {{19, 0, 0, 4, 6}}, {{24, 0, 0, 0, 6}}, {{24, 0, 0, -3, 6}}, {{24, 0, 0, -6, 6}}, {{24, 0, 0, -9, 6}}};
-        costTable = new short[]{1000, 1000, 800, 100, 700, 80, 600, 50, 2400, 100, 6000, 1000};
-        weaponStats = new short[][]{{4, 20, 30, 70}, {2, 30, 50, 100}, {20, 30, 30, 30}, {20, 60, 0, 0}, {20, 90, 0, 0}, {50, 200, 300, 300}, {3, 60, 70, 120}, {4, 100, 100, 100}};
-        baseStats = new short[]{0, 0, 10, 6, 8, 4, 5, 2, 1200, 0};
-        bonusStats = new short[]{0, 0, 5, 2, 4, 2, 4, 2, 200, 0};
+        hpStats = new short[]{1000, 1000, 800, 100, 700, 80, 600, 50, 2400, 100, 6000, 1000};
+        attackStats = new short[][]{{4, 20, 30, 70}, {2, 30, 50, 100}, {20, 30, 30, 30}, {20, 60, 0, 0}, {20, 90, 0, 0}, {50, 200, 300, 300}, {3, 60, 70, 120}, {4, 100, 100, 100}};
+        rewardStats = new short[]{0, 0, 10, 6, 8, 4, 5, 2, 1200, 0};
+        extraStats = new short[]{0, 0, 5, 2, 4, 2, 4, 2, 200, 0};
         messages = new String[]{"\u529f\u80fd\u672a\u5f00\u542f\uff01", "\u5f39\u836f\u4e0d\u8db3\uff01", "\u52a0\u6ee1\u5f39\u836f\uff01", "\u4efb\u52a1\u5b8c\u6210\uff01", "\u4efb\u52a1\u5931\u8d25\uff01", "\u4efb\u52a1\u5f00\u59cb\uff01", "\u5df2\u653e\u5f03\u4efb\u52a1\uff01", "\u5df2\u63a5\u53d7\u4efb\u52a1\uff01", "\u901a\u7f09\u503c\u6e05\u7a7a\uff01", "\u6e38\u620f\u5df2\u4fdd\u5b58\uff01", "\u83b7\u5f97\u91d1\u94b1:", "\u83b7\u5f97\u58f0\u671b:", "\u79bb\u5f00\u4f63\u5175\u533a\uff01", "\u6211\u53ef\u6ca1\u505a\u4ec0\u4e48\uff01", "\u6062\u590d\u5c11\u91cf\u751f\u547d", "\u5df2\u5b8c\u6210\u5168\u90e8\u4e3b\u7ebf\uff01", "\u8bf7\u8fd4\u56de\u57fa\u5730", "\u8bf7\u8fd4\u56de\u57fa\u5730", "\u8bad\u7ec3\u5f00\u59cb\uff01", "\u8bad\u7ec3\u5b8c\u6210\uff01", "\u653e\u5f03\u8bad\u7ec3\uff01", "\u8bad\u7ec3\u5c1a\u672a\u5168\u90e8\u5b8c\u6210\uff01", "\u91d1\u94b1\u4e0d\u8db3", "", "\u65b0\u7684\u4efb\u52a1\u5f00\u542f\uff01", "\u8bf7\u5347\u7ea7\u6280\u80fd!", "\u8840\u91cf\u5df2\u6ee1", "\u4f53\u529b\u5df2\u6ee1", "\u8bf7\u4e0e\u6559\u5b98\u5bf9\u8bdd\uff01", "\u4efb\u52a1\u672a\u5f00\u542f"};
         categories = new String[]{"\u5c5e\u6027", "\u6280\u80fd", "\u4efb\u52a1"};
         statusLabels = new String[]{"\u4efb\u52a1\u63a5\u5f85", "\u5347\u7ea7\u63a5\u5f85", "\u6062\u590d\u63a5\u5f85", "", ""};

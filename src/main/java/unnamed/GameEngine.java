@@ -19,7 +19,7 @@ public final class GameEngine implements PayCallback {
     public byte phase = 0;
     public int invincibleTimer = 0;
     public game.GameScreen canvas;
-    public int stateTimer = -1;
+    public int tick = -1;
     private int tickCount = -1;
     private Random random = null;
     public int screenWidth;
@@ -76,13 +76,13 @@ public final class GameEngine implements PayCallback {
      * is above zero.
      */
     public int pendingDelay = 0;
-    public int pendingFlag = 0;
+    public int transitionFrame = 0;
     private InputStream resourceStream = null;
     public int targetEnemy = -1;
     private int[] attackStates = {2, 3, 4};
     private byte[] npcKinds = null;
     private int[] hurtStates = {5, 5, 6};
-    public int attackLevel = 0;
+    public int taskPage = 0;
     public int mapWorld = 0;
     public int mapStage = 0;
     private short[] npcBounds;
@@ -139,9 +139,9 @@ public final class GameEngine implements PayCallback {
     public byte[] tileStates;
     public byte difficulty = 0;
     public byte attackPower = 6;
-    public byte pendingEffect = -1;
-    public byte effectTimer = 0;
-    public byte effectDuration = 32;
+    public byte messageIndex = -1;
+    public byte messageTimer = 0;
+    public byte messageDuration = 32;
     /**
      * Pending notices, shown one at a time; -1 marks a free slot.
      */
@@ -208,7 +208,7 @@ public final class GameEngine implements PayCallback {
             {5, 30, 1}, {1, 2910, 2910, 15, 0, 0, 10, 0, 0}, {5, 2, 4}};
     private byte currentEnemyType = 4;
     public byte shopMode = 0;
-    public String[] difficultyNames = {"常规", "常规", "常规", "常规", "常规", "常规", "常规", "主线"};
+    public String[] taskLabels = {"常规", "常规", "常规", "常规", "常规", "常规", "常规", "主线"};
     public byte sessionState = 0;
     public byte[] purchasedFlags = null;
     public int subState = -1;
@@ -244,7 +244,7 @@ public final class GameEngine implements PayCallback {
     public boolean menuLocked = false;
     public boolean confirmPending = false;
     private byte[] shopStatIndices = {5, 0, 1, 4, 7};
-    public int defaultPower = 15;
+    public int noticeTimer = 15;
     public boolean pendingCancel = false;
     private int damageMultiplier = 1;
     public int[][] drawList = null;
@@ -283,7 +283,7 @@ public final class GameEngine implements PayCallback {
         this.expTable = new int[GameData.rewardStats.length / 2];
         this.dropTable = new int[GameData.extraStats.length / 2];
         this.spawnPositions = new int[GameData.attackStats.length][3];
-        this.stateTimer = 0;
+        this.tick = 0;
         this.soundEnabled = false;
         // Index 0 and 1 are ownership flags, 5..9 are per-item counters and 16 is the running
         // price total.
@@ -457,7 +457,7 @@ public final class GameEngine implements PayCallback {
         if (chapter == 5) {
             bossTrigger = true;
         }
-        // Only these stages set rage, under which defeated enemies respawn off screen (see
+        // Only these stages set rage, under which defeated enemies reset off screen (see
         // updateEnemyDeath).
         if (inStage && (stageIndex == 14 || stageIndex == 46 || stageIndex == 54) && chapter == 2) {
             enemyHasRage = true;
@@ -512,7 +512,7 @@ public final class GameEngine implements PayCallback {
                                         canvas.stop();
                                     } else {
                                         if (!hasSaved && menuItems[menuIndex] == 5) {
-                                            defaultPower = 15;
+                                            noticeTimer = 15;
                                             pendingCancel = true;
                                             break;
                                         }
@@ -572,7 +572,7 @@ public final class GameEngine implements PayCallback {
                                 break;
                             case 6:
                                 changeState(6, 2);
-                                if (++weaponIndex >= GameData.weaponInfo.length) {
+                                if (++weaponIndex >= GameData.tips.length) {
                                     weaponIndex = 0;
                                 }
                                 break;
@@ -743,7 +743,7 @@ public final class GameEngine implements PayCallback {
                             // Both then open or create the save.
                             state = 1;
                             playScript(0, 15);
-                            stateTimer = 0;
+                            tick = 0;
                             volumeLevel = 0;
                             soundEnabled = false;
                             volumeLevel = 0;
@@ -753,7 +753,7 @@ public final class GameEngine implements PayCallback {
                         }
                         state = 1;
                         playScript(0, 15);
-                        stateTimer = 0;
+                        tick = 0;
                         soundEnabled = true;
                         volumeLevel = 2;
                         openOrCreateSave();
@@ -832,11 +832,11 @@ public final class GameEngine implements PayCallback {
                         switch (key) {
                             case 2:
                                 if (--menuScroll < 0) {
-                                    menuScroll = (byte) (GameData.pauseMenuItems.length - 1);
+                                    menuScroll = (byte) (GameData.categories.length - 1);
                                 }
                                 break;
                             case 3:
-                                if (++menuScroll > GameData.pauseMenuItems.length - 1) {
+                                if (++menuScroll > GameData.categories.length - 1) {
                                     menuScroll = 0;
                                 }
                                 break;
@@ -933,9 +933,9 @@ public final class GameEngine implements PayCallback {
                                         // is the stage's base money scaled by the difficulty
                                         // percentage; for example, 300 at 150 % costs 450. The
                                         // first cell on the lowest difficulty is free.
-                                        short cell = GameData.stageGrid[mapWorld][mapStage];
-                                        int cost = GameData.stageInfo[(cell / 3 << 2) + 3]
-                                                * GameData.difficultyBonus[difficulty] / 100;
+                                        short cell = GameData.frameOffsets[mapWorld][mapStage];
+                                        int cost = GameData.itemData[(cell / 3 << 2) + 3]
+                                                * GameData.rewards[difficulty] / 100;
                                         if (cell == 0 && difficulty == 0) {
                                             cost = 0;
                                         }
@@ -950,7 +950,7 @@ public final class GameEngine implements PayCallback {
                                         }
                                         money -= cost;
                                         savedLevel = difficulty;
-                                        stageIndex = GameData.stageGrid[mapWorld][mapStage] / 3;
+                                        stageIndex = GameData.frameOffsets[mapWorld][mapStage] / 3;
                                         // After the last stage is cleared, the result screen leads
                                         // to state 9 instead of back to play.
                                         if (stageIndex == 55) {
@@ -1004,16 +1004,16 @@ public final class GameEngine implements PayCallback {
                                     break;
                                 case 2:
                                     if (animationState == 0) {
-                                        if (attackLevel > 0) {
-                                            attackLevel--;
+                                        if (taskPage > 0) {
+                                            taskPage--;
                                             break;
                                         }
-                                        attackLevel = 0;
+                                        taskPage = 0;
                                     }
                                     break;
                                 case 3:
-                                    if (animationState == 0 && attackLevel < GameData.worldNames.length - 1) {
-                                        attackLevel++;
+                                    if (animationState == 0 && taskPage < GameData.starLabels.length - 1) {
+                                        taskPage++;
                                     }
                                     break;
                                 case 4:
@@ -1027,8 +1027,8 @@ public final class GameEngine implements PayCallback {
                                         break;
                                     }
                                     // Only open (1) or current (2) stages can be picked.
-                                    if (tileStates[GameData.stageGrid[mapWorld][mapStage] / 3] != 1
-                                            && tileStates[GameData.stageGrid[mapWorld][mapStage] / 3] != 2) {
+                                    if (tileStates[GameData.frameOffsets[mapWorld][mapStage] / 3] != 1
+                                            && tileStates[GameData.frameOffsets[mapWorld][mapStage] / 3] != 2) {
                                         queueEvent(29);
                                         break;
                                     }
@@ -1146,7 +1146,7 @@ public final class GameEngine implements PayCallback {
                                     subState = 6;
                                     pendingItem = item;
                                     // The purchase screen replaces the current display; its result
-                                    // comes back through confirmPurchase.
+                                    // comes back through onPayResult.
                                     purchaseScreen = new PurchaseScreen(midlet.midlet, midlet, "406", "094",
                                             dialogCodes[item], null, dialogFlags[item], dialogItems[item],
                                             dialogText[item][0], "000-00000000");
@@ -1224,19 +1224,19 @@ public final class GameEngine implements PayCallback {
                         break;
                     case 30:
                         if (key == 10) {
-                            stateTimer = 0;
+                            tick = 0;
                             selectedIndex = 0;
                         }
                         if (key == 17) {
-                            stateTimer = 0;
+                            tick = 0;
                             selectedIndex = 1;
                         }
                         if (key == 11) {
-                            stateTimer = 0;
+                            tick = 0;
                             selectedIndex = 2;
                         }
                         if (key == 2 || key == 0 || key == 18) {
-                            stateTimer = 0;
+                            tick = 0;
                             selectedIndex--;
                             if (selectedIndex < 0) {
                                 selectedIndex = 2;
@@ -1244,7 +1244,7 @@ public final class GameEngine implements PayCallback {
                         }
                         if (key == 3 || key == 1 || key == 19 || key == 12 || key == 20 || key == 13 || key == 14
                                 || key == 16 || key == 15) {
-                            stateTimer = 0;
+                            tick = 0;
                             selectedIndex++;
                             if (selectedIndex > 2) {
                                 selectedIndex = 0;
@@ -1264,17 +1264,17 @@ public final class GameEngine implements PayCallback {
             }
         }
         // show queued notices one at a time
-        if (pendingEffect >= 0) {
-            if (++effectTimer > effectDuration) {
-                effectTimer = 0;
+        if (messageIndex >= 0) {
+            if (++messageTimer > messageDuration) {
+                messageTimer = 0;
                 // Notice 28 stays shown after its time runs out until something replaces it.
-                if (pendingEffect != 28) {
-                    pendingEffect = -1;
+                if (messageIndex != 28) {
+                    messageIndex = -1;
                 }
             }
         } else if (effectQueue[0] >= 0) {
-            pendingEffect = effectQueue[0];
-            effectTimer = 0;
+            messageIndex = effectQueue[0];
+            messageTimer = 0;
             for (int i = 0; i < effectQueue.length - 1; i++) {
                 effectQueue[i] = effectQueue[i + 1];
             }
@@ -1296,27 +1296,27 @@ public final class GameEngine implements PayCallback {
         if (tickCount % 100 == 0) {
             comboCount = 0;
         }
-        stateTimer++;
+        tick++;
         switch (state) {
             case 0:
-                if (stateTimer > 80) {
+                if (tick > 80) {
                     changeState(12, 2);
                 }
                 break;
             case 1:
-                // One script byte runs per tick. stateTimer is 1 on the first tick, because
+                // One script byte runs per tick. tick is 1 on the first tick, because
                 // changeState zeroes it and it is incremented above, so the first read is index 0.
-                if (stateTimer - 1 < scripts[scriptIndex].length) {
+                if (tick - 1 < scripts[scriptIndex].length) {
                     canvas.collectGarbage();
                     // 1..40 load/release images, 41..70 load/release npc data, above that special commands
-                    byte command = scripts[scriptIndex][stateTimer - 1];
+                    byte command = scripts[scriptIndex][tick - 1];
                     byte magnitude = (byte) (command > 0 ? (int) command : -command);
                     if (magnitude != 0) {
                         // Example: 5 loads image set 4 and -5 releases it; 43 loads npc data 2 and
                         // -43 unloads it.
                         if (magnitude <= 40) {
                             if (command > 0) {
-                                canvas.loadImages(command - 1);
+                                canvas.loadPicture(command - 1);
                             } else {
                                 canvas.releaseImages(-command - 1);
                             }
@@ -1329,10 +1329,10 @@ public final class GameEngine implements PayCallback {
                         } else {
                             switch (command) {
                                 case -72:
-                                    GameData.taskText = null;
+                                    GameData.names = null;
                                     break;
                                 case 72:
-                                    GameData.taskText = readLines("/data/task.txt");
+                                    GameData.names = readLines("/data/task.txt");
                                     break;
                                 case 100:
                                     loadGame();
@@ -1529,9 +1529,9 @@ public final class GameEngine implements PayCallback {
                                     int distY = absValue(enemies[i].posY - hero.posY);
                                     int distX = absValue(enemies[i].posX - hero.posX);
                                     if (enemies[i].behavior == 4) {
-                                        if (!enemies[i].animDone && enemies[i].frameIndex
+                                        if (!enemies[i].done && enemies[i].frameIndex
                                                 == GameData.npcAnimations[enemies[i].kind][enemies[i].state].length - 1) {
-                                            enemies[i].animDone = true;
+                                            enemies[i].done = true;
                                         }
                                         if (enemies[i].nextState == 0) {
                                             if (enemies[i].bodyLeft > hero.posX) {
@@ -1555,7 +1555,7 @@ public final class GameEngine implements PayCallback {
                                         // During the first 10 ticks of the state, enemies re-pick
                                         // their mode, except those already knocked down by mode
                                         // 10.
-                                        if (stateTimer < 10 && enemies[i].mode != 10) {
+                                        if (tick < 10 && enemies[i].mode != 10) {
                                             enemies[i].mode = 0;
                                         }
                                         int chance = roll % 100;
@@ -1687,7 +1687,7 @@ public final class GameEngine implements PayCallback {
                         hero.update(hero.nextState);
                         // With rule 10 active in a stage, each kind 1 attack raises chargeTimer on
                         // its third frame tick.
-                        if (hero.kind == 1 && hero.state == 2 && hero.frameTick == 3) {
+                        if (hero.kind == 1 && hero.state == 2 && hero.stepIndex == 3) {
                             if (chargeTimer < 0) {
                                 chargeTimer = 0;
                             }
@@ -1695,7 +1695,7 @@ public final class GameEngine implements PayCallback {
                                 chargeTimer++;
                             }
                         }
-                        if (inStage && skillEnabled[8] && skillParam[8] == hero.state && hero.frameTick == 2
+                        if (inStage && skillEnabled[8] && skillParam[8] == hero.state && hero.stepIndex == 2
                                 && ++skillCounter >= skillLimit[8]) {
                             battleResult = 2;
                         }
@@ -1730,14 +1730,14 @@ public final class GameEngine implements PayCallback {
                 break;
             }
             case 9:
-                if (stateTimer > 60) {
+                if (tick > 60) {
                     changeState(15, 0);
                     playScript(0, 15);
                 }
                 break;
             case 20:
                 if (absValue(transitionPos - transitionTarget) == 1 || !transitioning) {
-                    mapWorld = attackLevel;
+                    mapWorld = taskPage;
                 }
                 updateAnimation();
                 updateTransition();
@@ -1749,9 +1749,9 @@ public final class GameEngine implements PayCallback {
                 if (scrollY < -528) {
                     scrollY = screenWidth;
                 }
-                if (stateTimer > 55) {
+                if (tick > 55) {
                     selectedIndex++;
-                    stateTimer = 0;
+                    tick = 0;
                     if (selectedIndex > 2) {
                         selectedIndex = 0;
                     }
@@ -1835,7 +1835,7 @@ public final class GameEngine implements PayCallback {
                         }
                         animationState = 0;
                         if (state == 20) {
-                            attackLevel++;
+                            taskPage++;
                         }
                     }
                 }
@@ -1953,7 +1953,7 @@ public final class GameEngine implements PayCallback {
         pressedKey = -1;
         if (immediate == 0) {
             pendingState = newState;
-            pendingFlag = 0;
+            transitionFrame = 0;
             pendingDelay = 1;
             return;
         }
@@ -1963,12 +1963,12 @@ public final class GameEngine implements PayCallback {
             previousState = state;
         }
         state = newState;
-        stateTimer = 0;
+        tick = 0;
     }
 
     /**
      * Applies a deferred switch only when pendingDelay is exactly 2, then moves it to 3, so each
-     * request is applied once. stateTimer restarts even when the state does not change.
+     * request is applied once. tick restarts even when the state does not change.
      */
     private void applyPendingState() {
         if (pendingDelay == 2) {
@@ -1981,7 +1981,7 @@ public final class GameEngine implements PayCallback {
                 state = pendingState;
             }
             pendingDelay = 3;
-            stateTimer = 0;
+            tick = 0;
         }
     }
 
@@ -2058,7 +2058,7 @@ public final class GameEngine implements PayCallback {
         }
         for (int i = 0; i < enemies.length; i++) {
             enemies[i].update(enemies[i].nextState);
-            if (enemies[i].frameTick == 0 && containsValue(enemies[i].state, hurtStates)) {
+            if (enemies[i].stepIndex == 0 && containsValue(enemies[i].state, hurtStates)) {
                 if (enemies[i].bodyLeft > hero.posX) {
                     enemies[i].facing = 1;
                 } else if (enemies[i].bodyRight < hero.posX) {
@@ -2272,7 +2272,7 @@ public final class GameEngine implements PayCallback {
                 } else if (hero.kind == 7) {
                     stats[11]++;
                 }
-                effects[findFreeEffect()].start(3, 0, GameData.hitEffectOffsets[2], GameData.hitEffectOffsets[3], 1, 0,
+                effects[findFreeEffect()].start(3, 0, GameData.chances[2], GameData.chances[3], 1, 0,
                         4);
             }
         }
@@ -2357,7 +2357,7 @@ public final class GameEngine implements PayCallback {
                     if (enemyHasRage) {
                         // Under rage, a defeated enemy re-enters at x -20 or 276, just outside
                         // either edge.
-                        enemies[i].respawn(0, nextRandom() % 2 == 0 ? -20 : 276, enemies[i].posY);
+                        enemies[i].reset(0, nextRandom() % 2 == 0 ? -20 : 276, enemies[i].posY);
                     }
                 }
                 if (i == targetEnemy) {
@@ -2387,13 +2387,13 @@ public final class GameEngine implements PayCallback {
         drawList = new int[count + 1][5];
         int slot = 1;
         addDrawEntry(0, hero.level, hero.state, hero.frameIndex, hero.kind, hero.posX, hero.posY, hero.facing, -1,
-                hero.startX, hero.startY, hero.frameTick);
+                hero.startX, hero.startY, hero.stepIndex);
         if (count != 0) {
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i].visible && enemies[i].onScreen) {
                     addDrawEntry(slot++, enemies[i].level, enemies[i].state, enemies[i].frameIndex, enemies[i].kind,
                             enemies[i].posX, enemies[i].posY, enemies[i].facing, -1, enemies[i].startX,
-                            enemies[i].startY, hero.frameTick);
+                            enemies[i].startY, hero.stepIndex);
                 }
             }
         }
@@ -2410,10 +2410,10 @@ public final class GameEngine implements PayCallback {
     }
 
     private void addDrawEntry(int index, int level, int state, int frame, int kind, int posX, int posY, int facing,
-            int priority, int startX, int startY, int frameTick) {
-        // Layout: level, state, frame, kind, x, y, 0, facing, -1, startX, startY, frameTick. The
+            int priority, int startX, int startY, int stepIndex) {
+        // Layout: level, state, frame, kind, x, y, 0, facing, -1, startX, startY, stepIndex. The
         // sort reads field 5.
-        int[] entry = {level, state, frame, kind, posX, posY, 0, facing, -1, startX, startY, frameTick};
+        int[] entry = {level, state, frame, kind, posX, posY, 0, facing, -1, startX, startY, stepIndex};
         drawList[index] = entry;
     }
 
@@ -2516,16 +2516,16 @@ public final class GameEngine implements PayCallback {
                                 battleReward[0] = savedLevel;
                                 // stageInfo holds four values per stage; offsets 2 and 3 are the
                                 // base reward and base money.
-                                battleReward[1] = GameData.stageInfo[(stageIndex << 2) + 2];
-                                battleReward[2] = GameData.stageInfo[(stageIndex << 2) + 3];
+                                battleReward[1] = GameData.itemData[(stageIndex << 2) + 2];
+                                battleReward[2] = GameData.itemData[(stageIndex << 2) + 3];
                                 // Extras scale the base by a difficulty percentage. For example,
                                 // base money 200 with rate 150 and bonus 50 gives extra 100 and
                                 // bonus 100, for a total of 400 added to money.
-                                battleReward[3] = battleReward[1] * GameData.difficultyRates[savedLevel] / 100
+                                battleReward[3] = battleReward[1] * GameData.thresholds[savedLevel] / 100
                                         - battleReward[1];
-                                battleReward[4] = battleReward[2] * GameData.difficultyRates[savedLevel] / 100
+                                battleReward[4] = battleReward[2] * GameData.thresholds[savedLevel] / 100
                                         - battleReward[2];
-                                battleReward[5] = battleReward[2] * GameData.difficultyBonus[savedLevel] / 100;
+                                battleReward[5] = battleReward[2] * GameData.rewards[savedLevel] / 100;
                                 battleReward[6] = battleReward[1] + battleReward[3];
                                 battleReward[7] = battleReward[2] + battleReward[4] + battleReward[5];
                                 money += battleReward[7];
@@ -2806,8 +2806,8 @@ public final class GameEngine implements PayCallback {
         }
         entity.hasAttackBox = entity.attackTop != entity.attackBottom && entity.attackLeft != entity.attackRight;
         entity.hasBodyBox = entity.bodyLeft != entity.bodyRight && entity.bodyTop != entity.bodyBottom;
-        if (entity.attackIndex != -1) {
-            entity.damage = spawnPositions[entity.kind][entity.attackIndex];
+        if (entity.subType != -1) {
+            entity.damage = spawnPositions[entity.kind][entity.subType];
         }
     }
 
@@ -3269,7 +3269,7 @@ public final class GameEngine implements PayCallback {
         for (int i = 0; i < effectQueue.length; i++) {
             effectQueue[i] = -1;
         }
-        pendingEffect = -1;
+        messageIndex = -1;
     }
 
     /**
@@ -3474,7 +3474,7 @@ public final class GameEngine implements PayCallback {
      * granted and the counter restarts. Index 16 adds up prices. The flags are saved after every
      * result.
      */
-    public final void confirmPurchase(boolean success) {
+    public final void onPayResult(boolean success) {
         if (success) {
             purchasedFlags[5 + pendingItem]++;
             sessionState = 3;

@@ -11,7 +11,7 @@ extends Sprite
      * the last entry, and a full run moves 108 pixels.
      */
     private byte[] stepTable = new byte[]{0, 0, 3, 5, 12, 15, 27, 20, 12, 8, 3, 3, 0, 0};
-    public int direction;
+    public int moveDir;
     public byte facing;
     // A requested state only replaces the current one when its priority is higher
     private static byte[] priority = new byte[]{10, 1, 70, 70, 70, 80, 89, 86, 75};
@@ -19,12 +19,12 @@ extends Sprite
     public int reloadTime;
     public int score = 0;
     public byte mode = (byte)0;
-    public byte energy = (byte)0;
+    public byte modeTimer = (byte)0;
     public int ammo;
     public int kills;
     public int hits;
     public int misses;
-    public int stamina = 0;
+    public int energy = 0;
     public int armor = 0;
     public int rage = 0;
     public int luck = 0;
@@ -33,15 +33,15 @@ extends Sprite
     public int stepIndex = 0;
     public int startX;
     public int startY;
-    public int pauseTimer;
-    public int baseDelay;
+    public int hp;
+    public int maxHp;
     public boolean done = false;
     public boolean attacking = false;
-    public byte phase = (byte)-1;
-    public byte weaponType = (byte)0;
+    public byte previousState = (byte)-1;
+    public byte behavior = (byte)0;
     public byte subType = (byte)-1;
     public boolean paused = false;
-    public boolean blocked = false;
+    public boolean inArena = false;
     public int turnCount;
     public int state;
     public int nextState;
@@ -61,11 +61,11 @@ extends Sprite
         this.posY = y;
         this.level = GameData.levelIndex[kindIndex];
         this.kind = (byte)kindIndex;
-        // Facing 0 walks with direction 2 (+X); any other value walks with direction 1 (-X).
-        this.direction = facingValue == 0 ? 2 : 1;
+        // Facing 0 walks with moveDir 2 (+X); any other value walks with moveDir 1 (-X).
+        this.moveDir = facingValue == 0 ? 2 : 1;
         this.facing = (byte)facingValue;
         this.reset(0, x, y);
-        this.weaponType = (byte)weapon;
+        this.behavior = (byte)weapon;
     }
 
     public final void reset(int flag, int x, int y) {
@@ -77,16 +77,16 @@ extends Sprite
         // Level 0 waits 50 ticks and other levels wait 16. Starting reloadTimer equal to
         // reloadTime is what arms the forced state 6 in update.
         this.reloadTimer = this.reloadTime = this.level == 0 ? 50 : 16;
-        this.active = true;
-        this.phase = (byte)1;
-        this.pauseTimer = this.baseDelay;
+        this.visible = true;
+        this.previousState = (byte)1;
+        this.hp = this.maxHp;
         this.posX = x;
         this.posY = y;
         this.done = false;
         this.attacking = false;
         this.subType = (byte)-1;
         this.paused = false;
-        this.blocked = false;
+        this.inArena = false;
     }
 
     /**
@@ -95,7 +95,7 @@ extends Sprite
     public final void update(int requestedState) {
         // This fires once per reset, because the decrement keeps reloadTimer different from
         // reloadTime until reset restores it.
-        if (this.pauseTimer <= 0 && this.reloadTimer == this.reloadTime) {
+        if (this.hp <= 0 && this.reloadTimer == this.reloadTime) {
             if (this.kind < 6) {
                 if (this.state != 6) {
                     requestedState = 6;
@@ -120,18 +120,18 @@ extends Sprite
                 if (this.frameTimer <= 0) {
                     ++this.frameIndex;
                     // Column 1 of a frame entry is its duration in ticks.
-                    if (this.frameIndex >= GameData.animFrames[this.kind][this.state].length) {
+                    if (this.frameIndex >= GameData.npcAnimations[this.kind][this.state].length) {
                         // Animation finished: switch to the queued state
                         this.setState(this.nextState);
                         this.applyMovement();
                         ++this.stepIndex;
                         break block;
                     }
-                    this.frameTimer = GameData.animFrames[this.kind][this.state][this.frameIndex][1];
+                    this.frameTimer = GameData.npcAnimations[this.kind][this.state][this.frameIndex][1];
                 }
                 --this.frameTimer;
                 // Byte arithmetic wraps from -128 to 127.
-                this.energy = (byte)(this.energy - 1);
+                this.modeTimer = (byte)(this.modeTimer - 1);
                 this.applyMovement();
                 ++this.stepIndex;
             }
@@ -149,7 +149,7 @@ extends Sprite
         this.stepIndex = 0;
         this.startX = this.posX;
         this.startY = this.posY;
-        this.frameTimer = GameData.animFrames[this.kind][this.state][0][1];
+        this.frameTimer = GameData.npcAnimations[this.kind][this.state][0][1];
         this.done = false;
         this.attacking = false;
         // States 2, 3 and 4 map to subType 0, 1 and 2.
@@ -161,7 +161,7 @@ extends Sprite
     private void applyMovement() {
         block8 : switch (this.state) {
             case 1: {
-                switch (this.direction) {
+                switch (this.moveDir) {
                     case 1: {
                         this.posX -= GameData.speeds[this.kind];
                         break block8;
