@@ -639,6 +639,7 @@ public final class GameEngine implements PayCallback {
                                 }
                                 break;
                             }
+                            hasSaved = true;
                             writeSave();
                             playScript(0, 15);
                             menuLocked = false;
