@@ -30,13 +30,13 @@ public class ContinueTest {
     private void continueWithoutSaveShowsTheBanner() throws Exception {
         engine = Phone.game();
         assertTrue(Phone.await(engine, 12));
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         assertTrue(Phone.await(engine, 15));
-        press(Phone.K5);
+        Phone.press(Phone.K5);
         assertTrue(Phone.await(engine, 2));
-        press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals("继续", 1, engine.menuFlag);
-        press(Phone.K5);
+        Phone.press(Phone.K5);
         assertTrue("请选择新的开始", engine.pendingCancel);
         assertEquals("stays on the menu", 2, engine.state);
         assertEquals(0, engine.pendingDelay);
@@ -44,22 +44,22 @@ public class ContinueTest {
 
     /** New game, earn money and a life level, then 返回主菜单 → 是 saves and shows the title. */
     private void newGameSavedThroughReturnToMainMenu() throws Exception {
-        press(Phone.LEFT);
-        press(Phone.K5);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.K5);
         assertTrue("intro", Phone.await(engine, 3));
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         assertTrue("town", Phone.await(engine, 5));
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         assertEquals("tutorial skipped", 2, engine.phase);
         engine.money = 777;
         engine.stats[14] = 2;
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         assertTrue("in-game menu", Phone.await(engine, 6));
-        press(Phone.UP);
+        Phone.press(Phone.UP);
         assertEquals("返回主菜单 (wraps up)", 4, engine.subMenuIndex);
-        press(Phone.K5);
+        Phone.press(Phone.K5);
         assertTrue("是否 返回主菜单", engine.menuLocked);
-        press(Phone.LSK);
+        Phone.press(Phone.LSK);
         assertTrue("title", Phone.await(engine, 15));
     }
 
@@ -78,10 +78,10 @@ public class ContinueTest {
         assertEquals(2, engine.stats[14]);
 
         engine.money = 0; // 继续 must take it from the record
-        press(Phone.K5);
+        Phone.press(Phone.K5);
         assertTrue(Phone.await(engine, 2));
         assertEquals("cursor on 继续", 1, engine.menuFlag);
-        press(Phone.K5);
+        Phone.press(Phone.K5);
         assertEquals("loading", 1, engine.state);
         assertTrue("town", Phone.await(engine, 5));
         assertEquals(777, engine.money);
@@ -92,26 +92,26 @@ public class ContinueTest {
     /** With a save, 新的开始 warns: right soft key goes back, left soft key wipes it into the intro. */
     private void newGameOverTheSaveGoesThroughTheWarning() throws Exception {
         // Back to the title: the in-game menu cursor is still on 返回主菜单.
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         assertTrue(Phone.await(engine, 6));
-        press(Phone.K5);
-        press(Phone.LSK);
+        Phone.press(Phone.K5);
+        Phone.press(Phone.LSK);
         assertTrue(Phone.await(engine, 15));
-        press(Phone.K5);
+        Phone.press(Phone.K5);
         assertTrue(Phone.await(engine, 2));
-        press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
         assertEquals("新的开始", 0, engine.menuFlag);
-        press(Phone.K5);
+        Phone.press(Phone.K5);
         assertTrue("warning", Phone.await(engine, 13));
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         assertTrue("back to the menu", Phone.await(engine, 2));
         assertEquals("cursor on 继续", 1, engine.menuFlag);
         assertEquals(777, engine.money);
 
-        press(Phone.LEFT);
-        press(Phone.K5);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.K5);
         assertTrue("warning", Phone.await(engine, 13));
-        press(Phone.LSK);
+        Phone.press(Phone.LSK);
         assertTrue("intro", Phone.await(engine, 3));
         assertEquals("save wiped", 510, engine.money);
         assertEquals(0, engine.stats[14]);
@@ -121,27 +121,5 @@ public class ContinueTest {
      * Phone.press, but the key stays down until the game has taken it and finished that frame,
      * however slow the frame is (loading music, a garbage collection).
      */
-    private void press(int key) throws Exception {
-        Field held = field("keyHeld");
-        Field fresh = field("keyFresh");
-        Field frames = field("tickCount");
-        for (int i = 0; i < 300 && held.getBoolean(engine); i++) {
-            Thread.sleep(10);
-        }
-        Phone.display().keyPressed(key);
-        for (int i = 0; i < 300 && !(held.getBoolean(engine) && !fresh.getBoolean(engine)); i++) {
-            Thread.sleep(10);
-        }
-        int frame = frames.getInt(engine);
-        for (int i = 0; i < 300 && frames.getInt(engine) == frame; i++) {
-            Thread.sleep(10);
-        }
-        Phone.display().keyReleased(key);
-    }
 
-    private static Field field(String name) throws Exception {
-        Field field = GameEngine.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
 }

@@ -36,67 +36,67 @@ public class MenuTest {
         engine = Phone.game();
         assertEquals("splash", 0, engine.state);
         assertTrue("sound prompt", Phone.await(engine, 12));
-        press(Phone.LSK);
+        Phone.press(Phone.LSK);
         assertEquals("loading", 1, engine.state);
         assertTrue("title 按5键进入", Phone.await(engine, 15));
-        press(Phone.K5);
+        Phone.press(Phone.K5);
         assertTrue("main menu", Phone.await(engine, 2));
         assertTrue("music on", musicOn());
         assertEquals(2, engine.volumeLevel);
         assertEquals("no save: cursor on 新的开始", "新的开始", label());
-        press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
         assertEquals("wraps left", "退出", label());
-        press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals("wraps right", "新的开始", label());
-        press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals("继续", label());
     }
 
     /** Volume 0..5 with left/right; 0 stops the music, raising it starts it again; back to the menu. */
     private void soundSettingsFromTheMenu() throws Exception {
-        press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals("游戏设置", label());
-        press(Phone.K5);
+        Phone.press(Phone.K5);
         assertTrue("sound settings", Phone.await(engine, 17));
-        press(Phone.LEFT);
-        press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
         assertEquals(0, engine.volumeLevel);
         assertFalse("volume 0 stops the music", musicOn());
-        press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
         assertEquals("no lower than 0", 0, engine.volumeLevel);
-        press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals(1, engine.volumeLevel);
         assertTrue("raising it restarts the music", musicOn());
         for (int i = 0; i < 5; i++) {
-            press(Phone.RIGHT);
+            Phone.press(Phone.RIGHT);
         }
         assertEquals("no higher than 5", 5, engine.volumeLevel);
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         assertTrue("back to the menu", Phone.await(engine, 2));
         assertEquals("游戏设置", label());
     }
 
     /** 帮助 has two pages (left/right), 关于 the contact screen; both go back to the menu. */
     private void helpAndAboutFromTheMenu() throws Exception {
-        press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals("帮助", label());
-        press(Phone.K5);
+        Phone.press(Phone.K5);
         assertTrue("help", Phone.await(engine, 21));
         assertEquals("帮助 (1/2)", 0, engine.weaponLevel);
-        press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals("帮助 (2/2)", 1, engine.weaponLevel);
-        press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals("no third page", 1, engine.weaponLevel);
-        press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
         assertEquals(0, engine.weaponLevel);
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         assertTrue(Phone.await(engine, 2));
 
-        press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals("关于", label());
-        press(Phone.K5);
+        Phone.press(Phone.K5);
         assertTrue("about", Phone.await(engine, 16));
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         assertTrue(Phone.await(engine, 2));
         assertEquals("关于", label());
     }
@@ -106,9 +106,9 @@ public class MenuTest {
         GameScreen screen = (GameScreen) Phone.current();
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         assertTrue(midlet instanceof GameMIDlet);
-        press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals("退出", label());
-        press(Phone.K5);
+        Phone.press(Phone.K5);
         assertTrue("the screen is exiting", screen.exiting);
         for (int i = 0; i < 40 && MIDletBridge.getMIDletContext(midlet) != null; i++) {
             Thread.sleep(50);
@@ -134,23 +134,6 @@ public class MenuTest {
      * Phone.press, but the key stays down until the game has taken it and finished that frame,
      * however slow the frame is (loading music, a garbage collection).
      */
-    private void press(int key) throws Exception {
-        Field held = field("keyHeld");
-        Field fresh = field("keyFresh");
-        Field frames = field("tickCount");
-        for (int i = 0; i < 300 && held.getBoolean(engine); i++) {
-            Thread.sleep(10);
-        }
-        Phone.display().keyPressed(key);
-        for (int i = 0; i < 300 && !(held.getBoolean(engine) && !fresh.getBoolean(engine)); i++) {
-            Thread.sleep(10);
-        }
-        int frame = frames.getInt(engine);
-        for (int i = 0; i < 300 && frames.getInt(engine) == frame; i++) {
-            Thread.sleep(10);
-        }
-        Phone.display().keyReleased(key);
-    }
 
     private static Field field(String name) throws Exception {
         Field field = GameEngine.class.getDeclaredField(name);

@@ -33,23 +33,23 @@ public class NewGameTest {
     private void newGameWithoutSaveReachesTheTownAndTutorial() throws Exception {
         engine = Phone.game();
         assertTrue(Phone.await(engine, 12));
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         assertTrue(Phone.await(engine, 15));
-        press(Phone.K5);
+        Phone.press(Phone.K5);
         assertTrue(Phone.await(engine, 2));
         assertEquals("cursor on 新的开始", 0, engine.menuFlag);
-        press(Phone.K5);
+        Phone.press(Phone.K5);
         assertTrue("intro", Phone.await(engine, 3));
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         assertEquals("loading", 1, engine.state);
         assertTrue("town", Phone.await(engine, 5));
         assertNotNull(engine.hero);
         assertEquals("new game money", 510, engine.money);
         assertEquals("no task", -1, engine.stageIndex);
         assertEquals("是否开启教学", 0, engine.phase);
-        press(Phone.LSK);
+        Phone.press(Phone.LSK);
         assertEquals("tutorial text", 1, engine.phase);
-        press(Phone.K5);
+        Phone.press(Phone.K5);
         assertEquals("play", 2, engine.phase);
         assertEquals(5, engine.state);
     }
@@ -65,9 +65,9 @@ public class NewGameTest {
         for (int i = 0; i < 40 && Phone.current() != screen; i++) {
             Thread.sleep(50);
         }
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         assertEquals("only 5 resumes", 7, engine.state);
-        press(Phone.K5);
+        Phone.press(Phone.K5);
         assertEquals("back in the town", 5, engine.state);
         assertEquals(x, engine.hero.posX);
         assertEquals(2, engine.phase);
@@ -75,42 +75,42 @@ public class NewGameTest {
 
     /** 返回游戏, 设置 and 帮助 come back to the menu, 返回主菜单 asks 是/否 and 否 stays. */
     private void inGameMenuGoesAndComesBack() throws Exception {
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         assertTrue("in-game menu", Phone.await(engine, 6));
         assertEquals("短信商店", 0, engine.subMenuIndex);
-        press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
         assertEquals("返回游戏", 1, engine.subMenuIndex);
-        press(Phone.K5);
+        Phone.press(Phone.K5);
         assertTrue(Phone.await(engine, 5));
 
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         assertTrue(Phone.await(engine, 6));
-        press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
         assertEquals("设置", 2, engine.subMenuIndex);
-        press(Phone.K5);
+        Phone.press(Phone.K5);
         assertTrue("sound settings", Phone.await(engine, 17));
-        press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals(1, engine.volumeLevel);
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         assertTrue("back to the in-game menu", Phone.await(engine, 6));
 
-        press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
         assertEquals("帮助", 3, engine.subMenuIndex);
-        press(Phone.K5);
+        Phone.press(Phone.K5);
         assertTrue("help", Phone.await(engine, 21));
-        press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals("帮助 (2/2)", 1, engine.weaponLevel);
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         assertTrue("back to the in-game menu", Phone.await(engine, 6));
 
-        press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
         assertEquals("返回主菜单", 4, engine.subMenuIndex);
-        press(Phone.K5);
+        Phone.press(Phone.K5);
         assertTrue("是否 返回主菜单", engine.menuLocked);
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         assertFalse("否", engine.menuLocked);
         assertEquals(6, engine.state);
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         assertTrue("back in the town", Phone.await(engine, 5));
         assertEquals(510, engine.money);
     }
@@ -119,27 +119,5 @@ public class NewGameTest {
      * Phone.press, but the key stays down until the game has taken it and finished that frame,
      * however slow the frame is (loading music, a garbage collection).
      */
-    private void press(int key) throws Exception {
-        Field held = field("keyHeld");
-        Field fresh = field("keyFresh");
-        Field frames = field("tickCount");
-        for (int i = 0; i < 300 && held.getBoolean(engine); i++) {
-            Thread.sleep(10);
-        }
-        Phone.display().keyPressed(key);
-        for (int i = 0; i < 300 && !(held.getBoolean(engine) && !fresh.getBoolean(engine)); i++) {
-            Thread.sleep(10);
-        }
-        int frame = frames.getInt(engine);
-        for (int i = 0; i < 300 && frames.getInt(engine) == frame; i++) {
-            Thread.sleep(10);
-        }
-        Phone.display().keyReleased(key);
-    }
 
-    private static Field field(String name) throws Exception {
-        Field field = GameEngine.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
 }

@@ -17,6 +17,7 @@ import unnamed.GameEngine;
 public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
     public static final int K0 = 48, K1 = 49, K3 = 51, K5 = 53, K7 = 55, K9 = 57;
+    private static GameEngine engine;
 
     public static void start(String midlet) {
         Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", midlet});
@@ -38,15 +39,45 @@ public final class Phone {
         }
         Field field = GameScreen.class.getDeclaredField("engine");
         field.setAccessible(true);
-        return (GameEngine) field.get(current());
+        return engine = (GameEngine) field.get(current());
     }
 
-    /** Holds a key for a few frames, long enough for the 60 ms loop to see it. */
+    /**
+     * Holds a key until the game has taken it and finished that frame; a slow paint or update on
+     * the emulator's event thread would swallow a press of fixed length. At least 200 ms.
+     */
     public static void press(int key) throws InterruptedException {
+        if (engine == null) {
+            display().keyPressed(key);
+            Thread.sleep(200);
+            display().keyReleased(key);
+            Thread.sleep(100);
+            return;
+        }
+        for (int i = 0; i < 300 && get("keyHeld"); i++) {
+            Thread.sleep(10);
+        }
+        long start = System.currentTimeMillis();
         display().keyPressed(key);
-        Thread.sleep(200);
+        for (int i = 0; i < 300 && !(get("keyHeld") && !get("keyFresh")); i++) {
+            Thread.sleep(10);
+        }
+        int frame = engine.tick;
+        for (int i = 0; i < 300 && (engine.tick == frame || System.currentTimeMillis() - start < 200); i++) {
+            Thread.sleep(10);
+        }
         display().keyReleased(key);
         Thread.sleep(100);
+    }
+
+    private static boolean get(String name) {
+        try {
+            Field field = GameEngine.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.getBoolean(engine);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void hold(int key, long millis) throws InterruptedException {
