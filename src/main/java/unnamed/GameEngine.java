@@ -2199,7 +2199,7 @@ public final class GameEngine implements PayCallback {
                         // Stage rules checked on each kill. Rule 2 requires a specific hero kind.
                         // Rules 5, 4 and 14 count kills toward their limits. Rules 9 and 16 end
                         // the stage as failed.
-                        if (inStage && enemies[i].hp <= 0) {
+                        if (inStage && enemies[i].hp <= 0 && enemies[i].hp + hero.damage * damageMultiplier > 0) {
                             if (skillEnabled[2] && skillParam[2] != hero.kind) {
                                 battleResult = 3;
                                 return;
@@ -2533,6 +2533,7 @@ public final class GameEngine implements PayCallback {
                                 // stageIndex is cleared around finishBattle so the save records
                                 // the town, then restored for the unlock update below.
                                 int stage = stageIndex;
+                                isFinalStage = stage == 55;
                                 stageIndex = -1;
                                 finishBattle();
                                 stageIndex = stage;
