@@ -3,7 +3,6 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -29,11 +28,7 @@ public class ContinueTest {
     /** Without a save, 继续 only shows the banner 请选择新的开始. */
     private void continueWithoutSaveShowsTheBanner() throws Exception {
         engine = Phone.game();
-        assertTrue(Phone.await(engine, 12));
-        Phone.press(Phone.RSK);
-        assertTrue(Phone.await(engine, 15));
-        Phone.press(Phone.K5);
-        assertTrue(Phone.await(engine, 2));
+        Phone.toMenu(engine);
         Phone.press(Phone.RIGHT);
         assertEquals("继续", 1, engine.menuFlag);
         Phone.press(Phone.K5);
@@ -116,10 +111,4 @@ public class ContinueTest {
         assertEquals("save wiped", 510, engine.money);
         assertEquals(0, engine.stats[14]);
     }
-
-    /**
-     * Phone.press, but the key stays down until the game has taken it and finished that frame,
-     * however slow the frame is (loading music, a garbage collection).
-     */
-
 }

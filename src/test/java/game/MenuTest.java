@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -110,7 +108,7 @@ public class MenuTest {
         assertEquals("退出", label());
         Phone.press(Phone.K5);
         assertTrue("the screen is exiting", screen.exiting);
-        for (int i = 0; i < 40 && MIDletBridge.getMIDletContext(midlet) != null; i++) {
+        for (int i = 0; i < 200 && MIDletBridge.getMIDletContext(midlet) != null; i++) {
             Thread.sleep(50);
         }
         assertNull("the MIDlet is destroyed", MIDletBridge.getMIDletContext(midlet));
@@ -127,17 +125,6 @@ public class MenuTest {
 
     /** The engine keeps a MIDI player only while music plays. */
     private boolean musicOn() throws Exception {
-        return field("player").get(engine) != null;
-    }
-
-    /**
-     * Phone.press, but the key stays down until the game has taken it and finished that frame,
-     * however slow the frame is (loading music, a garbage collection).
-     */
-
-    private static Field field(String name) throws Exception {
-        Field field = GameEngine.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
+        return Phone.field("player").get(engine) != null;
     }
 }

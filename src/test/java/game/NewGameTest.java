@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
@@ -32,11 +30,7 @@ public class NewGameTest {
     /** 新的开始 → intro → loading → town with 是否开启教学; left soft key shows the tutorial, 5 closes it. */
     private void newGameWithoutSaveReachesTheTownAndTutorial() throws Exception {
         engine = Phone.game();
-        assertTrue(Phone.await(engine, 12));
-        Phone.press(Phone.RSK);
-        assertTrue(Phone.await(engine, 15));
-        Phone.press(Phone.K5);
-        assertTrue(Phone.await(engine, 2));
+        Phone.toMenu(engine);
         assertEquals("cursor on 新的开始", 0, engine.menuFlag);
         Phone.press(Phone.K5);
         assertTrue("intro", Phone.await(engine, 3));
@@ -62,9 +56,7 @@ public class NewGameTest {
         assertTrue("按5键返回", Phone.await(engine, 7));
         int x = engine.hero.posX;
         Phone.display().setCurrent(screen);
-        for (int i = 0; i < 40 && Phone.current() != screen; i++) {
-            Thread.sleep(50);
-        }
+        Phone.awaitCurrent(screen);
         Phone.press(Phone.RSK);
         assertEquals("only 5 resumes", 7, engine.state);
         Phone.press(Phone.K5);
@@ -114,10 +106,4 @@ public class NewGameTest {
         assertTrue("back in the town", Phone.await(engine, 5));
         assertEquals(510, engine.money);
     }
-
-    /**
-     * Phone.press, but the key stays down until the game has taken it and finished that frame,
-     * however slow the frame is (loading music, a garbage collection).
-     */
-
 }

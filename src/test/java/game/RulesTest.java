@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -28,17 +27,7 @@ public class RulesTest {
     @BeforeClass
     public static void parkInTheStatusPanel() throws Exception {
         engine = Phone.game();
-        assertTrue(Phone.await(engine, 12));
-        Phone.press(Phone.RSK);
-        assertTrue(Phone.await(engine, 15));
-        Phone.press(Phone.K5);
-        assertTrue(Phone.await(engine, 2));
-        Phone.press(Phone.K5);
-        assertTrue(Phone.await(engine, 3));
-        Phone.press(Phone.RSK);
-        assertTrue(Phone.await(engine, 1));
-        assertTrue(Phone.await(engine, 5));
-        Phone.press(Phone.RSK);
+        Phone.toTown(engine);
         Phone.press(Phone.LSK);
         assertTrue(Phone.await(engine, 18));
     }
@@ -277,15 +266,11 @@ public class RulesTest {
     }
 
     private static Object get(String name) throws Exception {
-        Field field = GameEngine.class.getDeclaredField(name);
-        field.setAccessible(true);
-        Object value = field.get(engine);
+        Object value = Phone.field(name).get(engine);
         return value instanceof Byte ? (int) (Byte) value : value;
     }
 
     private static void set(String name, Object value) throws Exception {
-        Field field = GameEngine.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(engine, value);
+        Phone.field(name).set(engine, value);
     }
 }

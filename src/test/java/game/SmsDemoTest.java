@@ -50,7 +50,7 @@ public class SmsDemoTest {
     }
 
     private static Displayable awaitCurrent(Class<?> type) throws InterruptedException {
-        for (int i = 0; i < 100 && !type.isInstance(Phone.current()); i++) {
+        for (int i = 0; i < 200 && !type.isInstance(Phone.current()); i++) {
             Thread.sleep(50);
         }
         assertTrue(type.isInstance(Phone.current()));

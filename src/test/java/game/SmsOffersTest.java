@@ -12,21 +12,20 @@ public class SmsOffersTest {
     @Test
     public void offersOpenWithTheGateOwned() throws Exception {
         GameEngine engine = Phone.game();
-        GameScreen screen = (GameScreen) Phone.current();
-        SmsGateTest.toTown(engine);
+        Phone.toTown(engine);
         engine.purchasedFlags[0] = 1;
 
         // key 0: 是否购买摩托车 -> the chooser -> 特殊道具 -> the motorbike offer
         Phone.press(Phone.K0);
         assertTrue(engine.confirmPending);
-        assertTrue(SmsGateTest.shown(screen).contains("是否购买摩托车"));
+        assertTrue(Phone.screen(3).contains("是否购买摩托车"));
         Phone.press(Phone.K5);
         assertEquals(28, engine.state);
         assertEquals(7, engine.subState);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.K5);
         assertEquals(1, engine.subState);
-        assertTrue(SmsGateTest.shown(screen).contains("2元即可拥有"));
+        assertTrue(Phone.screen(3).contains("2元即可拥有"));
         Phone.press(Phone.RSK);
         assertEquals(7, engine.subState);
         Phone.press(Phone.RSK);
@@ -35,7 +34,7 @@ public class SmsOffersTest {
         assertTrue(Phone.await(engine, 5));
 
         // money short for the first task on 正常: the money offer; 否 returns to the task
-        SmsGateTest.toTaskList(engine);
+        Phone.toTaskList(engine);
         Phone.press(Phone.K5);
         Phone.press(Phone.DOWN);
         int money = engine.money;
@@ -43,7 +42,7 @@ public class SmsOffersTest {
         Phone.press(Phone.LSK);
         assertEquals(28, engine.state);
         assertEquals(2, engine.subState);
-        assertTrue(SmsGateTest.shown(screen).contains("金钱20000"));
+        assertTrue(Phone.screen(3).contains("金钱20000"));
         Phone.press(Phone.RSK);
         assertEquals(20, engine.state);
         engine.money = money;
@@ -54,9 +53,9 @@ public class SmsOffersTest {
         engine.hero.hp = 0;
         assertTrue(Phone.await(engine, 28));
         assertEquals(4, engine.subState);
-        assertTrue(SmsGateTest.shown(screen).contains("原地复活"));
+        assertTrue(Phone.screen(3).contains("原地复活"));
         Phone.press(Phone.RSK);
         assertTrue(Phone.await(engine, 10));
-        assertTrue(SmsGateTest.shown(screen).contains("你损失了一些金钱"));
+        assertTrue(Phone.screen(3).contains("你损失了一些金钱"));
     }
 }

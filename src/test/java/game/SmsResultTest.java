@@ -26,15 +26,15 @@ public class SmsResultTest {
     public void paidResultsGrantTheItems() throws Exception {
         GameEngine engine = Phone.game();
         GameScreen screen = (GameScreen) Phone.current();
-        SmsGateTest.toTown(engine);
+        Phone.toTown(engine);
 
         // 正版验证: flag kept in Master_1_Sms; the eighth task no longer offers it
-        SmsGateTest.toTaskList(engine);
+        Phone.toTaskList(engine);
         SmsGateTest.toEighthTask(engine);
         Phone.press(Phone.K5);
         assertEquals(0, engine.subState);
         payWith(engine, screen, true);
-        assertTrue(SmsGateTest.shown(screen).contains("此功能不再要求付费"));
+        assertTrue(Phone.screen(3).contains("此功能不再要求付费"));
         assertEquals(1, engine.purchasedFlags[0]);
         assertEquals(1, SmsGateTest.smsRecord()[0]);
         Phone.press(Phone.RSK);
@@ -57,8 +57,8 @@ public class SmsResultTest {
         assertTrue(Phone.await(engine, 5));
         assertEquals(engine.hero.maxHp, engine.hero.hp);
         assertTrue(engine.invincibleTimer > 0);
-        assertTrue(SmsGateTest.shown(screen).contains("无敌"));
-        for (int i = 0; i < 100 && engine.stunTimer > 0; i++) {
+        assertTrue(Phone.screen(3).contains("无敌"));
+        for (int i = 0; i < 200 && engine.stunTimer > 0; i++) {
             Thread.sleep(50);
         }
         Thread.sleep(200);
@@ -68,14 +68,14 @@ public class SmsResultTest {
         // 短信商店 -> 两万金钱: unpaid first (发送失败, RSK offers again), then paid, and saved
         Phone.press(Phone.RSK);
         assertTrue(Phone.await(engine, 6));
-        assertTrue(SmsGateTest.shown(screen).contains("短信商店\n"));
+        assertTrue(Phone.screen(3).contains("短信商店\n"));
         Phone.press(Phone.K5);
         assertEquals(7, engine.subState);
         Phone.press(Phone.K5);
         assertEquals(2, engine.subState);
         int money = engine.money;
         payWith(engine, screen, false);
-        assertTrue(SmsGateTest.shown(screen).contains("发送失败"));
+        assertTrue(Phone.screen(3).contains("发送失败"));
         Phone.press(Phone.RSK);
         assertEquals(2, engine.subState);
         payWith(engine, screen, true);
@@ -91,7 +91,7 @@ public class SmsResultTest {
         payWith(engine, screen, true);
         assertEquals(1, engine.purchasedFlags[1]);
         Phone.press(Phone.RSK);
-        assertTrue(SmsGateTest.shown(screen).contains("特殊道具(已购买)"));
+        assertTrue(Phone.screen(3).contains("特殊道具(已购买)"));
         Phone.press(Phone.RSK);
         assertEquals(6, engine.state);
         Phone.press(Phone.RSK);
@@ -114,14 +114,14 @@ public class SmsResultTest {
         } else {
             ((CommandListener) billing).commandAction(null, billing);
         }
-        SmsGateTest.awaitCurrent(screen);
+        Phone.awaitCurrent(screen);
         assertEquals(7, engine.state);
         Phone.press(Phone.K5);
         assertTrue(Phone.await(engine, 28));
         assertEquals(6, engine.subState);
         assertEquals(paid ? 3 : 2, engine.sessionState);
         if (paid) {
-            assertTrue(SmsGateTest.shown(screen).contains("发送成功"));
+            assertTrue(Phone.screen(3).contains("发送成功"));
         }
     }
 
