@@ -49,7 +49,7 @@ public class StageTest {
         Phone.display().keyReleased(Phone.K9);
         assertEquals(0, engine.hero.energy);
 
-        // On through the chapters until the goal is met (a hit on a falling 混混 may count it again).
+        // On through the chapters until the goal is met.
         int felled = 0;
         for (int i = 0; i < 3; i++) {
             Phone.fightUntil(() -> Phone.enemiesDown(engine) == engine.enemies.length || engine.stunTimer > 0);
