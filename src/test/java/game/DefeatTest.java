@@ -23,7 +23,12 @@ public class DefeatTest {
         Phone.enterStage(engine);
 
         engine.hero.hp = 1;                                             // worn down: the 混混's next hit is the last
-        assertTrue(Phone.waitFor(() -> engine.hero.hp <= 0));
+        long end = System.currentTimeMillis() + 60000;
+        while (engine.hero.hp > 0 && System.currentTimeMillis() < end) {
+            Phone.stepUpToEnemy(engine);                                // into its reach
+            Thread.sleep(50);
+        }
+        assertTrue(engine.hero.hp <= 0);
         assertTrue(Phone.waitFor(() -> engine.messageIndex == 4));      // 任务失败！
         assertTrue(Phone.settle(engine, 10));                           // 你损失了一些金钱！
         assertEquals(510, engine.money);

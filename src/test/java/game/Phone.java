@@ -85,9 +85,6 @@ public final class Phone {
         Thread.sleep(100);
     }
 
-
-
-
     private static boolean get(String name) {
         try {
             return field(name).getBoolean(engine);
@@ -227,24 +224,33 @@ public final class Phone {
     public static void fightUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Unit hero = engine.hero;
-            Unit target = null;
-            for (Unit enemy : engine.enemies) {
-                if (enemy.visible && enemy.hp > 0 && (target == null
-                        || Math.abs(enemy.posX - hero.posX) < Math.abs(target.posX - hero.posX))) {
-                    target = enemy;
-                }
-            }
-            int dx = target == null ? 0 : target.posX - hero.posX;
-            int dy = target == null ? 0 : target.posY - hero.posY;
-            if (Math.abs(dy) > 4) {
-                hold(dy > 0 ? DOWN : UP, 80);
-            } else if (Math.abs(dx) > 22 || dx != 0 && (dx > 0) != (hero.facing == 0)) {
-                hold(dx > 0 ? RIGHT : LEFT, Math.abs(dx) > 22 ? 80 : 60);
-            }
+            stepUpToEnemy(engine);
             press(K5);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * One step toward the nearest standing enemy: into its row, then up to it, then turned to
+     * face it. An enemy left 6 px off the hero's row neither strikes nor comes into line, so a
+     * hero that only waits may wait for ever.
+     */
+    public static void stepUpToEnemy(GameEngine engine) throws InterruptedException {
+        Unit hero = engine.hero;
+        Unit target = null;
+        for (Unit enemy : engine.enemies) {
+            if (enemy.visible && enemy.hp > 0 && (target == null
+                    || Math.abs(enemy.posX - hero.posX) < Math.abs(target.posX - hero.posX))) {
+                target = enemy;
+            }
+        }
+        int dx = target == null ? 0 : target.posX - hero.posX;
+        int dy = target == null ? 0 : target.posY - hero.posY;
+        if (Math.abs(dy) > 4) {
+            hold(dy > 0 ? DOWN : UP, 80);
+        } else if (Math.abs(dx) > 22 || dx != 0 && (dx > 0) != (hero.facing == 0)) {
+            hold(dx > 0 ? RIGHT : LEFT, Math.abs(dx) > 22 ? 80 : 60);
+        }
     }
 
     /** Sets the hp of the chapter's enemies; the hits that take it still land through the engine. */
