@@ -1087,9 +1087,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // above both values become 1, so the bar shows full and no numbers are drawn.
                 if((level = this.engine.stats[2 * skills[i]]) < 49 && i < 4) {
                     if(i == 1) {
-                        required = GameEngine.statFormula(1, this.engine.stats[skills[i]] + 1);
+                        required = GameEngine.statFormula(1, this.engine.stats[2 * skills[i]] + 1);
                     } else {
-                        required = GameEngine.statFormula(6, this.engine.stats[skills[i]] + 1);
+                        required = GameEngine.statFormula(6, this.engine.stats[2 * skills[i]] + 1);
                     }
                 } else {
                     required = 1;
@@ -1315,7 +1315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             this.graphics.setColor(0);
-            this.graphics.drawString(this.progressNames[this.engine.tileStates[this.engine.taskPage * rowCount + this.engine.mapStage]], 160, top + 3 + row * 26, Graphics.TOP | Graphics.RIGHT);
+            this.graphics.drawString(this.progressNames[this.engine.tileStates[this.engine.taskPage * rowCount + this.engine.mapStage]], 126, top + 3 + row * 26, Graphics.TOP | Graphics.RIGHT);
         }
 
         if(this.engine.animationState == 3) {
@@ -1328,7 +1328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int i = 0; i < this.engine.hpBars.length; ++i) {
                 this.drawFrame(this.engine.hpBars[i] + 1, top + i * 26);
                 this.drawTaskEntry(this.engine.hpBars[i], top, rowCount, i, 1);
-                this.graphics.drawString(this.engine.taskLabels[i], this.engine.mpBars[i] + 8, top + 5 + i * 26, Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawString(this.engine.taskLabels[i], this.engine.hpBars[i] + 8, top + 5 + i * 26, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1461,9 +1461,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(id >= 0) {
             try {
                 String resourcePath = "/data/pic/" + id + ".znn";
-                InputStream stream = this.getClass().getResourceAsStream(resourcePath);
+                DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(resourcePath));
                 byte[] countBytes = new byte[4];
-                stream.read(countBytes);
+                stream.readFully(countBytes);
                 DataInputStream intStream = new DataInputStream(new ByteArrayInputStream(countBytes));
                 // DataInputStream reads big-endian, the same byte order bytesToInt uses for the
                 // .png sets.
@@ -1471,7 +1471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each rectangle is four two-byte shorts, so rectCount * 2 << 2 is rectCount * 8.
                 // Three rectangles need 24 bytes.
                 byte[] rectBuffer = new byte[rectCount * 2 << 2];
-                stream.read(rectBuffer);
+                stream.readFully(rectBuffer);
                 intStream = new DataInputStream(new ByteArrayInputStream(rectBuffer));
                 GameData.stageData[id] = new short[rectCount][4];
 
@@ -1484,11 +1484,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 rectBuffer = new byte[4];
-                stream.read(rectBuffer);
+                stream.readFully(rectBuffer);
                 intStream = new DataInputStream(new ByteArrayInputStream(rectBuffer));
                 int packedSize = intStream.readInt();
                 rectBuffer = new byte[packedSize];
-                stream.read(rectBuffer);
+                stream.readFully(rectBuffer);
+                stream.close();
                 // The whole sheet is decoded once and held in tempImage only until every frame has
                 // been cut from it.
                 this.tempImage = Image.createImage(rectBuffer, 0, packedSize);

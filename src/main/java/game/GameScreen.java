@@ -1298,9 +1298,9 @@ public final class GameScreen extends Canvas implements Runnable {
             // life row, required = exp = 1, which draws a full bar.
             if((level = this.engine.stats[2 * slots[row]]) < 49 && row < 4) {
                if(row == 1) {
-                  required = GameEngine.statFormula(1, this.engine.stats[slots[row]] + 1);
+                  required = GameEngine.statFormula(1, this.engine.stats[2 * slots[row]] + 1);
                } else {
-                  required = GameEngine.statFormula(6, this.engine.stats[slots[row]] + 1);
+                  required = GameEngine.statFormula(6, this.engine.stats[2 * slots[row]] + 1);
                }
             } else {
                required = 1;
@@ -1552,7 +1552,7 @@ public final class GameScreen extends Canvas implements Runnable {
          for(int row = 0; row < this.engine.hpBars.length; ++row) {
             this.drawPanel(this.engine.hpBars[row] + 1, top + row * 26);
             this.drawTaskRow(this.engine.hpBars[row], top, count, row, 1);
-            this.graphics.drawString(this.engine.taskLabels[row], this.engine.mpBars[row] + 8, top + 5 + row * 26, 20);
+            this.graphics.drawString(this.engine.taskLabels[row], this.engine.hpBars[row] + 8, top + 5 + row * 26, 20);
          }
       }
 
@@ -1690,14 +1690,14 @@ public final class GameScreen extends Canvas implements Runnable {
 
       try {
          String path = "/data/pic/" + index + ".znn";
-         InputStream in = this.getClass().getResourceAsStream(path);
+         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(path));
          byte[] countBytes = new byte[4];
-         in.read(countBytes);
+         in.readFully(countBytes);
          int count = new DataInputStream(new ByteArrayInputStream(countBytes)).readInt();
          // Each rectangle is four shorts, 8 bytes, so count*2 << 2 = count*8. Example: 12 frames
          // read 96 bytes.
          byte[] rectBytes = new byte[count * 2 << 2];
-         in.read(rectBytes);
+         in.readFully(rectBytes);
          DataInputStream rectStream = new DataInputStream(new ByteArrayInputStream(rectBytes));
          // The rectangles stay in GameData.stageData, where other code can read frame bounds.
          GameData.stageData[index] = new short[count][4];
@@ -1709,10 +1709,11 @@ public final class GameScreen extends Canvas implements Runnable {
          }
 
          byte[] sizeBytes = new byte[4];
-         in.read(sizeBytes);
+         in.readFully(sizeBytes);
          int size = new DataInputStream(new ByteArrayInputStream(sizeBytes)).readInt();
          byte[] imageBytes = new byte[size];
-         in.read(imageBytes);
+         in.readFully(imageBytes);
+         in.close();
          this.tempImage = Image.createImage(imageBytes, 0, size);
          this.images[index] = new Image[GameData.stageData[index].length];
 

@@ -182,7 +182,7 @@ public final class GameEngine implements PayCallback {
     // per stage: number of chapters, then enemy count and enemy kind for each chapter
     private byte[][] stageWaves = {{2, 1, 2}, {2, 2, 2}, {4, 1, 3, 2, 3, 2, 3}, {4, 1, 2, 2, 2, 2, 2},
             {5, 1, 2, 2, 2, 1, 2, 1, 2}, {4, 2, 4, 2, 4, 1, 4}, {6, 1, 3, 1, 3, 1, 3, 1, 3, 1, 3},
-            {7, 2, 3, 2, 3, 3, 3, 3, 3}, {2, 1, 3}, {3, 1, 2, 2, 2}, {4, 2, 3, 2, 3, 1, 3}, {5, 2, 4, 2, 2, 1, 2, 2, 2},
+            {5, 2, 3, 2, 3, 3, 3, 3, 3}, {2, 1, 3}, {3, 1, 2, 2, 2}, {4, 2, 3, 2, 3, 1, 3}, {5, 2, 4, 2, 2, 1, 2, 2, 2},
             {5, 3, 3, 2, 3, 3, 3, 2, 3}, {5, 2, 3, 2, 3, 3, 3, 3, 3}, {2, 4, 3}, {4, 4, 2, 4, 2, 2, 2}, {2, 3, 2},
             {3, 1, 2, 2, 2}, {4, 3, 2, 1, 2, 1, 2}, {3, 3, 2, 3, 2}, {4, 2, 3, 2, 3, 2, 3}, {4, 2, 2, 2, 2, 1, 2, 1, 2},
             {4, 2, 2, 2, 2, 1, 2, 1, 2}, {6, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3}, {4, 1, 2, 1, 2, 3, 2},
@@ -1117,7 +1117,7 @@ public final class GameEngine implements PayCallback {
                         switch (key) {
                             case 4:
                             case 5:
-                                if (stageProgress[56] > 0) {
+                                if (stageProgress[55] > 0) {
                                     playScript(0, 8);
                                 }
                                 break;
@@ -1744,8 +1744,8 @@ public final class GameEngine implements PayCallback {
                 updateTransition();
                 break;
             case 30:
-                // Scrolls text upward and restarts it at the bottom after 528 pixels; the
-                // highlight moves every 55 ticks.
+                // Scrolls the notice to the left and restarts it at the right edge after 528
+                // pixels; the highlight moves every 55 ticks.
                 scrollY -= 2;
                 if (scrollY < -528) {
                     scrollY = screenWidth;
@@ -2617,10 +2617,10 @@ public final class GameEngine implements PayCallback {
         short[][] data = null;
         try {
             resourceStream = getClass().getResourceAsStream("/data/other/m" + id + ".data");
-            resourceStream.read(header);
+            new DataInputStream(resourceStream).readFully(header);
             int size = new DataInputStream(new ByteArrayInputStream(header)).readInt();
             byte[] body = new byte[size - 4];
-            resourceStream.read(body);
+            new DataInputStream(resourceStream).readFully(body);
             resourceStream.close();
             resourceStream = null;
             stream = new DataInputStream(new ByteArrayInputStream(body));
@@ -2652,10 +2652,10 @@ public final class GameEngine implements PayCallback {
         DataInputStream stream = null;
         try {
             resourceStream = getClass().getResourceAsStream("/data/npc/" + GameData.npcNames[index] + ".data");
-            resourceStream.read(header);
+            new DataInputStream(resourceStream).readFully(header);
             int size = new DataInputStream(new ByteArrayInputStream(header)).readInt();
             byte[] body = new byte[size - 4];
-            resourceStream.read(body);
+            new DataInputStream(resourceStream).readFully(body);
             resourceStream.close();
             resourceStream = null;
             stream = new DataInputStream(new ByteArrayInputStream(body));
