@@ -77,7 +77,7 @@ public final class GameEngine implements PayCallback {
      */
     public int pendingDelay = 0;
     public int transitionFrame = 0;
-    private InputStream resourceStream = null;
+    private DataInputStream resourceStream = null;
     public int targetEnemy = -1;
     private int[] attackStates = {2, 3, 4};
     private byte[] npcKinds = null;
@@ -2616,11 +2616,11 @@ public final class GameEngine implements PayCallback {
         DataInputStream stream = null;
         short[][] data = null;
         try {
-            resourceStream = getClass().getResourceAsStream("/data/other/m" + id + ".data");
-            new DataInputStream(resourceStream).readFully(header);
+            resourceStream = new DataInputStream(getClass().getResourceAsStream("/data/other/m" + id + ".data"));
+            resourceStream.readFully(header);
             int size = new DataInputStream(new ByteArrayInputStream(header)).readInt();
             byte[] body = new byte[size - 4];
-            new DataInputStream(resourceStream).readFully(body);
+            resourceStream.readFully(body);
             resourceStream.close();
             resourceStream = null;
             stream = new DataInputStream(new ByteArrayInputStream(body));
@@ -2651,11 +2651,11 @@ public final class GameEngine implements PayCallback {
         byte[] header = new byte[4];
         DataInputStream stream = null;
         try {
-            resourceStream = getClass().getResourceAsStream("/data/npc/" + GameData.npcNames[index] + ".data");
-            new DataInputStream(resourceStream).readFully(header);
+            resourceStream = new DataInputStream(getClass().getResourceAsStream("/data/npc/" + GameData.npcNames[index] + ".data"));
+            resourceStream.readFully(header);
             int size = new DataInputStream(new ByteArrayInputStream(header)).readInt();
             byte[] body = new byte[size - 4];
-            new DataInputStream(resourceStream).readFully(body);
+            resourceStream.readFully(body);
             resourceStream.close();
             resourceStream = null;
             stream = new DataInputStream(new ByteArrayInputStream(body));
