@@ -5,7 +5,7 @@ extends Sprite
 {
     public int health = 100;
     public int level;
-    public byte kind = (byte)-1;
+    public byte kind = -1;
     /**
      * Per-step X offsets used in state 3 at level 3. They are indexed by stepIndex and clamped to
      * the last entry, and a full run moves 108 pixels.
@@ -18,8 +18,8 @@ extends Sprite
     public int reloadTimer = 16;
     public int reloadTime;
     public int score = 0;
-    public byte mode = (byte)0;
-    public byte modeTimer = (byte)0;
+    public byte mode = 0;
+    public byte modeTimer = 0;
     public int ammo;
     public int kills;
     public int hits;
@@ -37,15 +37,15 @@ extends Sprite
     public int maxHp;
     public boolean done = false;
     public boolean attacking = false;
-    public byte previousState = (byte)-1;
-    public byte behavior = (byte)0;
-    public byte subType = (byte)-1;
+    public byte previousState = -1;
+    public byte behavior = 0;
+    public byte subType = -1;
     public boolean paused = false;
     public boolean inArena = false;
     public int turnCount;
     public int state;
     public int nextState;
-    private byte animId = (byte)-1;
+    private byte animId = -1;
     /**
      * Indexed by facing: facing 0 gives +1 and facing 1 gives -1, flipping the sign of
      * damageCurves offsets.
@@ -78,13 +78,13 @@ extends Sprite
         // reloadTime is what arms the forced state 6 in update.
         this.reloadTimer = this.reloadTime = this.level == 0 ? 50 : 16;
         this.visible = true;
-        this.previousState = (byte)1;
+        this.previousState = 1;
         this.hp = this.maxHp;
         this.posX = x;
         this.posY = y;
         this.done = false;
         this.attacking = false;
-        this.subType = (byte)-1;
+        this.subType = -1;
         this.paused = false;
         this.inArena = false;
     }
@@ -144,7 +144,7 @@ extends Sprite
     }
 
     private void setState(int newState) {
-        this.state = (byte)newState;
+        this.state = newState;
         this.frameIndex = 0;
         this.stepIndex = 0;
         this.startX = this.posX;
@@ -153,27 +153,27 @@ extends Sprite
         this.done = false;
         this.attacking = false;
         // States 2, 3 and 4 map to subType 0, 1 and 2.
-        this.subType = this.state >= 2 && this.state <= 4 ? (byte)(this.state - 2) : (byte)-1;
+        this.subType = this.state >= 2 && this.state <= 4 ? (byte)(this.state - 2) : -1;
         // Each kind has a row of nine states: kind 1 in state 5 reads entry 14, which is curve 0.
         this.animId = GameData.animTable[this.kind * 9 + this.state];
     }
 
     private void applyMovement() {
-        block8 : switch (this.state) {
+        switch (this.state) {
             case 1: {
                 switch (this.moveDir) {
                     case 1: {
                         this.posX -= GameData.speeds[this.kind];
-                        break block8;
+                        break;
                     }
                     case 2: {
                         this.posX += GameData.speeds[this.kind];
-                        break block8;
+                        break;
                     }
                     case 4: {
                         // Vertical steps are one pixel slower, so speed 4 moves 3.
                         this.posY -= GameData.speeds[this.kind] - 1;
-                        break block8;
+                        break;
                     }
                     case 8: {
                         this.posY += GameData.speeds[this.kind] - 1;
@@ -189,7 +189,7 @@ extends Sprite
                 switch (this.facing) {
                     case 0: {
                         this.posX += 15;
-                        break block8;
+                        break;
                     }
                     case 1: {
                         this.posX -= 15;
@@ -204,7 +204,7 @@ extends Sprite
                     switch (this.facing) {
                         case 0: {
                             this.posX += 15;
-                            break block8;
+                            break;
                         }
                         case 1: {
                             this.posX -= 15;
@@ -221,7 +221,7 @@ extends Sprite
                 switch (this.facing) {
                     case 0: {
                         this.posX += this.stepTable[this.stepIndex];
-                        break block8;
+                        break;
                     }
                     case 1: {
                         this.posX -= this.stepTable[this.stepIndex];
@@ -238,7 +238,7 @@ extends Sprite
                 int length = GameData.damageCurves[this.animId].length;
                 // Past the end of the curve the offset is 0. Negative entries move away from the
                 // facing side, so curve 1 with facing 1 moves +54 in total.
-                this.posX += facingSign[this.facing] * (this.stepIndex >= length ? (byte)0 : GameData.damageCurves[this.animId][this.stepIndex]);
+                this.posX += facingSign[this.facing] * (this.stepIndex >= length ? 0 : GameData.damageCurves[this.animId][this.stepIndex]);
             }
         }
     }
