@@ -422,8 +422,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[] titles = new String[]{"帮助 (1/3)", "帮助 (2/3)", "帮助 (3/3)"};
         String[] pages = new String[]{"游戏介绍一：|  驰骋自由城，热血激战，火爆战斗层出不穷，双截棍，摩托车，让您爆爽无比；", "游戏介绍二：| 解开谜团，粉碎阴谋，完成委托，最终成为自由城新的主人，让您挑战无限。", "游戏控制：|2468键：移动 |5键：攻击 |3键：切换武器|9键：必杀"};
         // helpPage selects both the title and the page text, so it must stay in 0 to 2.
-        this.drawOutlinedText(titles[this.engine.weaponLevel], this.centerX, 2, 0, 16777215, Graphics.TOP | Graphics.HCENTER);
-        this.drawWrappedText(this.graphics, pages[this.engine.weaponLevel], 4, 20, this.screenWidth - 8, this.textColor);
+        this.drawOutlinedText(titles[this.engine.helpPage], this.centerX, 2, 0, 16777215, Graphics.TOP | Graphics.HCENTER);
+        this.drawWrappedText(this.graphics, pages[this.engine.helpPage], 4, 20, this.screenWidth - 8, this.textColor);
         // Subtracting the bob on the left and adding it on the right moves the two arrows apart
         // and back together. Transform 2 mirrors the left one.
         this.drawSprite(18, 3, this.centerX - 48 - this.bobOffsets[this.engine.tick % this.bobOffsets.length], 6, Graphics.TOP | Graphics.LEFT, this.frameIndices[2]);
@@ -439,12 +439,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawProgressBar(56, 36, this.screenWidth - 72, 16306248, this.engine.hero.energy, this.engine.hero.health);
         // Only the selected row's border blinks. frameCount / 2 % 4 is 0 on frames 0-1, 8-9 and so
         // on, so the border is white six frames of eight.
-        this.drawPanelBorder(10, 50, this.screenWidth - 20, 24, 16379313, this.engine.shopMode == 0?(this.engine.tick / 2 % 4 != 0?16777215:0):0);
+        this.drawPanelBorder(10, 50, this.screenWidth - 20, 24, 16379313, this.engine.recoverSelection == 0?(this.engine.tick / 2 % 4 != 0?16777215:0):0);
         this.drawText("恢复生命", 27, 53, 0, Graphics.TOP | Graphics.LEFT);
         this.graphics.drawImage(this.images[6][14], 90, 55, Graphics.TOP | Graphics.LEFT);
         // restore cost
         this.drawNumber(100, 100, 59, Graphics.TOP | Graphics.LEFT);
-        this.drawPanelBorder(10, 80, this.screenWidth - 20, 24, 16379313, this.engine.shopMode == 1?(this.engine.tick / 2 % 4 != 0?16777215:0):0);
+        this.drawPanelBorder(10, 80, this.screenWidth - 20, 24, 16379313, this.engine.recoverSelection == 1?(this.engine.tick / 2 % 4 != 0?16777215:0):0);
         this.drawText("恢复体力", 27, 83, 0, Graphics.TOP | Graphics.LEFT);
         this.graphics.drawImage(this.images[6][14], 90, 85, Graphics.TOP | Graphics.LEFT);
         this.drawNumber(100, 100, 89, Graphics.TOP | Graphics.LEFT);
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.graphics.setColor(16379313);
         this.graphics.fillRect(this.centerX - 23, this.screenHeight - 8, 60, 2);
         // The cursor steps 30 pixels, matching the rows at y 50 and 80.
-        this.graphics.drawImage(this.images[6][13], 24, 55 + this.engine.shopMode * 30, Graphics.TOP | Graphics.RIGHT);
+        this.graphics.drawImage(this.images[6][13], 24, 55 + this.engine.recoverSelection * 30, Graphics.TOP | Graphics.RIGHT);
         this.drawSoftKeys("", "cancel");
         // The confirm label appears only when money covers the 100 shown as the price, and blinks
         // like the selected row.
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // State 7 is excluded so resumeState is never overwritten with the pause state itself;
         // states 0 and 26 are left unchanged.
         if(this.engine.state != 0 && this.engine.state != 7 && this.engine.state != 26) {
-            this.engine.lastTarget = this.engine.state;
+            this.engine.resumeState = this.engine.state;
             this.engine.state = 7;
         }
 
@@ -616,13 +616,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         this.drawSprite(18, 3, this.centerX - 48 - this.bobOffsets[this.engine.tick % this.bobOffsets.length], this.screenHeight - 35, Graphics.TOP | Graphics.LEFT, this.frameIndices[2]);
         this.drawSprite(18, 3, this.centerX + 40 + this.bobOffsets[this.engine.tick % this.bobOffsets.length], this.screenHeight - 35, Graphics.TOP | Graphics.LEFT, this.frameIndices[0]);
-        if(this.engine.pendingCancel) {
+        if(this.engine.showStartNotice) {
             // hintTimer counts down once per paint. At 0 the hint closes and the timer resets to
             // 15 for its next showing.
             --this.engine.noticeTimer;
             if(this.engine.noticeTimer <= 0) {
                 this.engine.noticeTimer = 15;
-                this.engine.pendingCancel = false;
+                this.engine.showStartNotice = false;
             }
 
             this.drawBox(0, 40);
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void drawMenu() {
         this.clearBackground();
-        if(this.engine.menuLocked) {
+        if(this.engine.confirmQuit) {
             this.graphics.setColor(16711680);
             this.graphics.drawString("是否", this.centerX, this.centerY - 20, Graphics.BOTTOM | Graphics.HCENTER);
             this.graphics.drawString("返回主菜单", this.centerX, this.centerY, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1059,7 +1059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawBorderRect(15, 7, this.screenWidth - 30, 25, 2000);
         this.drawBorderRect(5, 40, this.screenWidth - 10, this.screenHeight - 65, 2000);
         this.graphics.setColor(0);
-        switch(this.engine.menuScroll) {
+        switch(this.engine.statusTab) {
         case 0:
             this.graphics.setColor(0);
             this.graphics.drawString("生命 : " + this.engine.hero.hp + "/" + this.engine.hero.maxHp, 7, 59, Graphics.BOTTOM | Graphics.LEFT);
@@ -1133,22 +1133,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             int task = this.engine.stageIndex;
             this.drawPanelBorder(6, 41, this.screenWidth - 12, 90, 16379313, 0);
             this.graphics.setColor(0);
-            if(this.engine.stageProgress[35] > 0 || this.engine.tileStates[task] != 4) {
+            if(this.engine.stageProgress[35] > 0 || this.engine.taskStates[task] != 4) {
                 // Task numbers below 10 get a leading zero: 7 shows as 07.
                 this.graphics.drawString((task < 10?"0":"") + task + " " + GameData.names[task * 3], 10, 45, Graphics.TOP | Graphics.LEFT);
             }
 
             // taskStates values 0 to 4 index both statusColors and statusNames.
-            this.graphics.setColor(this.statusColors[this.engine.tileStates[task]]);
-            if(this.engine.tileStates[task] == 1 && this.engine.stageProgress[task] > 0) {
+            this.graphics.setColor(this.statusColors[this.engine.taskStates[task]]);
+            if(this.engine.taskStates[task] == 1 && this.engine.stageProgress[task] > 0) {
                 this.graphics.drawString("完成", 10, 64, Graphics.TOP | Graphics.LEFT);
             }
 
             // State 2 with no task running shows a separate label instead of statusNames[2].
-            if(this.engine.tileStates[task] == 2 && !this.engine.inStage) {
+            if(this.engine.taskStates[task] == 2 && !this.engine.inStage) {
                 this.graphics.drawString("准备中", 10, 64, Graphics.TOP | Graphics.LEFT);
             } else {
-                this.graphics.drawString(this.statusNames[this.engine.tileStates[task]], 10, 64, Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawString(this.statusNames[this.engine.taskStates[task]], 10, 64, Graphics.TOP | Graphics.LEFT);
             }
 
             this.drawWrappedText(this.graphics, GameData.names[task * 3 + 2], 6, 84, this.screenWidth - 8, 0);
@@ -1162,15 +1162,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.graphics.drawImage(this.images[6][18], this.centerX + 50 + this.bobOffsets[this.engine.tick % this.bobOffsets.length], 18, Graphics.TOP | Graphics.LEFT);
 
         for(int i = 0; i < GameData.categories.length; ++i) {
-            this.drawText(GameData.categories[i], GameData.speedLevels[i], 25, i == this.engine.menuScroll?16711680:0, Graphics.BOTTOM | Graphics.HCENTER);
+            this.drawText(GameData.categories[i], GameData.speedLevels[i], 25, i == this.engine.statusTab?16711680:0, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         this.drawSoftKeys("", "cancel");
-        if(this.engine.menuScroll == 1) {
+        if(this.engine.statusTab == 1) {
             this.graphics.drawString("技能熟练度", this.centerX, 54, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
-        if(this.engine.menuScroll == 2 && this.engine.stageIndex >= 0) {
+        if(this.engine.statusTab == 2 && this.engine.stageIndex >= 0) {
             this.graphics.drawString("放弃任务", 0, this.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
 
@@ -1250,11 +1250,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawTaskEntry(int x, int y, int rowCount, int row, int categoryOffset) {
         this.graphics.setColor(0);
         this.graphics.drawString(GameData.names[GameData.frameOffsets[this.engine.taskPage + categoryOffset][row]], x + 44, y + 3 + row * 26, Graphics.TOP | Graphics.LEFT);
-        if(this.engine.tileStates[(this.engine.taskPage + categoryOffset) * rowCount + row] == 1) {
+        if(this.engine.taskStates[(this.engine.taskPage + categoryOffset) * rowCount + row] == 1) {
             // The shown count is the sum of three consecutive completionCounts entries starting at
             // the task id.
-            if(this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage + categoryOffset][row]] + this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage + categoryOffset][row] + 1] + this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage + categoryOffset][row] + 2] != 0) {
-                this.graphics.drawString("" + (this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage + categoryOffset][row]] + this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage + categoryOffset][row] + 1] + this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage + categoryOffset][row] + 2]) + "次", x + 126, y + 3 + row * 26, Graphics.TOP | Graphics.RIGHT);
+            if(this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + categoryOffset][row]] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + categoryOffset][row] + 1] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + categoryOffset][row] + 2] != 0) {
+                this.graphics.drawString("" + (this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + categoryOffset][row]] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + categoryOffset][row] + 1] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + categoryOffset][row] + 2]) + "次", x + 126, y + 3 + row * 26, Graphics.TOP | Graphics.RIGHT);
                 return;
             }
 
@@ -1264,12 +1264,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         this.graphics.setColor(0);
-        this.graphics.drawString(this.progressNames[this.engine.tileStates[(this.engine.taskPage + categoryOffset) * rowCount + row]], x + 126, y + 3 + row * 26, Graphics.TOP | Graphics.RIGHT);
+        this.graphics.drawString(this.progressNames[this.engine.taskStates[(this.engine.taskPage + categoryOffset) * rowCount + row]], x + 126, y + 3 + row * 26, Graphics.TOP | Graphics.RIGHT);
     }
 
     public final void drawTaskList() {
         int slide = 0;
-        short task = GameData.frameOffsets[this.engine.mapWorld][this.engine.mapStage];
+        short task = GameData.frameOffsets[this.engine.taskCategory][this.engine.taskSelection];
         if(this.engine.transitioning) {
             // While tabs slide, slideFrame % 4 shifts the category names by 0 to 36 pixels in
             // 12-pixel steps.
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.graphics.setClip(0, 24, this.screenWidth, this.screenHeight - 55);
         int top = 24 - this.engine.animationValue;
         int rowCount = GameData.frameOffsets[this.engine.taskPage].length;
-        int row = this.engine.mapStage;
+        int row = this.engine.taskSelection;
         this.graphics.setColor(0);
 
         for(int i = 0; i < rowCount; ++i) {
@@ -1294,7 +1294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // drawBox reset the clip to the full screen, so the list clip is set again before the row
         // text is drawn.
         this.graphics.setClip(0, 24, this.screenWidth, this.screenHeight - 55);
-        short selectedTask = GameData.frameOffsets[this.engine.mapWorld][this.engine.mapStage];
+        short selectedTask = GameData.frameOffsets[this.engine.taskCategory][this.engine.taskSelection];
 
         for(int i = 0; i < rowCount; ++i) {
             this.drawTaskEntry(0, top, rowCount, i, 0);
@@ -1306,29 +1306,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.graphics.drawString(this.engine.taskLabels[i], 8, top + 4 + i * 26, Graphics.TOP | Graphics.LEFT);
         }
 
-        if(this.engine.tileStates[this.engine.taskPage * rowCount + this.engine.mapStage] == 1) {
-            if(this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage][this.engine.mapStage]] + this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage][this.engine.mapStage] + 1] + this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage][this.engine.mapStage] + 2] != 0) {
-                this.graphics.drawString("" + (this.engine.stageKills[selectedTask] + this.engine.stageKills[selectedTask + 1] + this.engine.stageKills[selectedTask + 2]) + "次", 126, top + 3 + row * 26, Graphics.TOP | Graphics.RIGHT);
+        if(this.engine.taskStates[this.engine.taskPage * rowCount + this.engine.taskSelection] == 1) {
+            if(this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage][this.engine.taskSelection]] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage][this.engine.taskSelection] + 1] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage][this.engine.taskSelection] + 2] != 0) {
+                this.graphics.drawString("" + (this.engine.taskCounts[selectedTask] + this.engine.taskCounts[selectedTask + 1] + this.engine.taskCounts[selectedTask + 2]) + "次", 126, top + 3 + row * 26, Graphics.TOP | Graphics.RIGHT);
             } else {
                 this.graphics.setColor(0);
                 this.graphics.drawString("0次", 126, top + 3 + row * 26, Graphics.TOP | Graphics.RIGHT);
             }
         } else {
             this.graphics.setColor(0);
-            this.graphics.drawString(this.progressNames[this.engine.tileStates[this.engine.taskPage * rowCount + this.engine.mapStage]], 126, top + 3 + row * 26, Graphics.TOP | Graphics.RIGHT);
+            this.graphics.drawString(this.progressNames[this.engine.taskStates[this.engine.taskPage * rowCount + this.engine.taskSelection]], 126, top + 3 + row * 26, Graphics.TOP | Graphics.RIGHT);
         }
 
         if(this.engine.animationState == 3) {
-            for(int i = 0; i < this.engine.mpBars.length; ++i) {
-                this.drawFrame(this.engine.mpBars[i], top + i * 26);
-                this.drawTaskEntry(this.engine.mpBars[i], top, rowCount, i, 1);
-                this.graphics.drawString(this.engine.taskLabels[i], this.engine.mpBars[i] + 8, top + 5 + i * 26, Graphics.TOP | Graphics.LEFT);
+            for(int i = 0; i < this.engine.slideInOffsets.length; ++i) {
+                this.drawFrame(this.engine.slideInOffsets[i], top + i * 26);
+                this.drawTaskEntry(this.engine.slideInOffsets[i], top, rowCount, i, 1);
+                this.graphics.drawString(this.engine.taskLabels[i], this.engine.slideInOffsets[i] + 8, top + 5 + i * 26, Graphics.TOP | Graphics.LEFT);
             }
         } else if(this.engine.animationState == 4) {
-            for(int i = 0; i < this.engine.hpBars.length; ++i) {
-                this.drawFrame(this.engine.hpBars[i] + 1, top + i * 26);
-                this.drawTaskEntry(this.engine.hpBars[i], top, rowCount, i, 1);
-                this.graphics.drawString(this.engine.taskLabels[i], this.engine.hpBars[i] + 8, top + 5 + i * 26, Graphics.TOP | Graphics.LEFT);
+            for(int i = 0; i < this.engine.slideOutOffsets.length; ++i) {
+                this.drawFrame(this.engine.slideOutOffsets[i] + 1, top + i * 26);
+                this.drawTaskEntry(this.engine.slideOutOffsets[i], top, rowCount, i, 1);
+                this.graphics.drawString(this.engine.taskLabels[i], this.engine.slideOutOffsets[i] + 8, top + 5 + i * 26, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for(int i = 0; i < GameData.starLabels.length; ++i) {
             // Category names sit 47 pixels apart, with the selected one centred.
-            this.drawText(GameData.starLabels[i], this.centerX + (i - this.engine.mapWorld) * 47 + slide * 12, 2, i == this.engine.mapWorld?12184385:16777215, Graphics.TOP | Graphics.HCENTER);
+            this.drawText(GameData.starLabels[i], this.centerX + (i - this.engine.taskCategory) * 47 + slide * 12, 2, i == this.engine.taskCategory?12184385:16777215, Graphics.TOP | Graphics.HCENTER);
         }
 
         byte[] bob = new byte[]{1, 2, 3, 2};
@@ -1348,11 +1348,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawSprite(18, 3, this.centerX, this.screenHeight - 25 - bob[this.engine.tick % bob.length], Graphics.TOP | Graphics.HCENTER, this.frameIndices[4]);
         this.drawSprite(18, 3, this.centerX, 15 + bob[this.engine.tick % bob.length], Graphics.TOP | Graphics.HCENTER, this.frameIndices[6]);
         // The side arrows blink on blinkCounter and are hidden at the first and last category.
-        if(this.engine.mapWorld != 0 && this.engine.tick % 4 != 0) {
+        if(this.engine.taskCategory != 0 && this.engine.tick % 4 != 0) {
             this.graphics.drawImage(this.images[6][15], this.centerX - 70, 49, Graphics.TOP | Graphics.RIGHT);
         }
 
-        if(this.engine.mapWorld != GameData.starLabels.length - 1 && this.engine.tick % 4 != 0) {
+        if(this.engine.taskCategory != GameData.starLabels.length - 1 && this.engine.tick % 4 != 0) {
             this.graphics.drawImage(this.images[6][18], this.centerX + 70, 49, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -1369,7 +1369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.graphics.setColor(0);
                 this.graphics.drawString("目标:", 2, 4, Graphics.TOP | Graphics.LEFT);
                 this.graphics.drawString(GameData.names[task + 2], 2, 18, Graphics.TOP | Graphics.LEFT);
-                this.graphics.drawString("次数:" + (this.engine.stageKills[task] + this.engine.stageKills[task + 1] + this.engine.stageKills[task + 2]), this.screenWidth - 2, 4, Graphics.TOP | Graphics.RIGHT);
+                this.graphics.drawString("次数:" + (this.engine.taskCounts[task] + this.engine.taskCounts[task + 1] + this.engine.taskCounts[task + 2]), this.screenWidth - 2, 4, Graphics.TOP | Graphics.RIGHT);
                 this.graphics.drawString("奖励:", 2, 32, Graphics.TOP | Graphics.LEFT);
                 // Reward is the task's base value times rewardRates[difficulty] / 100. There are
                 // four values per task and the base is the last; task id 6 (task 2) reads entry

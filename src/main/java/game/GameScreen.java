@@ -168,7 +168,7 @@ public final class GameScreen extends Canvas implements Runnable {
    public boolean exiting = false;
    private int textColor = 16631808;
    /**
-    * Indexed by engine.tileStates values 0–4, parallel to statusNames.
+    * Indexed by engine.taskStates values 0–4, parallel to statusNames.
     */
    private int[] stateColors = new int[]{8947848, 493138, 1886194, 12075573, 8082846};
    private String[] statusNames = new String[]{"未开启", "", "进行中", "已结束", "隐藏"};
@@ -461,8 +461,8 @@ public final class GameScreen extends Canvas implements Runnable {
          screen.drawSprite(23, 10, screen.centerX + 40 + screen.shakeOffsets[screen.engine.tick % screen.shakeOffsets.length], 7, 20, screen.paletteIndexes[0]);
          // helpPage must be 0 or 1 to match titles and pages. A '|' in a page string forces a line
          // break.
-         screen.drawOutlinedText(titles[screen.engine.weaponLevel], screen.centerX, 5, 0, 16777215, 17);
-         screen.drawWrappedText(screen.graphics, pages[screen.engine.weaponLevel], 4, 26, screen.screenWidth - 4, screen.highlightColor);
+         screen.drawOutlinedText(titles[screen.engine.helpPage], screen.centerX, 5, 0, 16777215, 17);
+         screen.drawWrappedText(screen.graphics, pages[screen.engine.helpPage], 4, 26, screen.screenWidth - 4, screen.highlightColor);
          screen.drawFooter();
          screen.drawSoftKeys("", "cancel");
          break;
@@ -478,12 +478,12 @@ public final class GameScreen extends Canvas implements Runnable {
          screen.drawBar(56, 46, 94, 16306248, screen.engine.hero.energy, screen.engine.hero.health);
          // The selected option's border blinks: tick/2 % 4 != 0 makes it white for 6 of every 8
          // ticks and black for the other 2.
-         screen.drawFrame(40, 75, 100, 24, 16379313, screen.engine.shopMode == 0?(screen.engine.tick / 2 % 4 != 0?16777215:0):0);
+         screen.drawFrame(40, 75, 100, 24, 16379313, screen.engine.recoverSelection == 0?(screen.engine.tick / 2 % 4 != 0?16777215:0):0);
          screen.drawText("恢复生命", 44, 78, 0, 20);
          screen.drawSprite(6, 14, 108, 80, 20, 0);
          // Both recoveries show a price of 100, and 确定 is offered below only while money >= 100.
          screen.drawNumber(100, 118, 84, 20);
-         screen.drawFrame(40, 105, 100, 24, 16379313, screen.engine.shopMode == 1?(screen.engine.tick / 2 % 4 != 0?16777215:0):0);
+         screen.drawFrame(40, 105, 100, 24, 16379313, screen.engine.recoverSelection == 1?(screen.engine.tick / 2 % 4 != 0?16777215:0):0);
          screen.drawText("恢复体力", 44, 108, 0, 20);
          screen.drawSprite(6, 14, 108, 110, 20, 0);
          screen.drawNumber(100, 118, 114, 20);
@@ -494,7 +494,7 @@ public final class GameScreen extends Canvas implements Runnable {
          screen.graphics.fillRect(screen.centerX - 23, screen.screenHeight - 8, 60, 2);
          // The cursor moves 30 px down per recoverSelection, matching the option frames at y 75
          // and 105.
-         screen.drawSprite(6, 13, 38, 80 + screen.engine.shopMode * 30, 24, 0);
+         screen.drawSprite(6, 13, 38, 80 + screen.engine.recoverSelection * 30, 24, 0);
          if(screen.engine.money >= 100 && screen.engine.tick / 2 % 4 != 0) {
             screen.graphics.setColor(16379313);
             screen.graphics.drawString("确定", 0, screen.screenHeight - 2, 36);
@@ -735,7 +735,7 @@ public final class GameScreen extends Canvas implements Runnable {
       if(this.engine.state != 0) {
          if(this.engine.state != 7) {
             if(this.engine.state != 26) {
-               this.engine.lastTarget = this.engine.state;
+               this.engine.resumeState = this.engine.state;
                this.engine.state = 7;
             }
          }
@@ -839,13 +839,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
       this.drawSprite(23, 10, this.centerX - 48 - this.shakeOffsets[this.engine.tick % this.shakeOffsets.length], this.screenHeight - 32, 20, this.paletteIndexes[2]);
       this.drawSprite(23, 10, this.centerX + 40 + this.shakeOffsets[this.engine.tick % this.shakeOffsets.length], this.screenHeight - 32, 20, this.paletteIndexes[0]);
-      if(this.engine.pendingCancel) {
+      if(this.engine.showStartNotice) {
          // noticeTimer counts down once per paint. When it reaches 0 the notice hides and the
          // timer is reset to 15 for the next time.
          this.engine.noticeTimer--;
          if(this.engine.noticeTimer <= 0) {
             this.engine.noticeTimer = 15;
-            this.engine.pendingCancel = false;
+            this.engine.showStartNotice = false;
          }
 
          this.graphics.setColor(0);
@@ -1108,7 +1108,7 @@ public final class GameScreen extends Canvas implements Runnable {
    public final void drawMenu() {
       this.drawBackground();
       // confirmQuit replaces the menu with a yes/no prompt.
-      if(this.engine.menuLocked) {
+      if(this.engine.confirmQuit) {
          this.graphics.setColor(16711680);
          this.graphics.drawString("是否", this.centerX, this.centerY - 20, 33);
          this.graphics.drawString("返回主菜单", this.centerX, this.centerY, 33);
@@ -1270,7 +1270,7 @@ public final class GameScreen extends Canvas implements Runnable {
       this.drawDialogFrame(15, 10, this.screenWidth - 30, 25, 2000);
       this.drawDialogFrame(5, 45, this.screenWidth - 10, 130, 2000);
       this.graphics.setColor(0);
-      switch(this.engine.menuScroll) {
+      switch(this.engine.statusTab) {
       case 0:
          this.graphics.setColor(0);
          this.graphics.drawString("生命  :  " + this.engine.hero.hp + "/" + this.engine.hero.maxHp, 22, 83, 36);
@@ -1343,20 +1343,20 @@ public final class GameScreen extends Canvas implements Runnable {
          this.graphics.setColor(0);
          // A task in state 4 keeps its name hidden until completions[35] is nonzero. Task numbers
          // below 10 are padded to two digits.
-         if(this.engine.stageProgress[35] > 0 || this.engine.tileStates[task] != 4) {
+         if(this.engine.stageProgress[35] > 0 || this.engine.taskStates[task] != 4) {
             this.graphics.drawString(new StringBuffer().append(task < 10?"0":"").append(task).append(" ").append(GameData.names[task * 3]).toString(), 20, 60, 20);
          }
 
-         this.graphics.setColor(this.stateColors[this.engine.tileStates[task]]);
-         if(this.engine.tileStates[task] == 1 && this.engine.stageProgress[task] > 0) {
+         this.graphics.setColor(this.stateColors[this.engine.taskStates[task]]);
+         if(this.engine.taskStates[task] == 1 && this.engine.stageProgress[task] > 0) {
             this.graphics.drawString("完成", 20, 85, 20);
          }
 
          // State 2 reads 准备中 instead of its state name while no task is running.
-         if(this.engine.tileStates[task] == 2 && !this.engine.inStage) {
+         if(this.engine.taskStates[task] == 2 && !this.engine.inStage) {
             this.graphics.drawString("准备中", 20, 85, 20);
          } else {
-            this.graphics.drawString(this.statusNames[this.engine.tileStates[task]], 20, 85, 20);
+            this.graphics.drawString(this.statusNames[this.engine.taskStates[task]], 20, 85, 20);
          }
 
          this.drawWrappedText(this.graphics, GameData.names[task * 3 + 2], 14, 110, this.screenWidth - 28, 0);
@@ -1370,15 +1370,15 @@ public final class GameScreen extends Canvas implements Runnable {
 
       for(int i = 0; i < GameData.categories.length; ++i) {
          // Tab headings are placed by GameData.speedLevels; the current tab is drawn in red.
-         this.drawText(GameData.categories[i], GameData.speedLevels[i] + 20, 33, i == this.engine.menuScroll?16711680:0, 33);
+         this.drawText(GameData.categories[i], GameData.speedLevels[i] + 20, 33, i == this.engine.statusTab?16711680:0, 33);
       }
 
-      if(this.engine.menuScroll == 1) {
+      if(this.engine.statusTab == 1) {
          this.graphics.drawString("技能熟练度", this.centerX, 65, 33);
       }
 
       this.drawFooter();
-      if(this.engine.menuScroll == 2 && this.engine.stageIndex >= 0) {
+      if(this.engine.statusTab == 2 && this.engine.stageIndex >= 0) {
          this.graphics.drawString("放弃任务", 0, this.screenHeight - 2, 36);
       }
 
@@ -1462,9 +1462,9 @@ public final class GameScreen extends Canvas implements Runnable {
       this.graphics.drawString(GameData.names[GameData.frameOffsets[this.engine.taskPage + pageOffset][row]], x + 59, y + 3 + row * 26, 20);
       // taskStates is laid out page by page, count rows per page. For state 1 the row shows the
       // sum of three consecutive taskCounts entries.
-      if(this.engine.tileStates[(this.engine.taskPage + pageOffset) * count + row] == 1) {
-         if(this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage + pageOffset][row]] + this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage + pageOffset][row] + 1] + this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage + pageOffset][row] + 2] != 0) {
-            this.graphics.drawString("" + (this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage + pageOffset][row]] + this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage + pageOffset][row] + 1] + this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage + pageOffset][row] + 2]) + "次", x + 156, y + 3 + row * 26, 24);
+      if(this.engine.taskStates[(this.engine.taskPage + pageOffset) * count + row] == 1) {
+         if(this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + pageOffset][row]] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + pageOffset][row] + 1] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + pageOffset][row] + 2] != 0) {
+            this.graphics.drawString("" + (this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + pageOffset][row]] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + pageOffset][row] + 1] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + pageOffset][row] + 2]) + "次", x + 156, y + 3 + row * 26, 24);
             return;
          }
 
@@ -1472,14 +1472,14 @@ public final class GameScreen extends Canvas implements Runnable {
          this.graphics.drawString("0次", x + 156, y + 3 + row * 26, 24);
       } else {
          this.graphics.setColor(0);
-         this.graphics.drawString(this.taskStatusNames[this.engine.tileStates[(this.engine.taskPage + pageOffset) * count + row]], x + 156, y + 3 + row * 26, 24);
+         this.graphics.drawString(this.taskStatusNames[this.engine.taskStates[(this.engine.taskPage + pageOffset) * count + row]], x + 156, y + 3 + row * 26, 24);
       }
 
    }
 
    public final void drawTaskList() {
       int slide = 0;
-      short task = GameData.frameOffsets[this.engine.mapWorld][this.engine.mapStage];
+      short task = GameData.frameOffsets[this.engine.taskCategory][this.engine.taskSelection];
       if(this.engine.transitioning) {
          // While scrolling, the header labels step 12 px per scrollTick, repeating every 4 ticks.
          slide = this.engine.transitionPos % 4;
@@ -1492,7 +1492,7 @@ public final class GameScreen extends Canvas implements Runnable {
       this.graphics.setClip(0, 24, this.screenWidth, this.screenHeight - 65);
       int top = 24 - this.engine.animationValue;
       int count = GameData.frameOffsets[this.engine.taskPage].length;
-      int selected = this.engine.mapStage;
+      int selected = this.engine.taskSelection;
       this.graphics.setColor(0);
 
       for(int row = 0; row < count; ++row) {
@@ -1516,7 +1516,7 @@ public final class GameScreen extends Canvas implements Runnable {
       this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       // Restores the list clip for the row texts after the highlight is drawn.
       this.graphics.setClip(0, 23, this.screenWidth, 155);
-      short selectedTask = GameData.frameOffsets[this.engine.mapWorld][this.engine.mapStage];
+      short selectedTask = GameData.frameOffsets[this.engine.taskCategory][this.engine.taskSelection];
 
       for(int row = 0; row < count; ++row) {
          this.drawTaskRow(8, top, count, row, 0);
@@ -1528,31 +1528,31 @@ public final class GameScreen extends Canvas implements Runnable {
          this.graphics.drawString(this.engine.taskLabels[row], 16, top + 4 + row * 26, 20);
       }
 
-      if(this.engine.tileStates[this.engine.taskPage * count + this.engine.mapStage] == 1) {
-         if(this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage][this.engine.mapStage]] + this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage][this.engine.mapStage] + 1] + this.engine.stageKills[GameData.frameOffsets[this.engine.taskPage][this.engine.mapStage] + 2] != 0) {
-            this.graphics.drawString("" + (this.engine.stageKills[selectedTask] + this.engine.stageKills[selectedTask + 1] + this.engine.stageKills[selectedTask + 2]) + "次", 164, top + 3 + selected * 26, 24);
+      if(this.engine.taskStates[this.engine.taskPage * count + this.engine.taskSelection] == 1) {
+         if(this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage][this.engine.taskSelection]] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage][this.engine.taskSelection] + 1] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage][this.engine.taskSelection] + 2] != 0) {
+            this.graphics.drawString("" + (this.engine.taskCounts[selectedTask] + this.engine.taskCounts[selectedTask + 1] + this.engine.taskCounts[selectedTask + 2]) + "次", 164, top + 3 + selected * 26, 24);
          } else {
             this.graphics.setColor(0);
             this.graphics.drawString("0次", 164, top + 3 + selected * 26, 24);
          }
       } else {
          this.graphics.setColor(0);
-         this.graphics.drawString(this.taskStatusNames[this.engine.tileStates[this.engine.taskPage * count + this.engine.mapStage]], 164, top + 3 + selected * 26, 24);
+         this.graphics.drawString(this.taskStatusNames[this.engine.taskStates[this.engine.taskPage * count + this.engine.taskSelection]], 164, top + 3 + selected * 26, 24);
       }
 
       // listTransition 3 and 4 draw the next page's rows sliding over the current ones, at per-row
       // x offsets.
       if(this.engine.animationState == 3) {
-         for(int row = 0; row < this.engine.mpBars.length; ++row) {
-            this.drawPanel(this.engine.mpBars[row], top + row * 26);
-            this.drawTaskRow(this.engine.mpBars[row], top, count, row, 1);
-            this.graphics.drawString(this.engine.taskLabels[row], this.engine.mpBars[row] + 8, top + 5 + row * 26, 20);
+         for(int row = 0; row < this.engine.slideInOffsets.length; ++row) {
+            this.drawPanel(this.engine.slideInOffsets[row], top + row * 26);
+            this.drawTaskRow(this.engine.slideInOffsets[row], top, count, row, 1);
+            this.graphics.drawString(this.engine.taskLabels[row], this.engine.slideInOffsets[row] + 8, top + 5 + row * 26, 20);
          }
       } else if(this.engine.animationState == 4) {
-         for(int row = 0; row < this.engine.hpBars.length; ++row) {
-            this.drawPanel(this.engine.hpBars[row] + 1, top + row * 26);
-            this.drawTaskRow(this.engine.hpBars[row], top, count, row, 1);
-            this.graphics.drawString(this.engine.taskLabels[row], this.engine.hpBars[row] + 8, top + 5 + row * 26, 20);
+         for(int row = 0; row < this.engine.slideOutOffsets.length; ++row) {
+            this.drawPanel(this.engine.slideOutOffsets[row] + 1, top + row * 26);
+            this.drawTaskRow(this.engine.slideOutOffsets[row], top, count, row, 1);
+            this.graphics.drawString(this.engine.taskLabels[row], this.engine.slideOutOffsets[row] + 8, top + 5 + row * 26, 20);
          }
       }
 
@@ -1563,7 +1563,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
       for(int i = 0; i < GameData.starLabels.length; ++i) {
          // Labels sit 47 px apart, with the current category centred.
-         this.drawText(GameData.starLabels[i], this.centerX + (i - this.engine.mapWorld) * 47 + slide * 12, 2, i == this.engine.mapWorld?12184385:16777215, 17);
+         this.drawText(GameData.starLabels[i], this.centerX + (i - this.engine.taskCategory) * 47 + slide * 12, 2, i == this.engine.taskCategory?12184385:16777215, 17);
       }
 
       byte[] shake = new byte[]{1, 2, 3, 2};
@@ -1581,7 +1581,7 @@ public final class GameScreen extends Canvas implements Runnable {
          this.graphics.setColor(0);
          this.graphics.drawString("目标:", 4, 64, 20);
          this.graphics.drawString(GameData.names[task + 2], 4, 85, 20);
-         this.graphics.drawString("次数:" + (this.engine.stageKills[task] + this.engine.stageKills[task + 1] + this.engine.stageKills[task + 2]), this.screenWidth - 2, 64, 24);
+         this.graphics.drawString("次数:" + (this.engine.taskCounts[task] + this.engine.taskCounts[task + 1] + this.engine.taskCounts[task + 2]), this.screenWidth - 2, 64, 24);
          this.graphics.drawString("奖励:", 4, 106, 20);
          // task is a names index (a multiple of 3), so task/3 is the task number. itemData holds
          // four values per task, and the fourth is used as the base amount; example: task 6 reads

@@ -37,7 +37,7 @@ public final class GameEngine implements PayCallback {
     public int state = 0;
     private int previousState = -1;
     private int pendingState = -1;
-    public int lastTarget = -1;
+    public int resumeState = -1;
     private byte[] menuItems = {13, 5, 17, 21, 16, 27};
     private byte menuIndex = 0;
     public byte menuFlag = 0;
@@ -83,8 +83,8 @@ public final class GameEngine implements PayCallback {
     private byte[] npcKinds = null;
     private int[] hurtStates = {5, 5, 6};
     public int taskPage = 0;
-    public int mapWorld = 0;
-    public int mapStage = 0;
+    public int taskCategory = 0;
+    public int taskSelection = 0;
     private short[] npcBounds;
     private RecordStore recordStore;
     private int savedHp = 0;
@@ -103,7 +103,7 @@ public final class GameEngine implements PayCallback {
      * -1 locked, 0 open, above 0 times cleared; 56 stages.
      */
     public int[] stageProgress = null;
-    public int[] stageKills = null;
+    public int[] taskCounts = null;
     /**
      * Pairs of level and progress counter.
      */
@@ -128,7 +128,7 @@ public final class GameEngine implements PayCallback {
     private byte effectIndex = -1;
     public boolean enemyInRange = false;
     private boolean prevEnemyInRange = false;
-    public byte menuScroll = 0;
+    public byte statusTab = 0;
     private boolean stageReady = false;
     private boolean stageStarted = false;
     public boolean inBattle = false;
@@ -136,7 +136,7 @@ public final class GameEngine implements PayCallback {
     public boolean selecting = false;
     public byte selectionDelay = 0;
     public boolean eventsLoaded = false;
-    public byte[] tileStates;
+    public byte[] taskStates;
     public byte difficulty = 0;
     public byte attackPower = 6;
     public byte messageIndex = -1;
@@ -169,7 +169,7 @@ public final class GameEngine implements PayCallback {
     public byte stunTimer = 0;
     private boolean needLevelUp = false;
     private int weaponIndex = -1;
-    public byte weaponLevel = 0;
+    public byte helpPage = 0;
     public byte itemIcon = 16;
     /**
      * Four pairs of timer or icon and amount; -1 marks a free slot.
@@ -207,7 +207,7 @@ public final class GameEngine implements PayCallback {
             {1, 2910, 2910, 15, 0, 0, 10, 0, 0}, {5, 1, 4}, {5, 30, 1}, {5, 15, 2}, {5, 25, 2}, {5, 1, 4}, {5, 45, 1},
             {5, 30, 1}, {1, 2910, 2910, 15, 0, 0, 10, 0, 0}, {5, 2, 4}};
     private byte currentEnemyType = 4;
-    public byte shopMode = 0;
+    public byte recoverSelection = 0;
     public String[] taskLabels = {"常规", "常规", "常规", "常规", "常规", "常规", "常规", "主线"};
     public byte sessionState = 0;
     public byte[] purchasedFlags = null;
@@ -234,18 +234,18 @@ public final class GameEngine implements PayCallback {
     public int animationValue = 0;
     private int animationStep = 0;
     private int animationTarget = 0;
-    public int[] hpBars = {0, 0, 0, 0, 0, 0, 0, 0};
-    public int[] mpBars = {128, 128, 128, 128, 128, 128, 128, 128};
-    private int[] mpBarsMax = {128, 128, 128, 128, 128, 128, 128, 128};
+    public int[] slideOutOffsets = {0, 0, 0, 0, 0, 0, 0, 0};
+    public int[] slideInOffsets = {128, 128, 128, 128, 128, 128, 128, 128};
+    private int[] slideInStart = {128, 128, 128, 128, 128, 128, 128, 128};
     private byte[][] menuGroups = {{0, 1, 2, 3}, {4}, {5}, {6}, {7}, {8}, {9}, {10}, {11}};
     private int maxSteps = 0;
     private int stepCount = 0;
     private boolean isFinalStage = false;
-    public boolean menuLocked = false;
+    public boolean confirmQuit = false;
     public boolean confirmPending = false;
     private byte[] shopStatIndices = {5, 0, 1, 4, 7};
     public int noticeTimer = 15;
-    public boolean pendingCancel = false;
+    public boolean showStartNotice = false;
     private int damageMultiplier = 1;
     public int[][] drawList = null;
     private String[][] dialogText = {{"尊敬的用户，您将获得正版验证，"}, {"尊敬的用户，您将获得摩托车，"},
@@ -275,7 +275,7 @@ public final class GameEngine implements PayCallback {
         this.npcKinds = new byte[length];
         this.stageProgress = new int[56];
         // Three entries per stage, one per difficulty: stageIndex * 3 + savedLevel.
-        this.stageKills = new int[this.stageProgress.length * 3];
+        this.taskCounts = new int[this.stageProgress.length * 3];
         this.stats = new int[20];
         this.effects = new Effect[30];
         initEffects();
@@ -513,7 +513,7 @@ public final class GameEngine implements PayCallback {
                                     } else {
                                         if (!hasSaved && menuItems[menuIndex] == 5) {
                                             noticeTimer = 15;
-                                            pendingCancel = true;
+                                            showStartNotice = true;
                                             break;
                                         }
                                         if (!hasSaved && menuItems[menuIndex] == 13) {
@@ -632,17 +632,17 @@ public final class GameEngine implements PayCallback {
                         break;
                     case 6:
                         // Saving needs a second confirm; back cancels it.
-                        if (menuLocked) {
+                        if (confirmQuit) {
                             if (key != 5 && key != 4) {
                                 if (key == 6) {
-                                    menuLocked = false;
+                                    confirmQuit = false;
                                 }
                                 break;
                             }
                             hasSaved = true;
                             writeSave();
                             playScript(0, 15);
-                            menuLocked = false;
+                            confirmQuit = false;
                             break;
                         }
                         if (key == 0) {
@@ -674,14 +674,14 @@ public final class GameEngine implements PayCallback {
                             break;
                         }
                         if (subMenuItems[subMenuIndex] == 15) {
-                            menuLocked = true;
+                            confirmQuit = true;
                             break;
                         }
                         changeState(subMenuItems[subMenuIndex], subMenuIndex == 0 ? 2 : 0);
                         break;
                     case 7:
                         if (key == 4) {
-                            changeState(lastTarget, 2);
+                            changeState(resumeState, 2);
                         }
                         break;
                     case 8:
@@ -832,17 +832,17 @@ public final class GameEngine implements PayCallback {
                     case 18:
                         switch (key) {
                             case 2:
-                                if (--menuScroll < 0) {
-                                    menuScroll = (byte) (GameData.categories.length - 1);
+                                if (--statusTab < 0) {
+                                    statusTab = (byte) (GameData.categories.length - 1);
                                 }
                                 break;
                             case 3:
-                                if (++menuScroll > GameData.categories.length - 1) {
-                                    menuScroll = 0;
+                                if (++statusTab > GameData.categories.length - 1) {
+                                    statusTab = 0;
                                 }
                                 break;
                             case 5:
-                                if (menuScroll == 2 && stageIndex >= 0) {
+                                if (statusTab == 2 && stageIndex >= 0) {
                                     stageIndex = -1;
                                     inStage = false;
                                     writeSave();
@@ -934,7 +934,7 @@ public final class GameEngine implements PayCallback {
                                         // is the stage's base money scaled by the difficulty
                                         // percentage; for example, 300 at 150 % costs 450. The
                                         // first cell on the lowest difficulty is free.
-                                        short cell = GameData.frameOffsets[mapWorld][mapStage];
+                                        short cell = GameData.frameOffsets[taskCategory][taskSelection];
                                         int cost = GameData.itemData[(cell / 3 << 2) + 3]
                                                 * GameData.rewards[difficulty] / 100;
                                         if (cell == 0 && difficulty == 0) {
@@ -951,7 +951,7 @@ public final class GameEngine implements PayCallback {
                                         }
                                         money -= cost;
                                         savedLevel = difficulty;
-                                        stageIndex = GameData.frameOffsets[mapWorld][mapStage] / 3;
+                                        stageIndex = GameData.frameOffsets[taskCategory][taskSelection] / 3;
                                         // After the last stage is cleared, the result screen leads
                                         // to state 9 instead of back to play.
                                         if (stageIndex == 55) {
@@ -976,28 +976,28 @@ public final class GameEngine implements PayCallback {
                                 case 0:
                                     // stepCount is the cursor position 0..5 inside the visible
                                     // part of the map. At either end the map scrolls instead.
-                                    if (mapStage < 7 && mapStage > 0 && stepCount == 0) {
+                                    if (taskSelection < 7 && taskSelection > 0 && stepCount == 0) {
                                         if (animationState != 0) {
                                             break;
                                         }
                                         animationState = 2;
                                     }
-                                    if (mapStage > 0) {
-                                        mapStage--;
+                                    if (taskSelection > 0) {
+                                        taskSelection--;
                                         if (stepCount > 0) {
                                             stepCount--;
                                         }
                                     }
                                     break;
                                 case 1:
-                                    if (mapStage >= 5 && mapStage < maxSteps && stepCount == 5) {
+                                    if (taskSelection >= 5 && taskSelection < maxSteps && stepCount == 5) {
                                         if (animationState != 0) {
                                             break;
                                         }
                                         animationState = 1;
                                     }
-                                    if (mapStage < maxSteps) {
-                                        mapStage++;
+                                    if (taskSelection < maxSteps) {
+                                        taskSelection++;
                                         if (stepCount < 5) {
                                             stepCount++;
                                         }
@@ -1020,7 +1020,7 @@ public final class GameEngine implements PayCallback {
                                 case 4:
                                     // Stage 7 of world 0 needs flag 0, and its offer opens
                                     // otherwise.
-                                    if (purchasedFlags[0] == 0 && mapWorld == 0 && mapStage == 7) {
+                                    if (purchasedFlags[0] == 0 && taskCategory == 0 && taskSelection == 7) {
                                         returnPending = true;
                                         previousState = state;
                                         state = 28;
@@ -1028,8 +1028,8 @@ public final class GameEngine implements PayCallback {
                                         break;
                                     }
                                     // Only open (1) or current (2) stages can be picked.
-                                    if (tileStates[GameData.frameOffsets[mapWorld][mapStage] / 3] != 1
-                                            && tileStates[GameData.frameOffsets[mapWorld][mapStage] / 3] != 2) {
+                                    if (taskStates[GameData.frameOffsets[taskCategory][taskSelection] / 3] != 1
+                                            && taskStates[GameData.frameOffsets[taskCategory][taskSelection] / 3] != 2) {
                                         queueEvent(29);
                                         break;
                                     }
@@ -1048,19 +1048,19 @@ public final class GameEngine implements PayCallback {
                     case 21:
                         switch (key) {
                             case 2:
-                                if (--weaponLevel < 0) {
-                                    weaponLevel = 0;
+                                if (--helpPage < 0) {
+                                    helpPage = 0;
                                 }
                                 break;
                             case 3:
-                                if (++weaponLevel >= 1) {
-                                    weaponLevel = 1;
+                                if (++helpPage >= 1) {
+                                    helpPage = 1;
                                 }
                                 break;
                             case 6:
                             case 7:
                                 if (state != 2) {
-                                    weaponLevel = 0;
+                                    helpPage = 0;
                                     changeState(previousState, 2);
                                 }
                                 break;
@@ -1072,7 +1072,7 @@ public final class GameEngine implements PayCallback {
                         switch (key) {
                             case 0:
                             case 1:
-                                shopMode = (byte) (shopMode == 0 ? 1 : 0);
+                                recoverSelection = (byte) (recoverSelection == 0 ? 1 : 0);
                                 break;
                             case 4:
                             case 5:
@@ -1089,18 +1089,18 @@ public final class GameEngine implements PayCallback {
                                 }
                                 // Each refill costs 100, and an already full bar shows notice 26
                                 // or 27 instead.
-                                if (shopMode == 0 && hero.hp != hero.maxHp) {
+                                if (recoverSelection == 0 && hero.hp != hero.maxHp) {
                                     hero.hp = hero.maxHp;
                                     money -= 100;
-                                } else if (shopMode == 0) {
+                                } else if (recoverSelection == 0) {
                                     queueEvent(26);
                                 }
-                                if (shopMode == 1 && hero.energy != hero.health) {
+                                if (recoverSelection == 1 && hero.energy != hero.health) {
                                     hero.energy = hero.health;
                                     money -= 100;
                                     break;
                                 }
-                                if (shopMode == 1) {
+                                if (recoverSelection == 1) {
                                     queueEvent(27);
                                 }
                                 break;
@@ -1738,7 +1738,7 @@ public final class GameEngine implements PayCallback {
                 break;
             case 20:
                 if (absValue(transitionPos - transitionTarget) == 1 || !transitioning) {
-                    mapWorld = taskPage;
+                    taskCategory = taskPage;
                 }
                 updateAnimation();
                 updateTransition();
@@ -1795,9 +1795,9 @@ public final class GameEngine implements PayCallback {
     }
 
     /**
-     * Modes 1 and 2 scroll the map by animationStep for five ticks. Modes 3 and 4 wipe the bars.
-     * mpBars go 128, 98, 68, 38, 8, -22, then reset on the sixth tick. hpBars climb by 30 until
-     * the last one is capped at 177.
+     * Modes 1 and 2 scroll the task list by animationStep for five ticks. Modes 3 and 4 slide the
+     * rows: slideInOffsets go 128, 98, 68, 38, 8, -22, then reset on the sixth tick.
+     * slideOutOffsets climb by 30 until the last one is capped at 177.
      */
     private void updateAnimation() {
         if (animationState == 1) {
@@ -1825,14 +1825,14 @@ public final class GameEngine implements PayCallback {
                 }
             }
         } else if (animationState == 3) {
-            for (int i = 0; i < mpBars.length; i++) {
-                if (mpBars[i] > 0) {
-                    mpBars[i] -= 30;
+            for (int i = 0; i < slideInOffsets.length; i++) {
+                if (slideInOffsets[i] > 0) {
+                    slideInOffsets[i] -= 30;
                 } else {
-                    mpBars[i] = 0;
-                    if (i == mpBars.length - 1) {
-                        for (int j = 0; j < mpBars.length; j++) {
-                            mpBars[j] = mpBarsMax[j];
+                    slideInOffsets[i] = 0;
+                    if (i == slideInOffsets.length - 1) {
+                        for (int j = 0; j < slideInOffsets.length; j++) {
+                            slideInOffsets[j] = slideInStart[j];
                         }
                         animationState = 0;
                         if (state == 20) {
@@ -1842,14 +1842,14 @@ public final class GameEngine implements PayCallback {
                 }
             }
         } else if (animationState == 4) {
-            for (int i = 0; i < hpBars.length; i++) {
-                if (hpBars[i] < 177) {
-                    hpBars[i] += 30;
+            for (int i = 0; i < slideOutOffsets.length; i++) {
+                if (slideOutOffsets[i] < 177) {
+                    slideOutOffsets[i] += 30;
                 } else {
-                    hpBars[i] = 177;
-                    if (i == hpBars.length - 1) {
-                        for (int j = 0; j < hpBars.length; j++) {
-                            hpBars[j] = 0;
+                    slideOutOffsets[i] = 177;
+                    if (i == slideOutOffsets.length - 1) {
+                        for (int j = 0; j < slideOutOffsets.length; j++) {
+                            slideOutOffsets[j] = 0;
                         }
                         animationState = 0;
                     }
@@ -1882,7 +1882,7 @@ public final class GameEngine implements PayCallback {
         inStage = false;
         finishBattle();
         changeState(5, 2);
-        menuScroll = 2;
+        statusTab = 2;
     }
 
     private void recalcStats() {
@@ -1974,9 +1974,9 @@ public final class GameEngine implements PayCallback {
     private void applyPendingState() {
         if (pendingDelay == 2) {
             if (pendingState != state) {
-                // A switch made from lastTarget does not overwrite previousState, so a later
+                // A switch made from resumeState does not overwrite previousState, so a later
                 // "back" skips over that state.
-                if (state != lastTarget) {
+                if (state != resumeState) {
                     previousState = state;
                 }
                 state = pendingState;
@@ -2505,8 +2505,8 @@ public final class GameEngine implements PayCallback {
                         canRespawn = true;
                         if (battleResult == 2) {
                             stageProgress[stageIndex]++;
-                            // Three kill counters per stage, one per difficulty.
-                            stageKills[stageIndex * 3 + savedLevel]++;
+                            // Three completion counters per stage, one per difficulty.
+                            taskCounts[stageIndex * 3 + savedLevel]++;
                             if (skillEnabled[10]) {
                                 chargeTimer = savedChargeTimer;
                             }
@@ -2876,8 +2876,8 @@ public final class GameEngine implements PayCallback {
         winCount = 0;
         loseCount = 0;
         hasFlag = false;
-        stageKills = null;
-        stageKills = new int[stageProgress.length * 3];
+        taskCounts = null;
+        taskCounts = new int[stageProgress.length * 3];
     }
 
     /**
@@ -2919,8 +2919,8 @@ public final class GameEngine implements PayCallback {
             loseCount = stream.readInt();
             hasFlag = stream.readBoolean();
             hasSaved = stream.readBoolean();
-            for (int i = 0; i < stageKills.length; i++) {
-                stageKills[i] = stream.readInt();
+            for (int i = 0; i < taskCounts.length; i++) {
+                taskCounts[i] = stream.readInt();
             }
             updateUnlocks();
             attackPower = (byte) statFormula(10, stats[2] + 1);
@@ -3009,8 +3009,8 @@ public final class GameEngine implements PayCallback {
             stream.writeInt(loseCount);
             stream.writeBoolean(hasFlag);
             stream.writeBoolean(hasSaved);
-            for (int i = 0; i < stageKills.length; i++) {
-                stream.writeInt(stageKills[i]);
+            for (int i = 0; i < taskCounts.length; i++) {
+                stream.writeInt(taskCounts[i]);
             }
             byte[] data = output.toByteArray();
             recordStore.setRecord(1, data, 0, data.length);
@@ -3147,36 +3147,36 @@ public final class GameEngine implements PayCallback {
                 }
             }
         }
-        // tileStates: 0 locked, 1 open, 2 current stage, 3 cleared gate stage, 4 locked type 4
+        // taskStates: 0 locked, 1 open, 2 current stage, 3 cleared gate stage, 4 locked type 4
         // stage.
-        tileStates = null;
-        tileStates = new byte[GameData.stageTypes.length];
-        for (int i = 0; i < tileStates.length; i++) {
-            tileStates[i] = GameData.stageTypes[i];
+        taskStates = null;
+        taskStates = new byte[GameData.stageTypes.length];
+        for (int i = 0; i < taskStates.length; i++) {
+            taskStates[i] = GameData.stageTypes[i];
         }
         for (int i = 0; i < stageProgress.length; i++) {
             if (stageProgress[i] < 0) {
-                tileStates[i] = 0;
+                taskStates[i] = 0;
             }
             if (stageProgress[i] >= 0) {
-                tileStates[i] = 1;
+                taskStates[i] = 1;
             }
             switch (GameData.stageTypes[i]) {
                 case 1:
                     if (stageProgress[i] > 0) {
-                        tileStates[i] = 3;
+                        taskStates[i] = 3;
                     }
                     break;
                 case 4:
                     if (stageProgress[i] < 0) {
-                        tileStates[i] = 4;
+                        taskStates[i] = 4;
                     }
                     break;
                 default:
                     break;
             }
             if (i == stageIndex) {
-                tileStates[i] = 2;
+                taskStates[i] = 2;
             }
         }
     }

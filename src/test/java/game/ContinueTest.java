@@ -32,7 +32,7 @@ public class ContinueTest {
         Phone.press(Phone.RIGHT);
         assertEquals("继续", 1, engine.menuFlag);
         Phone.press(Phone.K5);
-        assertTrue("请选择新的开始", engine.pendingCancel);
+        assertTrue("请选择新的开始", engine.showStartNotice);
         assertEquals("stays on the menu", 2, engine.state);
         assertEquals(0, engine.pendingDelay);
     }
@@ -53,7 +53,7 @@ public class ContinueTest {
         Phone.press(Phone.UP);
         assertEquals("返回主菜单 (wraps up)", 4, engine.subMenuIndex);
         Phone.press(Phone.K5);
-        assertTrue("是否 返回主菜单", engine.menuLocked);
+        assertTrue("是否 返回主菜单", engine.confirmQuit);
         Phone.press(Phone.LSK);
         assertTrue("title", Phone.await(engine, 15));
     }

@@ -25,16 +25,16 @@ public class FinalStageTest {
     public void a_finishingTheLastStageRollsTheCredits() throws Exception {
         Arrays.fill(engine.stageProgress, 0, 55, 1);                    // 0..54 cleared, as after 正版验证 and play
         Phone.toTaskList(engine);
-        assertEquals(1, engine.tileStates[55]);                         // opened by 48..54
+        assertEquals(1, engine.taskStates[55]);                         // opened by 48..54
 
-        pressUntil(Phone.DOWN, () -> engine.mapStage == 7);
+        pressUntil(Phone.DOWN, () -> engine.taskSelection == 7);
         Phone.press(Phone.K5);                                          // 1星 row 8: stage 7
         assertEquals(28, engine.state);                                 // still the 正版验证 offer
         assertEquals(0, engine.subState);
         Phone.press(Phone.RSK);
         assertEquals(20, engine.state);
 
-        pressUntil(Phone.RIGHT, () -> engine.mapWorld == 6);            // 7星 row 8: stage 55
+        pressUntil(Phone.RIGHT, () -> engine.taskCategory == 6);            // 7星 row 8: stage 55
         Phone.press(Phone.K5);
         Phone.press(Phone.K5);                                          // 接受任务: deposit 100
         assertTrue(Phone.settle(engine, 5));
@@ -70,8 +70,8 @@ public class FinalStageTest {
         assertTrue(Phone.await(engine, 1));
         assertTrue(Phone.settle(engine, 5));
         Phone.toTaskList(engine);
-        pressUntil(Phone.LEFT, () -> engine.mapWorld == 0);
-        pressUntil(Phone.UP, () -> engine.mapStage == 0);
+        pressUntil(Phone.LEFT, () -> engine.taskCategory == 0);
+        pressUntil(Phone.UP, () -> engine.taskSelection == 0);
         Phone.press(Phone.K5);
         Phone.press(Phone.K5);                                          // 初到盘龙街
         assertTrue(Phone.settle(engine, 5));

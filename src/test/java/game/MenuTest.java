@@ -80,13 +80,13 @@ public class MenuTest {
         assertEquals("帮助", label());
         Phone.press(Phone.K5);
         assertTrue("help", Phone.await(engine, 21));
-        assertEquals("帮助 (1/2)", 0, engine.weaponLevel);
+        assertEquals("帮助 (1/2)", 0, engine.helpPage);
         Phone.press(Phone.RIGHT);
-        assertEquals("帮助 (2/2)", 1, engine.weaponLevel);
+        assertEquals("帮助 (2/2)", 1, engine.helpPage);
         Phone.press(Phone.RIGHT);
-        assertEquals("no third page", 1, engine.weaponLevel);
+        assertEquals("no third page", 1, engine.helpPage);
         Phone.press(Phone.LEFT);
-        assertEquals(0, engine.weaponLevel);
+        assertEquals(0, engine.helpPage);
         Phone.press(Phone.RSK);
         assertTrue(Phone.await(engine, 2));
 

@@ -91,16 +91,16 @@ public class NewGameTest {
         Phone.press(Phone.K5);
         assertTrue("help", Phone.await(engine, 21));
         Phone.press(Phone.RIGHT);
-        assertEquals("帮助 (2/2)", 1, engine.weaponLevel);
+        assertEquals("帮助 (2/2)", 1, engine.helpPage);
         Phone.press(Phone.RSK);
         assertTrue("back to the in-game menu", Phone.await(engine, 6));
 
         Phone.press(Phone.DOWN);
         assertEquals("返回主菜单", 4, engine.subMenuIndex);
         Phone.press(Phone.K5);
-        assertTrue("是否 返回主菜单", engine.menuLocked);
+        assertTrue("是否 返回主菜单", engine.confirmQuit);
         Phone.press(Phone.RSK);
-        assertFalse("否", engine.menuLocked);
+        assertFalse("否", engine.confirmQuit);
         assertEquals(6, engine.state);
         Phone.press(Phone.RSK);
         assertTrue("back in the town", Phone.await(engine, 5));

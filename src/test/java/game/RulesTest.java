@@ -73,8 +73,8 @@ public class RulesTest {
         call("updateUnlocks");                                          // a new game
         assertEquals(0, progress[6]);
         assertEquals(-1, progress[7]);
-        assertEquals(1, engine.tileStates[6]);
-        assertEquals(0, engine.tileStates[7]);
+        assertEquals(1, engine.taskStates[6]);
+        assertEquals(0, engine.taskStates[7]);
 
         Arrays.fill(progress, 0, 7, 1);
         call("updateUnlocks");
@@ -86,14 +86,14 @@ public class RulesTest {
         assertEquals(0, progress[8]);                                   // 8..14 open together
         assertEquals(0, progress[14]);
         assertEquals(-1, progress[15]);
-        assertEquals(3, engine.tileStates[7]);                          // 完成
+        assertEquals(3, engine.taskStates[7]);                          // 完成
 
         Arrays.fill(progress, 8, 15, 1);
         engine.stageIndex = 9;
         call("updateUnlocks");
         assertEquals(0, progress[15]);
         assertEquals(-1, progress[16]);
-        assertEquals(2, engine.tileStates[9]);                          // the task taken: 进行中
+        assertEquals(2, engine.taskStates[9]);                          // the task taken: 进行中
 
         engine.stageIndex = -1;
         Arrays.fill(progress, -1);
@@ -174,7 +174,7 @@ public class RulesTest {
         engine.stunTimer = 0;
         engine.money = 1000;
         engine.stageProgress[5] = 0;
-        engine.stageKills[5 * 3 + 2] = 0;
+        engine.taskCounts[5 * 3 + 2] = 0;
         set("battleResult", (byte) 2);
         for (int i = 0; i < 100 && engine.state != 11; i++) {
             call("updateBattleLogic");                                  // 80 ticks of the end pause
@@ -183,7 +183,7 @@ public class RulesTest {
         assertArrayEquals(new int[] {2, 0, 400, 0, 400, 120, 0, 920, 0}, engine.battleReward);
         assertEquals(1000 + 920, engine.money);
         assertEquals(1, engine.stageProgress[5]);
-        assertEquals(1, engine.stageKills[5 * 3 + 2]);                  // the row's 1次
+        assertEquals(1, engine.taskCounts[5 * 3 + 2]);                  // the row's 1次
         assertEquals(-1, engine.stageIndex);
         set("savedLevel", (byte) 0);
     }
@@ -197,7 +197,7 @@ public class RulesTest {
         engine.stageProgress[3] = 5;
         engine.stats[14] = 2;
         engine.stats[1] = -7;
-        engine.stageKills[9 * 3 + 2] = 4;
+        engine.taskCounts[9 * 3 + 2] = 4;
         call("writeSave");
 
         RecordStore store = RecordStore.openRecordStore("Master", false);
@@ -215,7 +215,7 @@ public class RulesTest {
         set("savedLevel", (byte) 0);
         engine.stageProgress[3] = 0;
         engine.stats[14] = 0;
-        engine.stageKills[9 * 3 + 2] = 0;
+        engine.taskCounts[9 * 3 + 2] = 0;
         call("loadSave");
         assertEquals(1234, engine.money);
         assertEquals(9, engine.stageIndex);
@@ -223,7 +223,7 @@ public class RulesTest {
         assertEquals(5, engine.stageProgress[3]);
         assertEquals(2, engine.stats[14]);
         assertEquals(0, engine.stats[1]);                               // negative progress is raised to 0
-        assertEquals(4, engine.stageKills[9 * 3 + 2]);
+        assertEquals(4, engine.taskCounts[9 * 3 + 2]);
         engine.stageIndex = -1;
         set("savedLevel", (byte) 0);
     }

@@ -66,12 +66,12 @@ public class SmsGateTest {
         assertFalse(Phone.current() instanceof PurchaseScreen);
     }
 
-    /** ▼ to the eighth row (mapStage 7) of the 1星 page. */
+    /** ▼ to the eighth row (taskSelection 7) of the 1星 page. */
     static void toEighthTask(GameEngine engine) throws Exception {
-        for (int i = 0; i < 20 && engine.mapStage < 7; i++) {
+        for (int i = 0; i < 20 && engine.taskSelection < 7; i++) {
             Phone.press(Phone.DOWN);
         }
-        assertEquals(7, engine.mapStage);
+        assertEquals(7, engine.taskSelection);
     }
 
     /** In the task details: accept, walk ▶ off the town's right edge, and start the stage. */

@@ -44,7 +44,7 @@ public class SmsResultTest {
 
         // the first task, into its stage; death there: the revive offer, paid -> full hp and
         // 无敌, and the stage goes on
-        for (int i = 0; i < 20 && engine.mapStage > 0; i++) {
+        for (int i = 0; i < 20 && engine.taskSelection > 0; i++) {
             Phone.press(Phone.UP);
         }
         Phone.press(Phone.K5);

@@ -79,6 +79,6 @@ public class StageTest {
         assertEquals(-1, engine.stageIndex);
         assertEquals(money, engine.money);
         assertEquals(1, engine.stageProgress[3]);
-        assertEquals(1, engine.stageKills[3 * 3]);                      // the row's 1次
+        assertEquals(1, engine.taskCounts[3 * 3]);                      // the row's 1次
     }
 }

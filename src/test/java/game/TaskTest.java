@@ -30,21 +30,21 @@ public class TaskTest {
         assertTrue(Phone.settle(engine, 20));
         String list = Phone.screen(1);
         assertTrue(list, list.contains("1星") && list.contains("初到盘龙街") && list.contains("0次"));
-        assertEquals(1, engine.tileStates[0]);                          // open
-        assertEquals(0, engine.tileStates[7]);                          // locked until 0..6 are cleared
+        assertEquals(1, engine.taskStates[0]);                          // open
+        assertEquals(0, engine.taskStates[7]);                          // locked until 0..6 are cleared
 
         Phone.press(Phone.RIGHT);                                       // 2星: all locked
-        assertEquals(1, engine.mapWorld);
+        assertEquals(1, engine.taskCategory);
         Phone.press(Phone.K5);
         assertFalse(engine.selecting);
         assertTrue(Phone.waitFor(() -> engine.messageIndex == 29));     // 任务未开启
         Phone.press(Phone.LEFT);
-        assertEquals(0, engine.mapWorld);
+        assertEquals(0, engine.taskCategory);
 
         for (int i = 0; i < 3; i++) {
             Phone.press(Phone.DOWN);
         }
-        assertEquals(3, engine.mapStage);                               // 后巷: beat 5 混混, base 200
+        assertEquals(3, engine.taskSelection);                               // 后巷: beat 5 混混, base 200
         Phone.press(Phone.K5);
         assertTrue(engine.selecting);
         assertTrue(Phone.screen(1).contains("保证金:20(简单)"));
@@ -57,7 +57,7 @@ public class TaskTest {
         assertTrue(Phone.settle(engine, 5));
         assertEquals(3, engine.stageIndex);
         assertEquals(510 - 40, engine.money);
-        assertEquals(2, engine.tileStates[3]);                          // the row's 进行中
+        assertEquals(2, engine.taskStates[3]);                          // the row's 进行中
         assertTrue(engine.hasSaved);
         assertTrue(Phone.waitFor(() -> engine.messageIndex == 9));      // 游戏已保存！
 
@@ -70,7 +70,7 @@ public class TaskTest {
     public void b_statusPanelShowsAndAbandonsTheTask() throws Exception {
         Phone.press(Phone.LSK);
         assertTrue(Phone.settle(engine, 18));
-        assertEquals(2, engine.menuScroll);                             // 任务 tab after accepting
+        assertEquals(2, engine.statusTab);                             // 任务 tab after accepting
         String task = Phone.screen(1);
         assertTrue(task, task.contains("03 后巷") && task.contains("准备中") && task.contains("放弃任务"));
 
