@@ -750,20 +750,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(this.engine.inStage && this.engine.stageIndex % 7 != 7) {
             String goalText = "";
             // Only the first set flag among 1, 5 and 14 picks the goal line.
-            if(this.engine.skillEnabled[1]) {
+            if(this.engine.goalFlags[1]) {
                 // goalTargets[1] / 16 gives seconds, capped at 180. A target of 1600 shows 100;
                 // 4000 shows 180.
-                goalText = "还有" + (this.engine.skillLimit[1] / 16 > 180?180:this.engine.skillLimit[1] / 16) + "秒！";
-            } else if(this.engine.skillEnabled[5]) {
+                goalText = "还有" + (this.engine.goalValues[1] / 16 > 180?180:this.engine.goalValues[1] / 16) + "秒！";
+            } else if(this.engine.goalFlags[5]) {
                 // Clamps the engine's own goalProgress, so the display never reads above the
                 // target.
-                if(this.engine.skillCounter > this.engine.skillLimit[5]) {
-                    this.engine.skillCounter = this.engine.skillLimit[5];
+                if(this.engine.goalProgress > this.engine.goalValues[5]) {
+                    this.engine.goalProgress = this.engine.goalValues[5];
                 }
 
-                goalText = this.modeNames[this.engine.skillParam[5]] + ":" + this.engine.skillCounter + "/" + this.engine.skillLimit[5];
-            } else if(this.engine.skillEnabled[14]) {
-                goalText = "杀敌数:" + this.engine.skillCounter + "/" + this.engine.skillLimit[14];
+                goalText = this.modeNames[this.engine.goalTargets[5]] + ":" + this.engine.goalProgress + "/" + this.engine.goalValues[5];
+            } else if(this.engine.goalFlags[14]) {
+                goalText = "杀敌数:" + this.engine.goalProgress + "/" + this.engine.goalValues[14];
             }
 
             if(goalText != "") {

@@ -980,20 +980,20 @@ public final class GameScreen extends Canvas implements Runnable {
       this.drawSprite(23, 20, this.screenWidth - 18, this.screenHeight - 3, 36, this.paletteIndexes[0]);
       if(this.engine.inStage && this.engine.stageIndex % 7 != 7) {
          String goal = "";
-         if(this.engine.skillEnabled[1]) {
+         if(this.engine.goalFlags[1]) {
             // goalValues[1] is divided by 16 and capped at 180. Example: 800 shows 50秒, and
             // anything above 2880 shows 180秒.
-            goal = "还有" + (this.engine.skillLimit[1] / 16 > 180?180:this.engine.skillLimit[1] / 16) + "秒！";
-         } else if(this.engine.skillEnabled[5]) {
+            goal = "还有" + (this.engine.goalValues[1] / 16 > 180?180:this.engine.goalValues[1] / 16) + "秒！";
+         } else if(this.engine.goalFlags[5]) {
             // This clamps the engine's goalProgress itself, not just the text, so the count never
             // shows above its target.
-            if(this.engine.skillCounter > this.engine.skillLimit[5]) {
-               this.engine.skillCounter = this.engine.skillLimit[5];
+            if(this.engine.goalProgress > this.engine.goalValues[5]) {
+               this.engine.goalProgress = this.engine.goalValues[5];
             }
 
-            goal = this.rankNames[this.engine.skillParam[5]] + ":" + this.engine.skillCounter + "/" + this.engine.skillLimit[5];
-         } else if(this.engine.skillEnabled[14]) {
-            goal = "杀敌数:" + this.engine.skillCounter + "/" + this.engine.skillLimit[14];
+            goal = this.rankNames[this.engine.goalTargets[5]] + ":" + this.engine.goalProgress + "/" + this.engine.goalValues[5];
+         } else if(this.engine.goalFlags[14]) {
+            goal = "杀敌数:" + this.engine.goalProgress + "/" + this.engine.goalValues[14];
          }
 
          if(goal != "") {

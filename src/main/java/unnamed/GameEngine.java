@@ -151,11 +151,11 @@ public final class GameEngine implements PayCallback {
      * 0 running, 2 goal met, 3 goal failed.
      */
     private byte battleResult = 0;
-    public boolean[] skillEnabled = {false, false, false, false, false, false, false, false, false, false, false,
+    public boolean[] goalFlags = {false, false, false, false, false, false, false, false, false, false, false,
             false, false, false, false, false, false, false};
-    public int skillCounter = 0;
-    public int[] skillParam;
-    public int[] skillLimit;
+    public int goalProgress = 0;
+    public int[] goalTargets;
+    public int[] goalValues;
     private byte savedChargeTimer = 0;
     private boolean hasBonus = false;
     public boolean needRedraw = false;
@@ -348,25 +348,25 @@ public final class GameEngine implements PayCallback {
         } else if (stageIndex >= 0 && newChapter == 2) {
             inStage = true;
             queueEvent(5);
-            if (skillEnabled[10]) {
+            if (goalFlags[10]) {
                 savedChargeTimer = chargeTimer;
                 if (hero.kind != 1) {
                     hero.previousState = hero.kind;
                     hero.kind = 1;
                 }
             }
-            if (skillEnabled[11]) {
+            if (goalFlags[11]) {
                 hero.kind = 0;
                 hero.previousState = 1;
             }
-            if (skillEnabled[12]) {
-                hero.kind = (byte) skillParam[12];
+            if (goalFlags[12]) {
+                hero.kind = (byte) goalTargets[12];
             } else {
                 // Reached for every stage entry without rule 12, so entering chapter 2 also saves
                 // the game.
                 finishBattle();
             }
-            if (skillEnabled[5]) {
+            if (goalFlags[5]) {
                 changeState(4, 2);
             }
             inStage = true;
@@ -601,7 +601,7 @@ public final class GameEngine implements PayCallback {
                                     if (invincibleTimer == 0) {
                                         hero.energy -= 100;
                                     }
-                                    if ((!inStage || !skillEnabled[12]) && hero.nextState != 8 && hero.state != 8
+                                    if ((!inStage || !goalFlags[12]) && hero.nextState != 8 && hero.state != 8
                                             && hero.kind != 7) {
                                         hero.nextState = 8;
                                         hero.update(hero.nextState);
@@ -1496,7 +1496,7 @@ public final class GameEngine implements PayCallback {
                             // Kind 1 needs a positive chargeTimer to start an attack, unless rule
                             // 10 is active in a stage. Without one it shows notice 0 and stays
                             // idle.
-                            if (hero.nextState == 2 && hero.kind == 1 && (!inStage || !skillEnabled[10])
+                            if (hero.nextState == 2 && hero.kind == 1 && (!inStage || !goalFlags[10])
                                     && chargeTimer <= 0) {
                                 queueEvent(0);
                                 hero.nextState = 0;
@@ -1692,12 +1692,12 @@ public final class GameEngine implements PayCallback {
                             if (chargeTimer < 0) {
                                 chargeTimer = 0;
                             }
-                            if (inStage && skillEnabled[10]) {
+                            if (inStage && goalFlags[10]) {
                                 chargeTimer++;
                             }
                         }
-                        if (inStage && skillEnabled[8] && skillParam[8] == hero.state && hero.stepIndex == 2
-                                && ++skillCounter >= skillLimit[8]) {
+                        if (inStage && goalFlags[8] && goalTargets[8] == hero.state && hero.stepIndex == 2
+                                && ++goalProgress >= goalValues[8]) {
                             battleResult = 2;
                         }
                     }
@@ -2200,24 +2200,24 @@ public final class GameEngine implements PayCallback {
                         // Rules 5, 4 and 14 count kills toward their limits. Rules 9 and 16 end
                         // the stage as failed.
                         if (inStage && enemies[i].hp <= 0 && enemies[i].hp + hero.damage * damageMultiplier > 0) {
-                            if (skillEnabled[2] && skillParam[2] != hero.kind) {
+                            if (goalFlags[2] && goalTargets[2] != hero.kind) {
                                 battleResult = 3;
                                 return;
                             }
-                            if (skillEnabled[5] && skillParam[5] == enemies[i].level
-                                    && ++skillCounter >= skillLimit[5]) {
+                            if (goalFlags[5] && goalTargets[5] == enemies[i].level
+                                    && ++goalProgress >= goalValues[5]) {
                                 battleResult = 2;
                             }
-                            if (skillEnabled[4] && skillParam[4] == hero.state && ++skillCounter >= skillLimit[4]) {
+                            if (goalFlags[4] && goalTargets[4] == hero.state && ++goalProgress >= goalValues[4]) {
                                 battleResult = 2;
                             }
-                            if (skillEnabled[14] && ++skillCounter >= skillLimit[14]) {
+                            if (goalFlags[14] && ++goalProgress >= goalValues[14]) {
                                 battleResult = 2;
                             }
-                            if (skillEnabled[9] && skillParam[9] == enemies[i].kind) {
+                            if (goalFlags[9] && goalTargets[9] == enemies[i].kind) {
                                 battleResult = 3;
                             }
-                            if (skillEnabled[16]) {
+                            if (goalFlags[16]) {
                                 battleResult = 3;
                             }
                         }
@@ -2252,7 +2252,7 @@ public final class GameEngine implements PayCallback {
                             pressedKey = -1;
                         }
                         playEffect(enemies[i].kind, hero.posX, hero.posY, hero.facing);
-                        if (inStage && skillEnabled[3]) {
+                        if (inStage && goalFlags[3]) {
                             battleResult = 3;
                         }
                     }
@@ -2507,7 +2507,7 @@ public final class GameEngine implements PayCallback {
                             stageProgress[stageIndex]++;
                             // Three completion counters per stage, one per difficulty.
                             taskCounts[stageIndex * 3 + savedLevel]++;
-                            if (skillEnabled[10]) {
+                            if (goalFlags[10]) {
                                 chargeTimer = savedChargeTimer;
                             }
                             changeState(11, 2);
@@ -2547,24 +2547,24 @@ public final class GameEngine implements PayCallback {
                             setupStage(savedWeapon);
                         }
                     }
-                } else if (skillEnabled[6] && previousState == skillParam[6]) {
+                } else if (goalFlags[6] && previousState == goalTargets[6]) {
                     battleResult = 2;
                 } else {
                     // Rule 1 is a tick countdown; stage 14 allows 1930 ticks. At the end, rule 15
                     // turns the timeout into a success instead of a failure.
-                    if (skillEnabled[1]) {
-                        skillLimit[1]--;
-                        if (skillLimit[1] < 0) {
-                            battleResult = (byte) (skillEnabled[15] ? 2 : 3);
+                    if (goalFlags[1]) {
+                        goalValues[1]--;
+                        if (goalValues[1] < 0) {
+                            battleResult = (byte) (goalFlags[15] ? 2 : 3);
                             break battleCheck;
                         }
                     }
                     if (chapter == stageWaves[stageIndex][0]) {
-                        if (skillEnabled[0] && allEnemiesDefeated()) {
+                        if (goalFlags[0] && allEnemiesDefeated()) {
                             battleResult = 2;
-                        } else if (skillEnabled[3] && allEnemiesDefeated()) {
+                        } else if (goalFlags[3] && allEnemiesDefeated()) {
                             battleResult = 2;
-                        } else if (skillEnabled[9]) {
+                        } else if (goalFlags[9]) {
                             if (allEnemiesDefeated()) {
                                 battleResult = 3;
                             } else {
@@ -2573,7 +2573,7 @@ public final class GameEngine implements PayCallback {
                                 for (int i = 0; i < enemies.length; i++) {
                                     if (enemies[i].hp > 0) {
                                         alive++;
-                                        if (skillParam[9] == enemies[i].kind) {
+                                        if (goalTargets[9] == enemies[i].kind) {
                                             aliveOfKind++;
                                         }
                                     }
@@ -2585,7 +2585,7 @@ public final class GameEngine implements PayCallback {
                                     battleResult = 2;
                                 }
                             }
-                        } else if (!skillEnabled[6] && !enemyHasRage && battleResult != 2 && allEnemiesDefeated()) {
+                        } else if (!goalFlags[6] && !enemyHasRage && battleResult != 2 && allEnemiesDefeated()) {
                             battleResult = 3;
                         }
                     }
@@ -3284,17 +3284,17 @@ public final class GameEngine implements PayCallback {
             return;
         }
         battleResult = 0;
-        skillCounter = 0;
-        skillEnabled = null;
-        skillParam = null;
-        skillLimit = null;
-        skillEnabled = new boolean[18];
-        skillParam = new int[18];
-        skillLimit = new int[18];
+        goalProgress = 0;
+        goalFlags = null;
+        goalTargets = null;
+        goalValues = null;
+        goalFlags = new boolean[18];
+        goalTargets = new int[18];
+        goalValues = new int[18];
         for (int i = 0; i < stageRules[index].length; i += 3) {
-            skillEnabled[stageRules[index][i]] = true;
-            skillLimit[stageRules[index][i]] = stageRules[index][i + 1];
-            skillParam[stageRules[index][i]] = stageRules[index][i + 2];
+            goalFlags[stageRules[index][i]] = true;
+            goalValues[stageRules[index][i]] = stageRules[index][i + 1];
+            goalTargets[stageRules[index][i]] = stageRules[index][i + 2];
         }
         eventsLoaded = false;
     }

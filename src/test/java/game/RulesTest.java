@@ -112,19 +112,19 @@ public class RulesTest {
         engine.enemies = new Unit[] {hunhun, woman};
 
         strike(hunhun);
-        assertEquals(1, engine.skillCounter);
+        assertEquals(1, engine.goalProgress);
         hunhun.visible = false;                                         // blinked out
         strike(woman);
-        assertEquals(1, engine.skillCounter);                           // not the goal's kind
+        assertEquals(1, engine.goalProgress);                           // not the goal's kind
         woman.visible = false;
-        engine.skillCounter = 4;
+        engine.goalProgress = 4;
         hunhun.hp = 10;
         hunhun.visible = true;
         strike(hunhun);
         assertEquals(2, get("battleResult"));                           // the fifth: goal met
 
         set("battleResult", (byte) 0);
-        engine.skillCounter = 4;
+        engine.goalProgress = 4;
         hunhun.visible = false;                                         // all down, one short
         engine.chapter = 3;
         call("updateBattleLogic");
@@ -136,12 +136,12 @@ public class RulesTest {
         set("battleResult", (byte) 0);
         engine.stageIndex = 14;                                         // 1930 ticks, then success (rule 15)
         call("loadStageEvents", 14);
-        engine.skillLimit[1] = 0;
+        engine.goalValues[1] = 0;
         call("updateBattleLogic");
         assertEquals(2, get("battleResult"));
         call("loadStageEvents", 14);
-        engine.skillEnabled[15] = false;
-        engine.skillLimit[1] = 0;
+        engine.goalFlags[15] = false;
+        engine.goalValues[1] = 0;
         call("updateBattleLogic");
         assertEquals(3, get("battleResult"));                           // a plain timeout fails
 
@@ -160,7 +160,7 @@ public class RulesTest {
         engine.enemies = new Unit[] {hunhun};
         strike(hunhun);
         strike(hunhun);                                                 // the next tick of the same blow
-        assertEquals(1, engine.skillCounter);
+        assertEquals(1, engine.goalProgress);
         engine.inStage = false;
         engine.stageIndex = -1;
     }
