@@ -258,12 +258,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Screen transition: transitionFrame advances once per paint while transitionState is
         // positive.
-        if(this.engine.pendingDelay > 0 && this.graphics != null) {
+        if(this.engine.transitionState > 0 && this.graphics != null) {
             this.engine.transitionFrame++;
             // At frame 10 the curtain in drawWaves is closed, with both edges near 96. Switching
             // transitionState to 2 here therefore happens out of sight.
             if(this.engine.transitionFrame == 10) {
-                this.engine.pendingDelay = 2;
+                this.engine.transitionState = 2;
             }
 
             // drawWaves has rows only for frames 0 to 16. Frames 17 to 30 draw nothing but keep
@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(this.engine.transitionFrame <= 30) {
                 this.drawWaves();
             } else {
-                this.engine.pendingDelay = 0;
+                this.engine.transitionState = 0;
                 // -1 makes the next transition's first increment land on frame 0.
                 this.engine.transitionFrame = -1;
             }
@@ -475,7 +475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         this.graphics.setColor(255, 0, 0);
         // helpTexts[3] is a single-line notice drawn at engine.marqueeX along the top row.
-        this.graphics.drawString(this.helpTexts[3][0], this.engine.scrollY, 2, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString(this.helpTexts[3][0], this.engine.marqueeX, 2, Graphics.TOP | Graphics.LEFT);
         this.graphics.setColor(255, 255, 255);
 
         for(int i = 0; i < this.helpTexts[pageIndex].length; ++i) {
@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.fillBlack();
         int cameraX = this.engine.cameraX;
         int cameraY = this.engine.cameraY;
-        byte backgroundSet = this.engine.monsterId;
+        byte backgroundSet = this.engine.backgroundTile;
         // The background tile is 41 pixels wide. Five copies cover 205 pixels, and cameraX % 41
         // shifts them by -40 to 40. With cameraX -50 the tiles start at -9, 32, 73, 114 and 155.
         if(this.images[backgroundSet][0] != null) {
@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if(this.engine.bossTrigger) {
+        if(this.engine.showMarker) {
             this.graphics.drawImage(this.images[6][22], cameraX + 125, cameraY + 81, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.graphics.setColor(this.engine.pauseFlag?16711680:1048575);
         this.graphics.drawString(this.engine.message, 0, this.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
         this.graphics.setColor(16777215);
-        if(this.engine.needRedraw) {
+        if(this.engine.showLabels) {
             // actors must hold at least as many entries as actorLabels. Entry 5 of each label row
             // indexes labelColors and labelTexts.
             for(int i = 0; i < this.engine.enemySpawns.length; ++i) {
@@ -812,13 +812,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // damage numbers are stored as (rise, value) pairs
-        if(this.engine.buffTimers[0] >= 0) {
+        // money rewards are stored as (rise, value) pairs
+        if(this.engine.rewardPopups[0] >= 0) {
             // Stops at the first pair whose rise is not positive. Each number sits 34 pixels above
-            // the player, moved up 3 pixels per damageRise and down 3 per stored rise. damageRise
+            // the player, moved up 3 pixels per popupTicks and down 3 per stored rise. popupTicks
             // 5 with rise 2 puts it 43 pixels above.
-            for(int i = 0; i < this.engine.buffTimers.length && this.engine.buffTimers[i] > 0; i += 2) {
-                int numberY = cameraY + this.engine.hero.posY - 34 - this.engine.itemIcon * 3 + this.engine.buffTimers[i] * 3;
+            for(int i = 0; i < this.engine.rewardPopups.length && this.engine.rewardPopups[i] > 0; i += 2) {
+                int numberY = cameraY + this.engine.hero.posY - 34 - this.engine.popupTicks * 3 + this.engine.rewardPopups[i] * 3;
                 int numberX;
                 // x is kept at 10 or more. Past the right edge it is pulled back to screenWidth -
                 // 18.
@@ -830,7 +830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     numberX = this.screenWidth - 18;
                 }
 
-                this.drawNumber(this.engine.buffTimers[i + 1], numberX + 2, numberY, Graphics.BOTTOM | Graphics.LEFT);
+                this.drawNumber(this.engine.rewardPopups[i + 1], numberX + 2, numberY, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 

@@ -205,7 +205,7 @@ public final class GameScreen extends Canvas implements Runnable {
    private Image[] promoImages = null;
    /**
     * promoTexts[0..2] scroll on the promo screen for the chosen index. promoTexts[3][0] is the
-    * notice drawn at engine.scrollY.
+    * notice drawn at engine.marqueeX.
     */
    private String[][] promoTexts = new String[][]{{"反恐特警3", "看尽警匪恩怨!", "激享火爆枪战！", "免费下载(不含通信费)"}, {"爆笑八仙！", "尘世间的恩恩怨怨！", "小人物的悲喜人生！", "免费下载(不含通信费)"}, {"特别推荐", "斩妖伏魔录4", "最强动作手游！", "爽到爆的快感！", "免费下载(不含通信费)"}, {"温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！"}};
    /**
@@ -613,14 +613,14 @@ public final class GameScreen extends Canvas implements Runnable {
       // The overlay runs across state changes. transitionFrame counts paints, switches transition
       // to 2 at frame 10 and ends after frame 30. It then resets to -1, so the next run reads 0
       // after its first increment.
-      if((overlay = current.canvas).engine.pendingDelay > 0 && overlay.graphics != null) {
+      if((overlay = current.canvas).engine.transitionState > 0 && overlay.graphics != null) {
          overlay.engine.transitionFrame++;
          if(overlay.engine.transitionFrame == 10) {
-            overlay.engine.pendingDelay = 2;
+            overlay.engine.transitionState = 2;
          }
 
          if(overlay.engine.transitionFrame > 30) {
-            overlay.engine.pendingDelay = 0;
+            overlay.engine.transitionState = 0;
             overlay.engine.transitionFrame = -1;
          } else {
             // drawWaves has data only for frames 0–16. Frames 17–30 draw nothing while the
@@ -887,7 +887,7 @@ public final class GameScreen extends Canvas implements Runnable {
       this.clearScreen();
       int cameraX = this.engine.cameraX;
       int cameraY = this.engine.cameraY;
-      byte tileImage = this.engine.monsterId;
+      byte tileImage = this.engine.backgroundTile;
 
       // Five 57-px tiles (285 px) shift by cameraX % 57, so the strip scrolls with the camera.
       for(int i = 0; i < 5; ++i) {
@@ -922,7 +922,7 @@ public final class GameScreen extends Canvas implements Runnable {
          }
       }
 
-      if(this.engine.bossTrigger) {
+      if(this.engine.showMarker) {
          this.drawSprite(6, 22, cameraX + 125, cameraY + 111, 33, 0);
       }
 
@@ -1009,7 +1009,7 @@ public final class GameScreen extends Canvas implements Runnable {
       this.graphics.setColor(this.engine.pauseFlag?16711680:1048575);
       this.graphics.drawString(this.engine.message, 0, this.screenHeight - 2, 36);
       this.graphics.setColor(16777215);
-      if(this.engine.needRedraw) {
+      if(this.engine.showLabels) {
          // npcInfo and enemies are indexed in parallel, so enemies needs at least npcInfo.length
          // entries.
          for(int i = 0; i < this.engine.enemySpawns.length; ++i) {
@@ -1041,13 +1041,13 @@ public final class GameScreen extends Canvas implements Runnable {
          }
       }
 
-      // floating damage numbers above the player, stored as (height, value) pairs
-      if(this.engine.buffTimers[0] >= 0) {
+      // floating money rewards above the player, stored as (height, value) pairs
+      if(this.engine.rewardPopups[0] >= 0) {
          // Entries are (height, value) pairs; the walk stops at the first non-positive height.
-         for(int i = 0; i < this.engine.buffTimers.length && this.engine.buffTimers[i] > 0; i += 2) {
-            // Numbers rise 3 px per damageTimer tick, and each unit of an entry's height lowers it
-            // by 3 px so stacked hits stay apart.
-            int numberY = cameraY + this.engine.hero.posY - 34 - this.engine.itemIcon * 3 + this.engine.buffTimers[i] * 3;
+         for(int i = 0; i < this.engine.rewardPopups.length && this.engine.rewardPopups[i] > 0; i += 2) {
+            // A number starts 34 px above the player and rises 3 px a tick as its height counts
+            // down from popupTicks.
+            int numberY = cameraY + this.engine.hero.posY - 34 - this.engine.popupTicks * 3 + this.engine.rewardPopups[i] * 3;
             int numberX;
             // x is kept at least 10 and is pulled back to screenWidth-18 once it passes the right
             // edge.
@@ -1059,7 +1059,7 @@ public final class GameScreen extends Canvas implements Runnable {
                numberX = this.screenWidth - 18;
             }
 
-            this.drawNumber(this.engine.buffTimers[i + 1], numberX + 2, numberY, 36);
+            this.drawNumber(this.engine.rewardPopups[i + 1], numberX + 2, numberY, 36);
          }
       }
 
@@ -2084,7 +2084,7 @@ public final class GameScreen extends Canvas implements Runnable {
       this.graphics.drawImage(this.pushImages[0], this.centerX, this.screenHeight - 20, 33);
       // The loading bar grows 2 px per tick from x 35.
       this.graphics.fillRect(35, this.screenHeight - 27, this.engine.tick << 1, 6);
-      this.graphics.drawString(this.promoTexts[3][0], this.engine.scrollY, 8, 20);
+      this.graphics.drawString(this.promoTexts[3][0], this.engine.marqueeX, 8, 20);
       this.graphics.setColor(255, 255, 255);
       // Promo lines scroll up 1 px per tick inside the 60-px band starting at y 80.
       this.graphics.setClip(0, 80, this.screenWidth, 60);

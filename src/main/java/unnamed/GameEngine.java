@@ -75,7 +75,7 @@ public final class GameEngine implements PayCallback {
      * 3 applied. This class sets only 0, 1 and 3; input handling and battle rules pause while it
      * is above zero.
      */
-    public int pendingDelay = 0;
+    public int transitionState = 0;
     public int transitionFrame = 0;
     private DataInputStream resourceStream = null;
     public int targetEnemy = -1;
@@ -158,7 +158,7 @@ public final class GameEngine implements PayCallback {
     public int[] goalValues;
     private byte savedChargeTimer = 0;
     private boolean hasBonus = false;
-    public boolean needRedraw = false;
+    public boolean showLabels = false;
     public int[] battleReward = null;
     private boolean enemyHasRage = false;
     private int winCount = 0;
@@ -170,15 +170,15 @@ public final class GameEngine implements PayCallback {
     private boolean needLevelUp = false;
     private int weaponIndex = -1;
     public byte helpPage = 0;
-    public byte itemIcon = 16;
+    public byte popupTicks = 16;
     /**
-     * Four pairs of timer or icon and amount; -1 marks a free slot.
+     * Four pairs of timer and money amount; -1 marks a free slot.
      */
-    public short[] buffTimers = {-1, -1, -1, -1, -1, -1, -1, -1};
-    public byte monsterId = 0;
-    public boolean bossTrigger = false;
+    public short[] rewardPopups = {-1, -1, -1, -1, -1, -1, -1, -1};
+    public byte backgroundTile = 0;
+    public boolean showMarker = false;
     public String message = "";
-    private byte[] stageMonsters = {9, 8, 10, 11, 12, 9, 12, 12, 12};
+    private byte[] stageBackgrounds = {9, 8, 10, 11, 12, 9, 12, 12, 12};
     // per stage: number of chapters, then enemy count and enemy kind for each chapter
     private byte[][] stageWaves = {{2, 1, 2}, {2, 2, 2}, {4, 1, 3, 2, 3, 2, 3}, {4, 1, 2, 2, 2, 2, 2},
             {5, 1, 2, 2, 2, 1, 2, 1, 2}, {4, 2, 4, 2, 4, 1, 4}, {6, 1, 3, 1, 3, 1, 3, 1, 3, 1, 3},
@@ -218,7 +218,7 @@ public final class GameEngine implements PayCallback {
     private byte[] purchaseLimits = {1, 1, 1, 1, 1};
     private byte[] purchasePrices = {2, 2, 2, 2, 2};
     public int selectedIndex = 0;
-    public int scrollY = 0;
+    public int marqueeX = 0;
     private String[] smsFields = {"", "", "", "", "", ""};
     private String[] smsHeaders = {"", ""};
     private String[] smsSenders = {"", ""};
@@ -340,7 +340,7 @@ public final class GameEngine implements PayCallback {
         if (cameraY < minCameraY) {
             cameraY = minCameraY;
         }
-        needRedraw = false;
+        showLabels = false;
         if (inStage) {
             if (newChapter > stageWaves[stageIndex][0]) {
                 returnToMap();
@@ -374,10 +374,10 @@ public final class GameEngine implements PayCallback {
         }
         enemyInRange = false;
         prevEnemyInRange = false;
-        bossTrigger = false;
+        showMarker = false;
         clearEventQueue();
-        for (int i = 0; i < buffTimers.length; i++) {
-            buffTimers[i] = -1;
+        for (int i = 0; i < rewardPopups.length; i++) {
+            rewardPopups[i] = -1;
         }
         message = "";
         initEffects();
@@ -445,7 +445,7 @@ public final class GameEngine implements PayCallback {
                 queueEvent(24);
                 needLevelUp = false;
             }
-            needRedraw = true;
+            showLabels = true;
         }
         targetEnemy = -1;
         stageReady = true;
@@ -455,7 +455,7 @@ public final class GameEngine implements PayCallback {
         battleReward = null;
         enemyHasRage = false;
         if (chapter == 5) {
-            bossTrigger = true;
+            showMarker = true;
         }
         // Only these stages set rage, under which defeated enemies reset off screen (see
         // updateEnemyDeath).
@@ -467,16 +467,16 @@ public final class GameEngine implements PayCallback {
             cameraY = centerY - hero.posY;
         }
         drawList = null;
-        monsterId = 9;
+        backgroundTile = 9;
         if (chapter > 1 && inStage && stageIndex >= 0) {
             // Seven stages share one monster graphic set; for example, stage 20 uses entry 2.
-            monsterId = stageMonsters[stageIndex / 7];
+            backgroundTile = stageBackgrounds[stageIndex / 7];
         }
         canvas.collectGarbage();
     }
 
     public final void updateGame() {
-        if (keyHeld && keyFresh && pendingDelay <= 0) {
+        if (keyHeld && keyFresh && transitionState <= 0) {
             keyFresh = false;
             int key = pressedKey;
             if (confirmPending) {
@@ -526,7 +526,7 @@ public final class GameEngine implements PayCallback {
                                         }
                                     }
                                     // This call is dropped after a new game, because
-                                    // changeState(3, 0) above has already set pendingDelay. A new
+                                    // changeState(3, 0) above has already set transitionState. A new
                                     // game therefore goes to state 3, not to menuItems[menuIndex].
                                     changeState(menuItems[menuIndex], 0);
                                     if (menuItems[menuIndex] == 5) {
@@ -1746,9 +1746,9 @@ public final class GameEngine implements PayCallback {
             case 30:
                 // Scrolls the notice to the left and restarts it at the right edge after 528
                 // pixels; the highlight moves every 55 ticks.
-                scrollY -= 2;
-                if (scrollY < -528) {
-                    scrollY = screenWidth;
+                marqueeX -= 2;
+                if (marqueeX < -528) {
+                    marqueeX = screenWidth;
                 }
                 if (tick > 55) {
                     selectedIndex++;
@@ -1948,14 +1948,14 @@ public final class GameEngine implements PayCallback {
 
     // immediate == 0 defers the switch until the screen transition finishes
     private void changeState(int newState, int immediate) {
-        if (pendingDelay > 0) {
+        if (transitionState > 0) {
             return;
         }
         pressedKey = -1;
         if (immediate == 0) {
             pendingState = newState;
             transitionFrame = 0;
-            pendingDelay = 1;
+            transitionState = 1;
             return;
         }
         // State 7 is never recorded as previousState, so returning from the state entered next
@@ -1968,11 +1968,11 @@ public final class GameEngine implements PayCallback {
     }
 
     /**
-     * Applies a deferred switch only when pendingDelay is exactly 2, then moves it to 3, so each
+     * Applies a deferred switch only when transitionState is exactly 2, then moves it to 3, so each
      * request is applied once. tick restarts even when the state does not change.
      */
     private void applyPendingState() {
-        if (pendingDelay == 2) {
+        if (transitionState == 2) {
             if (pendingState != state) {
                 // A switch made from resumeState does not overwrite previousState, so a later
                 // "back" skips over that state.
@@ -1981,7 +1981,7 @@ public final class GameEngine implements PayCallback {
                 }
                 state = pendingState;
             }
-            pendingDelay = 3;
+            transitionState = 3;
             tick = 0;
         }
     }
@@ -2337,24 +2337,24 @@ public final class GameEngine implements PayCallback {
                     money += expTable[enemies[i].level];
                     int reward = expTable[enemies[i].level];
                     int slot;
-                    // buffTimers holds four pairs of timer or icon and amount. The loop ages each
+                    // rewardPopups holds four pairs of timer and amount. The loop ages each
                     // timer and stops at the first expired slot. When none has expired, entries
                     // shift down one pair to make room.
-                    for (slot = 0; slot < buffTimers.length; slot += 2) {
-                        buffTimers[slot]--;
-                        if (buffTimers[slot] < 0) {
+                    for (slot = 0; slot < rewardPopups.length; slot += 2) {
+                        rewardPopups[slot]--;
+                        if (rewardPopups[slot] < 0) {
                             break;
                         }
                     }
-                    if (slot >= buffTimers.length) {
-                        for (int next = 2; next < buffTimers.length; next += 2) {
+                    if (slot >= rewardPopups.length) {
+                        for (int next = 2; next < rewardPopups.length; next += 2) {
                             slot = next - 2;
-                            buffTimers[slot] = buffTimers[next];
-                            buffTimers[slot + 1] = buffTimers[next + 1];
+                            rewardPopups[slot] = rewardPopups[next];
+                            rewardPopups[slot + 1] = rewardPopups[next + 1];
                         }
                     }
-                    buffTimers[slot] = (short) itemIcon;
-                    buffTimers[slot + 1] = (short) reward;
+                    rewardPopups[slot] = (short) popupTicks;
+                    rewardPopups[slot + 1] = (short) reward;
                     if (enemyHasRage) {
                         // Under rage, a defeated enemy re-enters at x -20 or 276, just outside
                         // either edge.
@@ -2478,12 +2478,12 @@ public final class GameEngine implements PayCallback {
             }
         }
         // Buff timers and stage rules pause while a deferred state switch is pending.
-        if (pendingDelay > 0) {
+        if (transitionState > 0) {
             return;
         }
-        if (buffTimers[0] >= 0) {
-            for (int i = 0; i < buffTimers.length; i += 2) {
-                buffTimers[i]--;
+        if (rewardPopups[0] >= 0) {
+            for (int i = 0; i < rewardPopups.length; i += 2) {
+                rewardPopups[i]--;
             }
         }
         battleCheck: {
@@ -2594,7 +2594,7 @@ public final class GameEngine implements PayCallback {
         }
         // A one-time heal spot in chapter 5 at (125, 110), reached within 6 pixels. It restores 40
         // % of maximum hp; for example, 560 of 1400.
-        if (bossTrigger && hero != null && Math.abs(hero.posX - 125) <= 6 && Math.abs(hero.posY - 110) <= 6) {
+        if (showMarker && hero != null && Math.abs(hero.posX - 125) <= 6 && Math.abs(hero.posY - 110) <= 6) {
             if (hero.hp < hero.maxHp) {
                 queueEvent(14);
             }
@@ -2602,7 +2602,7 @@ public final class GameEngine implements PayCallback {
             if (hero.hp > hero.maxHp) {
                 hero.hp = hero.maxHp;
             }
-            bossTrigger = false;
+            showMarker = false;
         }
     }
 
@@ -3362,21 +3362,21 @@ public final class GameEngine implements PayCallback {
     }
 
     /**
-     * Starts script index immediately. pendingDelay is cleared first so that no pending request
+     * Starts script index immediately. transitionState is cleared first so that no pending request
      * can block the switch to state 1. speed is the state entered once the script ends; see case 1
      * of the update switch.
      */
     private void playScript(int index, int speed) {
         scriptIndex = (byte) index;
         scriptSpeed = speed;
-        pendingDelay = 0;
+        transitionState = 0;
         changeState(1, 2);
         switch (scriptIndex) {
             // Scripts 4 and 5 are patched in place with the current enemy. Bytes 4 and 5 become
             // kind + 1 (load image set "kind") and kind + 41 (load npc data "kind"). For example,
             // kind 3 writes 4 and 44. This needs enemies to hold at least one unit.
             case 4:
-                scripts[scriptIndex][3] = (byte) (monsterId + 1);
+                scripts[scriptIndex][3] = (byte) (backgroundTile + 1);
                 scripts[scriptIndex][4] = (byte) (enemies[0].kind + 1);
                 scripts[scriptIndex][5] = (byte) (enemies[0].kind + 41);
                 scriptSpeed = 4;

@@ -34,7 +34,7 @@ public class ContinueTest {
         Phone.press(Phone.K5);
         assertTrue("请选择新的开始", engine.showStartNotice);
         assertEquals("stays on the menu", 2, engine.state);
-        assertEquals(0, engine.pendingDelay);
+        assertEquals(0, engine.transitionState);
     }
 
     /** New game, earn money and a life level, then 返回主菜单 → 是 saves and shows the title. */

@@ -110,7 +110,7 @@ public final class Phone {
     /** Waits until the engine is in the state and no deferred change is pending. */
     public static boolean await(GameEngine engine, int state) throws InterruptedException {
         for (int i = 0; i < 600; i++) {
-            if (engine.state == state && engine.pendingDelay == 0) {
+            if (engine.state == state && engine.transitionState == 0) {
                 return true;
             }
             Thread.sleep(50);
@@ -122,7 +122,7 @@ public final class Phone {
     public static boolean settle(GameEngine engine, int state) throws InterruptedException {
         for (int i = 0; i < 3 && await(engine, state); i++) {
             Thread.sleep(150);
-            if (engine.state == state && engine.pendingDelay == 0) {
+            if (engine.state == state && engine.transitionState == 0) {
                 return true;
             }
         }
