@@ -332,11 +332,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawBorderRect(2, 2, this.screenWidth - 4, this.screenHeight - 24, 2000);
         // taskTexts holds three strings per task: title at task * 3, description at +1 and goal at
         // +2. Task 2 uses entries 6, 7 and 8.
-        this.drawWrappedText(this.graphics, GameData.names[this.engine.stageIndex * 3 + 1], 11, 36, this.screenWidth - 20, 0);
+        this.drawWrappedText(this.graphics, GameData.taskTexts[this.engine.stageIndex * 3 + 1], 11, 36, this.screenWidth - 20, 0);
         // Drawn one pixel up and left of the black copy, which becomes its shadow.
-        this.drawWrappedText(this.graphics, GameData.names[this.engine.stageIndex * 3 + 1], 10, 35, this.screenWidth - 20, 9691391);
-        this.drawText(GameData.names[this.engine.stageIndex * 3], this.centerX, 30, 786684, Graphics.BOTTOM | Graphics.HCENTER);
-        this.drawText(GameData.names[this.engine.stageIndex * 3 + 2], this.centerX, this.screenHeight - 30, 16711680, Graphics.BOTTOM | Graphics.HCENTER);
+        this.drawWrappedText(this.graphics, GameData.taskTexts[this.engine.stageIndex * 3 + 1], 10, 35, this.screenWidth - 20, 9691391);
+        this.drawText(GameData.taskTexts[this.engine.stageIndex * 3], this.centerX, 30, 786684, Graphics.BOTTOM | Graphics.HCENTER);
+        this.drawText(GameData.taskTexts[this.engine.stageIndex * 3 + 2], this.centerX, this.screenHeight - 30, 16711680, Graphics.BOTTOM | Graphics.HCENTER);
         this.drawSoftKeys("ok", "");
     }
 
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawOutlinedText("生命", 45, 26, 16711680, 16777215, Graphics.BOTTOM | Graphics.RIGHT);
         this.drawOutlinedText("体力", 45, 46, 16711680, 16777215, Graphics.BOTTOM | Graphics.RIGHT);
         this.drawProgressBar(56, 21, this.screenWidth - 72, 11399584, this.engine.hero.hp, this.engine.hero.maxHp);
-        this.drawProgressBar(56, 36, this.screenWidth - 72, 16306248, this.engine.hero.energy, this.engine.hero.health);
+        this.drawProgressBar(56, 36, this.screenWidth - 72, 16306248, this.engine.hero.energy, this.engine.hero.maxEnergy);
         // Only the selected row's border blinks. frameCount / 2 % 4 is 0 on frames 0-1, 8-9 and so
         // on, so the border is white six frames of eight.
         this.drawPanelBorder(10, 50, this.screenWidth - 20, 24, 16379313, this.engine.recoverSelection == 0?(this.engine.tick / 2 % 4 != 0?16777215:0):0);
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawSprite(18, 2, 22, 15, Graphics.BOTTOM | Graphics.RIGHT, this.frameIndices[0]);
         this.drawProgressBar(24, 8, 54, 11399584, this.engine.hero.hp, this.engine.hero.maxHp);
         this.drawSprite(18, 1, 20, 27, Graphics.BOTTOM | Graphics.RIGHT, this.frameIndices[0]);
-        this.drawProgressBar(24, 20, 54, 16306248, this.engine.hero.energy, this.engine.hero.health);
+        this.drawProgressBar(24, 20, 54, 16306248, this.engine.hero.energy, this.engine.hero.maxEnergy);
         if(this.engine.targetEnemy != -1) {
             this.fillRect(this.screenWidth - 54, this.centerY + 37, 54, 10, 1053972);
             this.fillRect(this.screenWidth - 53, this.centerY + 38, 52, 8, 15196895);
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 0:
             this.graphics.setColor(0);
             this.graphics.drawString("生命 : " + this.engine.hero.hp + "/" + this.engine.hero.maxHp, 7, 59, Graphics.BOTTOM | Graphics.LEFT);
-            this.graphics.drawString("体力 : " + this.engine.hero.energy + "/" + this.engine.hero.health, 7, 79, Graphics.BOTTOM | Graphics.LEFT);
+            this.graphics.drawString("体力 : " + this.engine.hero.energy + "/" + this.engine.hero.maxEnergy, 7, 79, Graphics.BOTTOM | Graphics.LEFT);
             this.graphics.drawString("金钱 : " + this.engine.money, 7, 99, Graphics.BOTTOM | Graphics.LEFT);
             break;
         case 1: {
@@ -1135,7 +1135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.graphics.setColor(0);
             if(this.engine.stageProgress[35] > 0 || this.engine.taskStates[task] != 4) {
                 // Task numbers below 10 get a leading zero: 7 shows as 07.
-                this.graphics.drawString((task < 10?"0":"") + task + " " + GameData.names[task * 3], 10, 45, Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawString((task < 10?"0":"") + task + " " + GameData.taskTexts[task * 3], 10, 45, Graphics.TOP | Graphics.LEFT);
             }
 
             // taskStates values 0 to 4 index both statusColors and statusNames.
@@ -1151,7 +1151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.graphics.drawString(this.statusNames[this.engine.taskStates[task]], 10, 64, Graphics.TOP | Graphics.LEFT);
             }
 
-            this.drawWrappedText(this.graphics, GameData.names[task * 3 + 2], 6, 84, this.screenWidth - 8, 0);
+            this.drawWrappedText(this.graphics, GameData.taskTexts[task * 3 + 2], 6, 84, this.screenWidth - 8, 0);
             break;
         }
         default:
@@ -1162,7 +1162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.graphics.drawImage(this.images[6][18], this.centerX + 50 + this.bobOffsets[this.engine.tick % this.bobOffsets.length], 18, Graphics.TOP | Graphics.LEFT);
 
         for(int i = 0; i < GameData.categories.length; ++i) {
-            this.drawText(GameData.categories[i], GameData.speedLevels[i], 25, i == this.engine.statusTab?16711680:0, Graphics.BOTTOM | Graphics.HCENTER);
+            this.drawText(GameData.categories[i], GameData.tabX[i], 25, i == this.engine.statusTab?16711680:0, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         this.drawSoftKeys("", "cancel");
@@ -1249,12 +1249,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawTaskEntry(int x, int y, int rowCount, int row, int categoryOffset) {
         this.graphics.setColor(0);
-        this.graphics.drawString(GameData.names[GameData.frameOffsets[this.engine.taskPage + categoryOffset][row]], x + 44, y + 3 + row * 26, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString(GameData.taskTexts[GameData.stageGrid[this.engine.taskPage + categoryOffset][row]], x + 44, y + 3 + row * 26, Graphics.TOP | Graphics.LEFT);
         if(this.engine.taskStates[(this.engine.taskPage + categoryOffset) * rowCount + row] == 1) {
             // The shown count is the sum of three consecutive completionCounts entries starting at
             // the task id.
-            if(this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + categoryOffset][row]] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + categoryOffset][row] + 1] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + categoryOffset][row] + 2] != 0) {
-                this.graphics.drawString("" + (this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + categoryOffset][row]] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + categoryOffset][row] + 1] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + categoryOffset][row] + 2]) + "次", x + 126, y + 3 + row * 26, Graphics.TOP | Graphics.RIGHT);
+            if(this.engine.taskCounts[GameData.stageGrid[this.engine.taskPage + categoryOffset][row]] + this.engine.taskCounts[GameData.stageGrid[this.engine.taskPage + categoryOffset][row] + 1] + this.engine.taskCounts[GameData.stageGrid[this.engine.taskPage + categoryOffset][row] + 2] != 0) {
+                this.graphics.drawString("" + (this.engine.taskCounts[GameData.stageGrid[this.engine.taskPage + categoryOffset][row]] + this.engine.taskCounts[GameData.stageGrid[this.engine.taskPage + categoryOffset][row] + 1] + this.engine.taskCounts[GameData.stageGrid[this.engine.taskPage + categoryOffset][row] + 2]) + "次", x + 126, y + 3 + row * 26, Graphics.TOP | Graphics.RIGHT);
                 return;
             }
 
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void drawTaskList() {
         int slide = 0;
-        short task = GameData.frameOffsets[this.engine.taskCategory][this.engine.taskSelection];
+        short task = GameData.stageGrid[this.engine.taskCategory][this.engine.taskSelection];
         if(this.engine.transitioning) {
             // While tabs slide, slideFrame % 4 shifts the category names by 0 to 36 pixels in
             // 12-pixel steps.
@@ -1282,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 24 - listScroll.
         this.graphics.setClip(0, 24, this.screenWidth, this.screenHeight - 55);
         int top = 24 - this.engine.animationValue;
-        int rowCount = GameData.frameOffsets[this.engine.taskPage].length;
+        int rowCount = GameData.stageGrid[this.engine.taskPage].length;
         int row = this.engine.taskSelection;
         this.graphics.setColor(0);
 
@@ -1294,7 +1294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // drawBox reset the clip to the full screen, so the list clip is set again before the row
         // text is drawn.
         this.graphics.setClip(0, 24, this.screenWidth, this.screenHeight - 55);
-        short selectedTask = GameData.frameOffsets[this.engine.taskCategory][this.engine.taskSelection];
+        short selectedTask = GameData.stageGrid[this.engine.taskCategory][this.engine.taskSelection];
 
         for(int i = 0; i < rowCount; ++i) {
             this.drawTaskEntry(0, top, rowCount, i, 0);
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if(this.engine.taskStates[this.engine.taskPage * rowCount + this.engine.taskSelection] == 1) {
-            if(this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage][this.engine.taskSelection]] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage][this.engine.taskSelection] + 1] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage][this.engine.taskSelection] + 2] != 0) {
+            if(this.engine.taskCounts[GameData.stageGrid[this.engine.taskPage][this.engine.taskSelection]] + this.engine.taskCounts[GameData.stageGrid[this.engine.taskPage][this.engine.taskSelection] + 1] + this.engine.taskCounts[GameData.stageGrid[this.engine.taskPage][this.engine.taskSelection] + 2] != 0) {
                 this.graphics.drawString("" + (this.engine.taskCounts[selectedTask] + this.engine.taskCounts[selectedTask + 1] + this.engine.taskCounts[selectedTask + 2]) + "次", 126, top + 3 + row * 26, Graphics.TOP | Graphics.RIGHT);
             } else {
                 this.graphics.setColor(0);
@@ -1361,23 +1361,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.drawBorderRect(2, 2, this.screenWidth - 4, this.screenHeight - 4, 2000);
                 this.graphics.setColor(0);
                 this.graphics.drawString("任务简介:", 2, 4, Graphics.TOP | Graphics.LEFT);
-                this.drawWrappedText(this.graphics, GameData.names[task + 1], 2, 16, this.screenWidth - 4, 0);
+                this.drawWrappedText(this.graphics, GameData.taskTexts[task + 1], 2, 16, this.screenWidth - 4, 0);
             } else if(this.detailPage == 1) {
                 this.drawBorderRect(2, 4, this.screenWidth - 4, this.screenHeight - 62, 2000);
                 this.drawBorderRect(2, this.screenHeight - 55, this.screenWidth - 4, 34, 2000);
                 String[] levels = new String[]{"(简单", "(正常", "(困难"};
                 this.graphics.setColor(0);
                 this.graphics.drawString("目标:", 2, 4, Graphics.TOP | Graphics.LEFT);
-                this.graphics.drawString(GameData.names[task + 2], 2, 18, Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawString(GameData.taskTexts[task + 2], 2, 18, Graphics.TOP | Graphics.LEFT);
                 this.graphics.drawString("次数:" + (this.engine.taskCounts[task] + this.engine.taskCounts[task + 1] + this.engine.taskCounts[task + 2]), this.screenWidth - 2, 4, Graphics.TOP | Graphics.RIGHT);
                 this.graphics.drawString("奖励:", 2, 32, Graphics.TOP | Graphics.LEFT);
                 // Reward is the task's base value times rewardRates[difficulty] / 100. There are
                 // four values per task and the base is the last; task id 6 (task 2) reads entry
                 // 11.
-                this.graphics.drawString("金钱+" + GameData.itemData[(task / 3 << 2) + 3] * GameData.thresholds[this.engine.difficulty] / 100, 36, 52, Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawString("金钱+" + GameData.stageInfo[(task / 3 << 2) + 3] * GameData.rewardRates[this.engine.difficulty] / 100, 36, 52, Graphics.TOP | Graphics.LEFT);
                 // The shown deposit is 10% of the base, times difficulty + 1. Base 500 gives 50,
                 // or 150 on difficulty 2. Integer division truncates, so bases under 10 give 0.
-                int deposit = GameData.itemData[(task / 3 << 2) + 3] * 110 / 100 - GameData.itemData[(task / 3 << 2) + 3];
+                int deposit = GameData.stageInfo[(task / 3 << 2) + 3] * 110 / 100 - GameData.stageInfo[(task / 3 << 2) + 3];
                 int[] levelColors = new int[]{8234969, 6315176, 14486026};
                 this.graphics.setColor(levelColors[this.engine.difficulty]);
                 // Task 0 on difficulty 0 costs nothing.
@@ -1402,7 +1402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(this.detailPage == 1) {
                 // The accept label compares money with base * depositRates[difficulty] / 100. Task
                 // 0 on difficulty 0 is exempt here as well.
-                int cost = GameData.itemData[(task / 3 << 2) + 3] * GameData.rewards[this.engine.difficulty] / 100;
+                int cost = GameData.stageInfo[(task / 3 << 2) + 3] * GameData.depositRates[this.engine.difficulty] / 100;
                 if(task == 0 && this.engine.difficulty == 0) {
                     cost = 0;
                 }

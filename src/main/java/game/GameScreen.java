@@ -332,13 +332,13 @@ public final class GameScreen extends Canvas implements Runnable {
          GameScreen screen;
          (screen = current.canvas).drawBackground();
          screen.drawDialogFrame(2, 4, screen.screenWidth - 4, screen.screenHeight - 26, 2000);
-         // Task texts come in triples in GameData.names: taskIndex*3 is the title, +1 the
+         // Task texts come in triples in GameData.taskTexts: taskIndex*3 is the title, +1 the
          // description, +2 the goal. The description is drawn first in black, one pixel
          // lower-right, as a shadow.
-         screen.drawWrappedText(screen.graphics, GameData.names[screen.engine.stageIndex * 3 + 1], 11, 36, screen.screenWidth - 20, 0);
-         screen.drawWrappedText(screen.graphics, GameData.names[screen.engine.stageIndex * 3 + 1], 10, 35, screen.screenWidth - 20, 9691391);
-         screen.drawText(GameData.names[screen.engine.stageIndex * 3], screen.centerX, 30, 786684, 33);
-         screen.drawText(GameData.names[screen.engine.stageIndex * 3 + 2], screen.centerX, screen.screenHeight - 30, 16711680, 33);
+         screen.drawWrappedText(screen.graphics, GameData.taskTexts[screen.engine.stageIndex * 3 + 1], 11, 36, screen.screenWidth - 20, 0);
+         screen.drawWrappedText(screen.graphics, GameData.taskTexts[screen.engine.stageIndex * 3 + 1], 10, 35, screen.screenWidth - 20, 9691391);
+         screen.drawText(GameData.taskTexts[screen.engine.stageIndex * 3], screen.centerX, 30, 786684, 33);
+         screen.drawText(GameData.taskTexts[screen.engine.stageIndex * 3 + 2], screen.centerX, screen.screenHeight - 30, 16711680, 33);
          screen.drawFooter();
          screen.drawSoftKeys("ok", "");
          break;
@@ -475,7 +475,7 @@ public final class GameScreen extends Canvas implements Runnable {
          screen.drawSprite(22, 7, 56, 46, 36, screen.paletteIndexes[0]);
          // Both bars divide by maxHp and maxEnergy, so neither may be zero.
          screen.drawBar(56, 31, 94, 11399584, screen.engine.hero.hp, screen.engine.hero.maxHp);
-         screen.drawBar(56, 46, 94, 16306248, screen.engine.hero.energy, screen.engine.hero.health);
+         screen.drawBar(56, 46, 94, 16306248, screen.engine.hero.energy, screen.engine.hero.maxEnergy);
          // The selected option's border blinks: tick/2 % 4 != 0 makes it white for 6 of every 8
          // ticks and black for the other 2.
          screen.drawFrame(40, 75, 100, 24, 16379313, screen.engine.recoverSelection == 0?(screen.engine.tick / 2 % 4 != 0?16777215:0):0);
@@ -943,7 +943,7 @@ public final class GameScreen extends Canvas implements Runnable {
       this.drawSprite(22, 8, 36, 11, 36, this.paletteIndexes[0]);
       this.drawSprite(22, 7, 36, 26, 36, this.paletteIndexes[0]);
       this.drawBar(36, 11, 94, 11399584, this.engine.hero.hp, this.engine.hero.maxHp);
-      this.drawBar(36, 26, 94, 16306248, this.engine.hero.energy, this.engine.hero.health);
+      this.drawBar(36, 26, 94, 16306248, this.engine.hero.energy, this.engine.hero.maxEnergy);
       this.drawSprite(23, 4, this.screenWidth - 40, 5, 20, this.paletteIndexes[4]);
       this.drawSprite(23, 9, this.screenWidth - 40, 5, 20, this.paletteIndexes[0]);
       this.drawOutlinedText("杀", this.screenWidth - 23, 28, 16777215, 16711680, 33);
@@ -1274,7 +1274,7 @@ public final class GameScreen extends Canvas implements Runnable {
       case 0:
          this.graphics.setColor(0);
          this.graphics.drawString("生命  :  " + this.engine.hero.hp + "/" + this.engine.hero.maxHp, 22, 83, 36);
-         this.graphics.drawString("体力  :  " + this.engine.hero.energy + "/" + this.engine.hero.health, 22, 108, 36);
+         this.graphics.drawString("体力  :  " + this.engine.hero.energy + "/" + this.engine.hero.maxEnergy, 22, 108, 36);
          this.graphics.drawString("金钱  :  " + this.engine.money, 22, 131, 36);
          break;
       case 1:
@@ -1344,7 +1344,7 @@ public final class GameScreen extends Canvas implements Runnable {
          // A task in state 4 keeps its name hidden until completions[35] is nonzero. Task numbers
          // below 10 are padded to two digits.
          if(this.engine.stageProgress[35] > 0 || this.engine.taskStates[task] != 4) {
-            this.graphics.drawString(new StringBuffer().append(task < 10?"0":"").append(task).append(" ").append(GameData.names[task * 3]).toString(), 20, 60, 20);
+            this.graphics.drawString(new StringBuffer().append(task < 10?"0":"").append(task).append(" ").append(GameData.taskTexts[task * 3]).toString(), 20, 60, 20);
          }
 
          this.graphics.setColor(this.stateColors[this.engine.taskStates[task]]);
@@ -1359,7 +1359,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.graphics.drawString(this.statusNames[this.engine.taskStates[task]], 20, 85, 20);
          }
 
-         this.drawWrappedText(this.graphics, GameData.names[task * 3 + 2], 14, 110, this.screenWidth - 28, 0);
+         this.drawWrappedText(this.graphics, GameData.taskTexts[task * 3 + 2], 14, 110, this.screenWidth - 28, 0);
          break;
       default:
          break;
@@ -1369,8 +1369,8 @@ public final class GameScreen extends Canvas implements Runnable {
       this.drawSprite(6, 18, this.centerX + 60 + this.shakeOffsets[this.engine.tick % this.shakeOffsets.length], 18, 20, 0);
 
       for(int i = 0; i < GameData.categories.length; ++i) {
-         // Tab headings are placed by GameData.speedLevels; the current tab is drawn in red.
-         this.drawText(GameData.categories[i], GameData.speedLevels[i] + 20, 33, i == this.engine.statusTab?16711680:0, 33);
+         // Tab headings are placed by GameData.tabX; the current tab is drawn in red.
+         this.drawText(GameData.categories[i], GameData.tabX[i] + 20, 33, i == this.engine.statusTab?16711680:0, 33);
       }
 
       if(this.engine.statusTab == 1) {
@@ -1459,12 +1459,12 @@ public final class GameScreen extends Canvas implements Runnable {
     */
    private void drawTaskRow(int x, int y, int count, int row, int pageOffset) {
       this.graphics.setColor(0);
-      this.graphics.drawString(GameData.names[GameData.frameOffsets[this.engine.taskPage + pageOffset][row]], x + 59, y + 3 + row * 26, 20);
+      this.graphics.drawString(GameData.taskTexts[GameData.stageGrid[this.engine.taskPage + pageOffset][row]], x + 59, y + 3 + row * 26, 20);
       // taskStates is laid out page by page, count rows per page. For state 1 the row shows the
       // sum of three consecutive taskCounts entries.
       if(this.engine.taskStates[(this.engine.taskPage + pageOffset) * count + row] == 1) {
-         if(this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + pageOffset][row]] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + pageOffset][row] + 1] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + pageOffset][row] + 2] != 0) {
-            this.graphics.drawString("" + (this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + pageOffset][row]] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + pageOffset][row] + 1] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage + pageOffset][row] + 2]) + "次", x + 156, y + 3 + row * 26, 24);
+         if(this.engine.taskCounts[GameData.stageGrid[this.engine.taskPage + pageOffset][row]] + this.engine.taskCounts[GameData.stageGrid[this.engine.taskPage + pageOffset][row] + 1] + this.engine.taskCounts[GameData.stageGrid[this.engine.taskPage + pageOffset][row] + 2] != 0) {
+            this.graphics.drawString("" + (this.engine.taskCounts[GameData.stageGrid[this.engine.taskPage + pageOffset][row]] + this.engine.taskCounts[GameData.stageGrid[this.engine.taskPage + pageOffset][row] + 1] + this.engine.taskCounts[GameData.stageGrid[this.engine.taskPage + pageOffset][row] + 2]) + "次", x + 156, y + 3 + row * 26, 24);
             return;
          }
 
@@ -1479,7 +1479,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
    public final void drawTaskList() {
       int slide = 0;
-      short task = GameData.frameOffsets[this.engine.taskCategory][this.engine.taskSelection];
+      short task = GameData.stageGrid[this.engine.taskCategory][this.engine.taskSelection];
       if(this.engine.transitioning) {
          // While scrolling, the header labels step 12 px per scrollTick, repeating every 4 ticks.
          slide = this.engine.transitionPos % 4;
@@ -1491,7 +1491,7 @@ public final class GameScreen extends Canvas implements Runnable {
       // every row up.
       this.graphics.setClip(0, 24, this.screenWidth, this.screenHeight - 65);
       int top = 24 - this.engine.animationValue;
-      int count = GameData.frameOffsets[this.engine.taskPage].length;
+      int count = GameData.stageGrid[this.engine.taskPage].length;
       int selected = this.engine.taskSelection;
       this.graphics.setColor(0);
 
@@ -1516,7 +1516,7 @@ public final class GameScreen extends Canvas implements Runnable {
       this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       // Restores the list clip for the row texts after the highlight is drawn.
       this.graphics.setClip(0, 23, this.screenWidth, 155);
-      short selectedTask = GameData.frameOffsets[this.engine.taskCategory][this.engine.taskSelection];
+      short selectedTask = GameData.stageGrid[this.engine.taskCategory][this.engine.taskSelection];
 
       for(int row = 0; row < count; ++row) {
          this.drawTaskRow(8, top, count, row, 0);
@@ -1529,7 +1529,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       if(this.engine.taskStates[this.engine.taskPage * count + this.engine.taskSelection] == 1) {
-         if(this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage][this.engine.taskSelection]] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage][this.engine.taskSelection] + 1] + this.engine.taskCounts[GameData.frameOffsets[this.engine.taskPage][this.engine.taskSelection] + 2] != 0) {
+         if(this.engine.taskCounts[GameData.stageGrid[this.engine.taskPage][this.engine.taskSelection]] + this.engine.taskCounts[GameData.stageGrid[this.engine.taskPage][this.engine.taskSelection] + 1] + this.engine.taskCounts[GameData.stageGrid[this.engine.taskPage][this.engine.taskSelection] + 2] != 0) {
             this.graphics.drawString("" + (this.engine.taskCounts[selectedTask] + this.engine.taskCounts[selectedTask + 1] + this.engine.taskCounts[selectedTask + 2]) + "次", 164, top + 3 + selected * 26, 24);
          } else {
             this.graphics.setColor(0);
@@ -1574,22 +1574,22 @@ public final class GameScreen extends Canvas implements Runnable {
          this.drawDialogFrame(2, 4, this.screenWidth - 4, this.screenHeight - 26, 2000);
          this.graphics.setColor(0);
          this.graphics.drawString("任务简介:", 4, 4, 20);
-         this.drawWrappedText(this.graphics, GameData.names[task + 1], 4, 27, this.screenWidth - 4, 0);
+         this.drawWrappedText(this.graphics, GameData.taskTexts[task + 1], 4, 27, this.screenWidth - 4, 0);
          this.drawDialogFrame(2, 64, this.screenWidth - 4, this.screenHeight - 62, 2000);
          this.drawDialogFrame(2, this.screenHeight - 55, this.screenWidth - 4, 33, 2000);
          String[] levels = new String[]{"(简单", "(正常", "(困难"};
          this.graphics.setColor(0);
          this.graphics.drawString("目标:", 4, 64, 20);
-         this.graphics.drawString(GameData.names[task + 2], 4, 85, 20);
+         this.graphics.drawString(GameData.taskTexts[task + 2], 4, 85, 20);
          this.graphics.drawString("次数:" + (this.engine.taskCounts[task] + this.engine.taskCounts[task + 1] + this.engine.taskCounts[task + 2]), this.screenWidth - 2, 64, 24);
          this.graphics.drawString("奖励:", 4, 106, 20);
-         // task is a names index (a multiple of 3), so task/3 is the task number. itemData holds
+         // task is a taskTexts index (a multiple of 3), so task/3 is the task number. stageInfo holds
          // four values per task, and the fourth is used as the base amount; example: task 6 reads
-         // itemData[11]. The reward is that base scaled by thresholds[difficulty] percent.
-         this.graphics.drawString("金钱+" + GameData.itemData[(task / 3 << 2) + 3] * GameData.thresholds[this.engine.difficulty] / 100, 66, 128, 20);
+         // stageInfo[11]. The reward is that base scaled by rewardRates[difficulty] percent.
+         this.graphics.drawString("金钱+" + GameData.stageInfo[(task / 3 << 2) + 3] * GameData.rewardRates[this.engine.difficulty] / 100, 66, 128, 20);
          // The deposit is 10% of the base, times difficulty+1. Example: base 500 gives 550-500 =
          // 50, and 150 at difficulty 2. The first task at difficulty 0 has none.
-         int deposit = GameData.itemData[(task / 3 << 2) + 3] * 110 / 100 - GameData.itemData[(task / 3 << 2) + 3];
+         int deposit = GameData.stageInfo[(task / 3 << 2) + 3] * 110 / 100 - GameData.stageInfo[(task / 3 << 2) + 3];
          int[] levelColors = new int[]{8234969, 6315176, 14486026};
          this.graphics.setColor(levelColors[this.engine.difficulty]);
          if(task == 0 && this.engine.difficulty == 0) {
@@ -1608,9 +1608,9 @@ public final class GameScreen extends Canvas implements Runnable {
          this.drawNumber(this.engine.money, this.centerX - 5, this.screenHeight - 10, 36);
          this.graphics.setColor(16379313);
          this.graphics.fillRect(this.centerX - 23, this.screenHeight - 8, 60, 2);
-         // Accepting costs the base scaled by rewards[difficulty] percent. The first task at
+         // Accepting costs the base scaled by depositRates[difficulty] percent. The first task at
          // difficulty 0 is free.
-         int cost = GameData.itemData[(task / 3 << 2) + 3] * GameData.rewards[this.engine.difficulty] / 100;
+         int cost = GameData.stageInfo[(task / 3 << 2) + 3] * GameData.depositRates[this.engine.difficulty] / 100;
          if(task == 0 && this.engine.difficulty == 0) {
             cost = 0;
          }

@@ -38,8 +38,8 @@ public final class GameData {
      * Seven runs of eight, with 1 in the last slot of each run (indices 7, 15, ..., 55).
      */
     public static final byte[] stageTypes = new byte[]{0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1};
-    public static short[] itemData = new short[]{0, 1, 0, 100, 0, 1, 0, 50, 0, 1, 0, 120, 0, 1, 0, 200, 0, 1, 0, 250, 0, 1, 0, 400, 0, 1, 0, 300, 0, 1, 0, 450, 0, 1, 0, 50, 0, 1, 0, 50, 0, 1, 0, 260, 0, 1, 0, 220, 0, 1, 0, 310, 0, 1, 0, 550, 0, 1, 0, 300, 0, 2, 0, 750, 0, 1, 0, 100, 0, 1, 0, 200, 0, 1, 0, 100, 0, 1, 0, 150, 0, 1, 0, 220, 0, 1, 0, 360, 0, 1, 0, 340, 0, 2, 0, 780, 0, 1, 0, 200, 0, 1, 0, 420, 0, 1, 0, 480, 0, 1, 0, 500, 0, 1, 0, 560, 0, 1, 0, 620, 0, 1, 0, 450, 0, 2, 0, 5000, 0, 1, 0, 320, 0, 1, 0, 380, 0, 1, 0, 320, 0, 1, 0, 460, 0, 1, 0, 480, 0, 1, 0, 260, 0, 1, 0, 560, 0, 1, 0, 700, 0, 1, 0, 150, 0, 1, 0, 150, 0, 2, 0, 700, 0, 2, 0, 720, 0, 2, 0, 540, 0, 2, 0, 600, 0, 2, 0, 680, 0, 2, 0, 1000, 0, 1, 0, 120, 0, 1, 0, 120, 0, 2, 0, 620, 0, 2, 0, 870, 0, 2, 0, 560, 0, 2, 0, 960, 0, 2, 0, 610, 0, 2, 0, 1000};
-    public static String[] names = null;
+    public static short[] stageInfo = new short[]{0, 1, 0, 100, 0, 1, 0, 50, 0, 1, 0, 120, 0, 1, 0, 200, 0, 1, 0, 250, 0, 1, 0, 400, 0, 1, 0, 300, 0, 1, 0, 450, 0, 1, 0, 50, 0, 1, 0, 50, 0, 1, 0, 260, 0, 1, 0, 220, 0, 1, 0, 310, 0, 1, 0, 550, 0, 1, 0, 300, 0, 2, 0, 750, 0, 1, 0, 100, 0, 1, 0, 200, 0, 1, 0, 100, 0, 1, 0, 150, 0, 1, 0, 220, 0, 1, 0, 360, 0, 1, 0, 340, 0, 2, 0, 780, 0, 1, 0, 200, 0, 1, 0, 420, 0, 1, 0, 480, 0, 1, 0, 500, 0, 1, 0, 560, 0, 1, 0, 620, 0, 1, 0, 450, 0, 2, 0, 5000, 0, 1, 0, 320, 0, 1, 0, 380, 0, 1, 0, 320, 0, 1, 0, 460, 0, 1, 0, 480, 0, 1, 0, 260, 0, 1, 0, 560, 0, 1, 0, 700, 0, 1, 0, 150, 0, 1, 0, 150, 0, 2, 0, 700, 0, 2, 0, 720, 0, 2, 0, 540, 0, 2, 0, 600, 0, 2, 0, 680, 0, 2, 0, 1000, 0, 1, 0, 120, 0, 1, 0, 120, 0, 2, 0, 620, 0, 2, 0, 870, 0, 2, 0, 560, 0, 2, 0, 960, 0, 2, 0, 610, 0, 2, 0, 1000};
+    public static String[] taskTexts = null;
     public static byte[][][] effectAnimations = new byte[][][]{{{0, 1}, {1, 1}, {2, 1}}, {{3, 1}, {4, 1}, {2, 1}}, {{5, 1}, {6, 1}, {7, 1}, {6, 1}}, {{8, 1}, {9, 1}, {10, 1}, {11, 1}}};
     public static short[] hpStats;
     public static short[][] attackStats;
@@ -50,14 +50,14 @@ public final class GameData {
     public static String[] statusLabels;
     public static int[] colors;
     public static String[] tips;
-    public static short[][] frameOffsets;
+    public static short[][] stageGrid;
     /**
      * These are blank finals, so the static block must assign each exactly once.
      */
-    public static final int[] thresholds;
-    public static final int[] rewards;
-    public static short[] speedLevels;
-    public static short[] chances;
+    public static final int[] rewardRates;
+    public static final int[] depositRates;
+    public static short[] tabX;
+    public static short[] hitEffectOffsets;
 
     static {
         String[] pauseMenuTexts = new String[]{"\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u67e5\u770b\u5e2e\u52a9", "\u56de\u4e3b\u9009\u5355"};
@@ -73,10 +73,10 @@ public final class GameData {
         String[][] hintTexts = new String[][]{{"\u5411\u4e0a\u79fb\u52a8", "\u5411\u4e0b\u79fb\u52a8", "\u5411\u5de6\u79fb\u52a8", "\u5411\u53f3\u79fb\u52a8", "\u653b\u51fb"}, {"\u63099\u5207\u6362\u624b\u67aa"}, {"\u5bfb\u627e\u996e\u6599"}, {"\u5de6\u952e\u67e5\u770b\u5c5e\u6027"}, {"\u8bf7\u6309\u5de6\u952e"}};
         tips = new String[]{"\u4f18\u5148\u6d88\u706d\u7528\u67aa\u7684\u654c\u4eba", "\u53ca\u65f6\u6446\u8131\u88ab\u56f4\u653b\u5c40\u9762", "\u5c1d\u8bd5\u5e76\u719f\u6089\u5404\u79cd\u6b66\u5668", "\u6253\u4e0d\u8fc7\u5c31\u6362\u79cd\u6b66\u5668\u6253", "\u6d88\u706d\u654c\u4eba\u83b7\u5f97\u91d1\u94b1\u548c\u58f0\u671b", "\u4e3b\u7ebf\u4efb\u52a1\u53ea\u80fd\u505a\u4e00\u6b21", "\u652f\u7ebf\u4efb\u52a1\u53ef\u53cd\u590d\u5b8c\u6210", "\u5148\u505a\u652f\u7ebf\u4efb\u52a1\u540e\u63a5\u4e3b\u7ebf\u4efb\u52a1", "\u90e8\u5206\u4efb\u52a1\u56f0\u96be\u6a21\u5f0f\u4f1a\u83b7\u5f97\u52cb\u7ae0", "\u52cb\u7ae0\u7528\u5728\u9ad8\u7b49\u7ea7\u5f3a\u5316", "\u5de6\u8f6f\u952e\u53ef\u67e5\u770b\u5c5e\u6027", "\u5347\u7ea7\u4f1a\u8ba9\u81ea\u5df1\u66f4\u5f3a", "\u67aa\u6218\u4efb\u52a1\u5b50\u5f39\u65e0\u9650"};
         // Entry [r][c] equals (r * 8 + c) * 3; for example, row 2, column 1 is 51.
-        frameOffsets = new short[][]{{0, 3, 6, 9, 12, 15, 18, 21}, {24, 27, 30, 33, 36, 39, 42, 45}, {48, 51, 54, 57, 60, 63, 66, 69}, {72, 75, 78, 81, 84, 87, 90, 93}, {96, 99, 102, 105, 108, 111, 114, 117}, {120, 123, 126, 129, 132, 135, 138, 141}, {144, 147, 150, 153, 156, 159, 162, 165}};
-        thresholds = new int[]{100, 150, 200};
-        rewards = new int[]{10, 20, 30};
-        speedLevels = new short[]{32, 64, 96};
-        chances = new short[]{3, 22, 88, 22};
+        stageGrid = new short[][]{{0, 3, 6, 9, 12, 15, 18, 21}, {24, 27, 30, 33, 36, 39, 42, 45}, {48, 51, 54, 57, 60, 63, 66, 69}, {72, 75, 78, 81, 84, 87, 90, 93}, {96, 99, 102, 105, 108, 111, 114, 117}, {120, 123, 126, 129, 132, 135, 138, 141}, {144, 147, 150, 153, 156, 159, 162, 165}};
+        rewardRates = new int[]{100, 150, 200};
+        depositRates = new int[]{10, 20, 30};
+        tabX = new short[]{32, 64, 96};
+        hitEffectOffsets = new short[]{3, 22, 88, 22};
     }
 }

@@ -934,9 +934,9 @@ public final class GameEngine implements PayCallback {
                                         // is the stage's base money scaled by the difficulty
                                         // percentage; for example, 300 at 150 % costs 450. The
                                         // first cell on the lowest difficulty is free.
-                                        short cell = GameData.frameOffsets[taskCategory][taskSelection];
-                                        int cost = GameData.itemData[(cell / 3 << 2) + 3]
-                                                * GameData.rewards[difficulty] / 100;
+                                        short cell = GameData.stageGrid[taskCategory][taskSelection];
+                                        int cost = GameData.stageInfo[(cell / 3 << 2) + 3]
+                                                * GameData.depositRates[difficulty] / 100;
                                         if (cell == 0 && difficulty == 0) {
                                             cost = 0;
                                         }
@@ -951,7 +951,7 @@ public final class GameEngine implements PayCallback {
                                         }
                                         money -= cost;
                                         savedLevel = difficulty;
-                                        stageIndex = GameData.frameOffsets[taskCategory][taskSelection] / 3;
+                                        stageIndex = GameData.stageGrid[taskCategory][taskSelection] / 3;
                                         // After the last stage is cleared, the result screen leads
                                         // to state 9 instead of back to play.
                                         if (stageIndex == 55) {
@@ -1028,8 +1028,8 @@ public final class GameEngine implements PayCallback {
                                         break;
                                     }
                                     // Only open (1) or current (2) stages can be picked.
-                                    if (taskStates[GameData.frameOffsets[taskCategory][taskSelection] / 3] != 1
-                                            && taskStates[GameData.frameOffsets[taskCategory][taskSelection] / 3] != 2) {
+                                    if (taskStates[GameData.stageGrid[taskCategory][taskSelection] / 3] != 1
+                                            && taskStates[GameData.stageGrid[taskCategory][taskSelection] / 3] != 2) {
                                         queueEvent(29);
                                         break;
                                     }
@@ -1095,8 +1095,8 @@ public final class GameEngine implements PayCallback {
                                 } else if (recoverSelection == 0) {
                                     queueEvent(26);
                                 }
-                                if (recoverSelection == 1 && hero.energy != hero.health) {
-                                    hero.energy = hero.health;
+                                if (recoverSelection == 1 && hero.energy != hero.maxEnergy) {
+                                    hero.energy = hero.maxEnergy;
                                     money -= 100;
                                     break;
                                 }
@@ -1289,7 +1289,7 @@ public final class GameEngine implements PayCallback {
                 invincibleTimer = 0;
             }
             if (invincibleTimer != 0) {
-                hero.energy = hero.health;
+                hero.energy = hero.maxEnergy;
             }
         }
         tickCount++;
@@ -1330,10 +1330,10 @@ public final class GameEngine implements PayCallback {
                         } else {
                             switch (command) {
                                 case -72:
-                                    GameData.names = null;
+                                    GameData.taskTexts = null;
                                     break;
                                 case 72:
-                                    GameData.names = readLines("/data/task.txt");
+                                    GameData.taskTexts = readLines("/data/task.txt");
                                     break;
                                 case 100:
                                     loadGame();
@@ -2240,10 +2240,10 @@ public final class GameEngine implements PayCallback {
                         hero.facing = (byte) ((enemies[i].facing + 1) % 2);
                         if (invincibleTimer == 0) {
                             hero.hp -= enemies[i].damage;
-                            if (hero.energy < hero.health) {
+                            if (hero.energy < hero.maxEnergy) {
                                 hero.energy += 20;
                             } else {
-                                hero.energy = hero.health;
+                                hero.energy = hero.maxEnergy;
                             }
                         }
                         // The held key is dropped unless the hero is still in an attack, so being
@@ -2273,7 +2273,7 @@ public final class GameEngine implements PayCallback {
                 } else if (hero.kind == 7) {
                     stats[11]++;
                 }
-                effects[findFreeEffect()].start(3, 0, GameData.chances[2], GameData.chances[3], 1, 0,
+                effects[findFreeEffect()].start(3, 0, GameData.hitEffectOffsets[2], GameData.hitEffectOffsets[3], 1, 0,
                         4);
             }
         }
@@ -2517,16 +2517,16 @@ public final class GameEngine implements PayCallback {
                                 battleReward[0] = savedLevel;
                                 // stageInfo holds four values per stage; offsets 2 and 3 are the
                                 // base reward and base money.
-                                battleReward[1] = GameData.itemData[(stageIndex << 2) + 2];
-                                battleReward[2] = GameData.itemData[(stageIndex << 2) + 3];
+                                battleReward[1] = GameData.stageInfo[(stageIndex << 2) + 2];
+                                battleReward[2] = GameData.stageInfo[(stageIndex << 2) + 3];
                                 // Extras scale the base by a difficulty percentage. For example,
                                 // base money 200 with rate 150 and bonus 50 gives extra 100 and
                                 // bonus 100, for a total of 400 added to money.
-                                battleReward[3] = battleReward[1] * GameData.thresholds[savedLevel] / 100
+                                battleReward[3] = battleReward[1] * GameData.rewardRates[savedLevel] / 100
                                         - battleReward[1];
-                                battleReward[4] = battleReward[2] * GameData.thresholds[savedLevel] / 100
+                                battleReward[4] = battleReward[2] * GameData.rewardRates[savedLevel] / 100
                                         - battleReward[2];
-                                battleReward[5] = battleReward[2] * GameData.rewards[savedLevel] / 100;
+                                battleReward[5] = battleReward[2] * GameData.depositRates[savedLevel] / 100;
                                 battleReward[6] = battleReward[1] + battleReward[3];
                                 battleReward[7] = battleReward[2] + battleReward[4] + battleReward[5];
                                 money += battleReward[7];
@@ -3501,7 +3501,7 @@ public final class GameEngine implements PayCallback {
                 case 4:
                     hero.reloadTimer = 50;
                     hero.nextState = 0;
-                    hero.energy = hero.health;
+                    hero.energy = hero.maxEnergy;
                     hero.hp = hero.maxHp;
                     battleResult = 0;
                     invincibleTimer = 480;

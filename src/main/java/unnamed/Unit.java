@@ -3,7 +3,7 @@ package unnamed;
 public final class Unit
 extends Sprite
 {
-    public int health = 100;
+    public int maxEnergy = 100;
     public int level;
     public byte kind = -1;
     /**
