@@ -30,10 +30,10 @@ public final class GameEngine implements PayCallback {
     private boolean keyHeld = false;
     private boolean keyFresh = true;
     // music id played for each game state
-    private byte[] stateFrames = {-1, -1, 4, 4, -1, -1, -1, -1, 4, -1, 2, -1, -1, 4, -1, 4, 4, 4, -1, 4, 4, 4, 4, 4,
+    private byte[] stateMusic = {-1, -1, 4, 4, -1, -1, -1, -1, 4, -1, 2, -1, -1, 4, -1, 4, 4, 4, -1, 4, 4, 4, 4, 4,
             -1, -1, -1, -1, -1, -1, -1, -1};
-    private byte currentFrame = -1;
-    private byte defaultFrame = 6;
+    private byte currentMusic = -1;
+    private byte stageMusic = 6;
     public int state = 0;
     private int previousState = -1;
     private int pendingState = -1;
@@ -67,7 +67,7 @@ public final class GameEngine implements PayCallback {
     /**
      * State entered after the current script finishes.
      */
-    private int scriptSpeed = 15;
+    private int scriptNextState = 15;
     public int chapter = 1;
     private int comboCount = 0;
     /**
@@ -80,7 +80,7 @@ public final class GameEngine implements PayCallback {
     private DataInputStream resourceStream = null;
     public int targetEnemy = -1;
     private int[] attackStates = {2, 3, 4};
-    private byte[] npcKinds = null;
+    private byte[] attackCounts = null;
     private int[] hurtStates = {5, 5, 6};
     public int taskPage = 0;
     public int taskCategory = 0;
@@ -114,9 +114,9 @@ public final class GameEngine implements PayCallback {
     public int[] shopPrices = null;
     private int[] shopCosts = null;
     private int[] hpTable;
-    private int[] expTable;
+    private int[] moneyTable;
     private int[] dropTable;
-    private int[][] spawnPositions;
+    private int[][] damageTable;
     private byte activeEffects = 0;
     private Effect[] effects;
     public boolean transitioning = false;
@@ -167,8 +167,8 @@ public final class GameEngine implements PayCallback {
     public boolean hasSaved = false;
     private boolean canRespawn = true;
     public byte stunTimer = 0;
-    private boolean needLevelUp = false;
-    private int weaponIndex = -1;
+    private boolean newTaskNotice = false;
+    private int tipIndex = -1;
     public byte helpPage = 0;
     public byte popupTicks = 16;
     /**
@@ -272,7 +272,7 @@ public final class GameEngine implements PayCallback {
         GameData.npcAttackBoxes = new byte[length][];
         GameData.npcBodyBoxes = new byte[length][];
         this.npcBounds = new short[870];
-        this.npcKinds = new byte[length];
+        this.attackCounts = new byte[length];
         this.stageProgress = new int[56];
         // Three entries per stage, one per difficulty: stageIndex * 3 + savedLevel.
         this.taskCounts = new int[this.stageProgress.length * 3];
@@ -280,9 +280,9 @@ public final class GameEngine implements PayCallback {
         this.effects = new Effect[30];
         initEffects();
         this.hpTable = new int[GameData.hpStats.length / 2];
-        this.expTable = new int[GameData.rewardStats.length / 2];
+        this.moneyTable = new int[GameData.rewardStats.length / 2];
         this.dropTable = new int[GameData.extraStats.length / 2];
-        this.spawnPositions = new int[GameData.attackStats.length][3];
+        this.damageTable = new int[GameData.attackStats.length][3];
         this.tick = 0;
         this.soundEnabled = false;
         // Index 0 and 1 are ownership flags, 5..9 are per-item counters and 16 is the running
@@ -343,7 +343,7 @@ public final class GameEngine implements PayCallback {
         showLabels = false;
         if (inStage) {
             if (newChapter > stageWaves[stageIndex][0]) {
-                returnToMap();
+                failStage();
             }
         } else if (stageIndex >= 0 && newChapter == 2) {
             inStage = true;
@@ -370,7 +370,7 @@ public final class GameEngine implements PayCallback {
                 changeState(4, 2);
             }
             inStage = true;
-            defaultFrame = 6;
+            stageMusic = 6;
         }
         enemyInRange = false;
         prevEnemyInRange = false;
@@ -441,9 +441,9 @@ public final class GameEngine implements PayCallback {
             currentEnemyType = enemies[0].kind;
         }
         if (chapter == 1) {
-            if (needLevelUp) {
+            if (newTaskNotice) {
                 queueEvent(24);
-                needLevelUp = false;
+                newTaskNotice = false;
             }
             showLabels = true;
         }
@@ -572,8 +572,8 @@ public final class GameEngine implements PayCallback {
                                 break;
                             case 6:
                                 changeState(6, 2);
-                                if (++weaponIndex >= GameData.tips.length) {
-                                    weaponIndex = 0;
+                                if (++tipIndex >= GameData.tips.length) {
+                                    tipIndex = 0;
                                 }
                                 break;
                             case 10:
@@ -695,7 +695,7 @@ public final class GameEngine implements PayCallback {
                         hero.kind = 0;
                         hero.previousState = 1;
                         stageIndex = -1;
-                        stateFrames[8] = 4;
+                        stateMusic[8] = 4;
                         savedWeapon = 1;
                         savedArmor = 41;
                         stageProgress = null;
@@ -765,7 +765,7 @@ public final class GameEngine implements PayCallback {
                             if (key != 6 && key != 7) {
                                 break;
                             }
-                            endGame();
+                            returnToMenu();
                             break;
                         }
                         hero = null;
@@ -778,7 +778,7 @@ public final class GameEngine implements PayCallback {
                         break;
                     case 15:
                         if (key == 4) {
-                            endGame();
+                            returnToMenu();
                         }
                         break;
                     case 16:
@@ -795,7 +795,7 @@ public final class GameEngine implements PayCallback {
                                 volumeLevel = 0;
                             }
                             if (!soundEnabled && volumeLevel > 0) {
-                                currentFrame = -1;
+                                currentMusic = -1;
                             }
                             soundEnabled = volumeLevel != 0;
                             if (!soundEnabled) {
@@ -811,8 +811,8 @@ public final class GameEngine implements PayCallback {
                             // Turning sound back on reloads the track for this state.
                             if (!soundEnabled) {
                                 soundEnabled = true;
-                                currentFrame = stateFrames[17];
-                                playMusic(currentFrame);
+                                currentMusic = stateMusic[17];
+                                playMusic(currentMusic);
                                 resumeMusic();
                             }
                             volumeControl.setLevel(volumeLevel * 20);
@@ -1376,13 +1376,13 @@ public final class GameEngine implements PayCallback {
                     canvas.collectGarbage();
                     break;
                 }
-                // scriptSpeed names the state that follows the script. 1 is replaced by 5 so the
+                // scriptNextState names the state that follows the script. 1 is replaced by 5 so the
                 // loader does not run again.
-                if (scriptSpeed == 1) {
-                    scriptSpeed = 5;
+                if (scriptNextState == 1) {
+                    scriptNextState = 5;
                 }
                 // Deferred switch. The script stays in state 1 until applyPendingState runs.
-                changeState(scriptSpeed, 0);
+                changeState(scriptNextState, 0);
                 break;
             case 2:
                 if (absValue(transitionPos - transitionTarget) == 1 || !transitioning) {
@@ -1484,12 +1484,12 @@ public final class GameEngine implements PayCallback {
                             }
                             // chain the next attack animation while a combo is running
                             if (hero.state == 2) {
-                                // npcKinds holds the number of attack animations, so attacks chain
+                                // attackCounts holds the number of attack animations, so attacks chain
                                 // 2, 3, 4 only as far as the kind allows. With two attacks the
                                 // chain runs 2, 3, 2, 3.
-                                hero.nextState = npcKinds[hero.kind] >= 2 ? 3 : 2;
+                                hero.nextState = attackCounts[hero.kind] >= 2 ? 3 : 2;
                             } else if (hero.state == 3) {
-                                hero.nextState = npcKinds[hero.kind] >= 3 ? 4 : 2;
+                                hero.nextState = attackCounts[hero.kind] >= 3 ? 4 : 2;
                             } else {
                                 hero.nextState = 2;
                             }
@@ -1606,11 +1606,11 @@ public final class GameEngine implements PayCallback {
                                                 }
                                                 break;
                                             case 6:
-                                                // Picks an attack state from 2 up to 1 + npcKinds;
+                                                // Picks an attack state from 2 up to 1 + attackCounts;
                                                 // for example, 3 attack animations give states 2..4.
                                                 // After the timer runs out the enemy waits 10 ticks
                                                 // in mode 5.
-                                                enemies[i].nextState = 2 + chance % npcKinds[enemies[i].kind];
+                                                enemies[i].nextState = 2 + chance % attackCounts[enemies[i].kind];
                                                 if (enemies[i].modeTimer <= 0) {
                                                     enemies[i].mode = 5;
                                                     enemies[i].modeTimer = 10;
@@ -1661,7 +1661,7 @@ public final class GameEngine implements PayCallback {
                             byte found = -1;
                             int i = 0;
                             while (i < enemySpawns.length) {
-                                if (!collides_rect(hero.posX, hero.posY, enemySpawns[i][1], enemySpawns[i][2],
+                                if (!pointInRect(hero.posX, hero.posY, enemySpawns[i][1], enemySpawns[i][2],
                                         enemySpawns[i][3], enemySpawns[i][4])) {
                                     found = -1;
                                     i++;
@@ -1764,31 +1764,31 @@ public final class GameEngine implements PayCallback {
         applyPendingState();
         // In play, the last chapter of a stage uses track 9. The town and stage 0 use track 6.
         if (soundEnabled) {
-            byte music = stateFrames[state];
+            byte music = stateMusic[state];
             if (state == 5) {
                 if (stageIndex > 0) {
                     if (stageWaves[stageIndex][0] == chapter) {
                         music = 9;
                     } else {
-                        music = defaultFrame;
+                        music = stageMusic;
                     }
                 } else {
                     music = 6;
                 }
             }
-            if (music != currentFrame) {
-                currentFrame = music;
+            if (music != currentMusic) {
+                currentMusic = music;
                 // Menu states reached from play take over the current track, so opening them does
                 // not restart music.
-                stateFrames[18] = currentFrame;
-                stateFrames[6] = currentFrame;
-                stateFrames[22] = currentFrame;
-                stateFrames[19] = currentFrame;
-                stateFrames[23] = currentFrame;
-                stateFrames[20] = currentFrame;
-                stateFrames[24] = currentFrame;
-                stateFrames[25] = currentFrame;
-                playMusic(currentFrame);
+                stateMusic[18] = currentMusic;
+                stateMusic[6] = currentMusic;
+                stateMusic[22] = currentMusic;
+                stateMusic[19] = currentMusic;
+                stateMusic[23] = currentMusic;
+                stateMusic[20] = currentMusic;
+                stateMusic[24] = currentMusic;
+                stateMusic[25] = currentMusic;
+                playMusic(currentMusic);
                 resumeMusic();
             }
         }
@@ -1893,8 +1893,8 @@ public final class GameEngine implements PayCallback {
         for (int i = 1; i < hpTable.length; i++) {
             hpTable[i] = GameData.hpStats[i << 1] + bonus * GameData.hpStats[i * 2 + 1];
         }
-        for (int i = 1; i < expTable.length; i++) {
-            expTable[i] = GameData.rewardStats[i << 1] + bonus * GameData.rewardStats[i * 2 + 1];
+        for (int i = 1; i < moneyTable.length; i++) {
+            moneyTable[i] = GameData.rewardStats[i << 1] + bonus * GameData.rewardStats[i * 2 + 1];
         }
         for (int i = 1; i < dropTable.length; i++) {
             dropTable[i] = GameData.extraStats[i << 1] + bonus * GameData.extraStats[i * 2 + 1];
@@ -1905,9 +1905,9 @@ public final class GameEngine implements PayCallback {
         // Rows 2..5 are enemy damage per attack; hero rows 0, 1, 6 and 7 are filled in loadGame
         // from stat levels.
         for (int i = 2; i < 6; i++) {
-            spawnPositions[i][0] = GameData.attackStats[i][1] + bonus * GameData.attackStats[i][0];
-            spawnPositions[i][1] = GameData.attackStats[i][2] + bonus * GameData.attackStats[i][0];
-            spawnPositions[i][2] = GameData.attackStats[i][3] + bonus * GameData.attackStats[i][0];
+            damageTable[i][0] = GameData.attackStats[i][1] + bonus * GameData.attackStats[i][0];
+            damageTable[i][1] = GameData.attackStats[i][2] + bonus * GameData.attackStats[i][0];
+            damageTable[i][2] = GameData.attackStats[i][3] + bonus * GameData.attackStats[i][0];
         }
         // attack power is stats[2] + 6.
         attackPower = (byte) statFormula(10, stats[2] + 1);
@@ -2031,7 +2031,7 @@ public final class GameEngine implements PayCallback {
         if (player != null) {
             player.close();
             player = null;
-            currentFrame = -1;
+            currentMusic = -1;
             canvas.collectGarbage();
         }
     }
@@ -2310,7 +2310,7 @@ public final class GameEngine implements PayCallback {
     }
 
     /**
-     * Dying enemies blink and count down. At zero they pay expTable of their level and log the
+     * Dying enemies blink and count down. At zero they pay moneyTable of their level and log the
      * payout.
      */
     private void updateEnemyDeath() {
@@ -2334,8 +2334,8 @@ public final class GameEngine implements PayCallback {
                 }
                 if (enemies[i].reloadTimer == 0) {
                     enemies[i].visible = false;
-                    money += expTable[enemies[i].level];
-                    int reward = expTable[enemies[i].level];
+                    money += moneyTable[enemies[i].level];
+                    int reward = moneyTable[enemies[i].level];
                     int slot;
                     // rewardPopups holds four pairs of timer and amount. The loop ages each
                     // timer and stops at the first expired slot. When none has expired, entries
@@ -2542,7 +2542,7 @@ public final class GameEngine implements PayCallback {
                             updateUnlocks();
                             stageIndex = -1;
                         } else if (battleResult == 3) {
-                            returnToMap();
+                            failStage();
                             playScript(1, 5);
                             setupStage(savedWeapon);
                         }
@@ -2715,7 +2715,7 @@ public final class GameEngine implements PayCallback {
             if (index == 7) {
                 attacks--;
             }
-            npcKinds[index] = (byte) attacks;
+            attackCounts[index] = (byte) attacks;
             canvas.collectGarbage();
         } catch (IOException e) {
         }
@@ -2800,23 +2800,23 @@ public final class GameEngine implements PayCallback {
         entity.attackTop = entity.posY + GameData.npcAttackBoxes[entity.kind][box + 1];
         entity.attackBottom = entity.posY + GameData.npcAttackBoxes[entity.kind][box + 3];
         // Units count as on screen with a 32-pixel margin beyond the view.
-        entity.onScreen = collides_rect(entity.posX + cameraX, entity.posY + cameraY, -32, -32, screenWidth + 32,
+        entity.onScreen = pointInRect(entity.posX + cameraX, entity.posY + cameraY, -32, -32, screenWidth + 32,
                 screenHeight + 32);
         // A behaviour 2 unit is clamped to the arena only after it first steps inside.
         if (!entity.inArena && entity.behavior == 2) {
-            entity.inArena = collides_rect(entity.posX, entity.posY, 0, 110, 256, 200);
+            entity.inArena = pointInRect(entity.posX, entity.posY, 0, 110, 256, 200);
         }
         entity.hasAttackBox = entity.attackTop != entity.attackBottom && entity.attackLeft != entity.attackRight;
         entity.hasBodyBox = entity.bodyLeft != entity.bodyRight && entity.bodyTop != entity.bodyBottom;
         if (entity.subType != -1) {
-            entity.damage = spawnPositions[entity.kind][entity.subType];
+            entity.damage = damageTable[entity.kind][entity.subType];
         }
     }
 
     /**
      * Bounds are inclusive on all four sides.
      */
-    private static boolean collides_rect(int px, int py, int left, int top, int right, int bottom) {
+    private static boolean pointInRect(int px, int py, int left, int top, int right, int bottom) {
         if (px >= left && px <= right && py >= top && py <= bottom) {
             return true;
         }
@@ -3110,14 +3110,14 @@ public final class GameEngine implements PayCallback {
      * relocks until 0..6 are all cleared.
      */
     private void updateUnlocks() {
-        needLevelUp = false;
+        newTaskNotice = false;
         for (int i = 0; i < stageProgress.length; i++) {
             if (stageProgress[i] < 0) {
                 if (i - 7 <= 0) {
                     stageProgress[i] = 0;
                 }
                 if (GameData.stageTypes[i] == 0) {
-                    needLevelUp = true;
+                    newTaskNotice = true;
                 }
                 // A type 1 stage opens only when the seven stages before it are all cleared. When
                 // none of those seven is cleared but the stage before them is, the run is opened.
@@ -3135,7 +3135,7 @@ public final class GameEngine implements PayCallback {
                     if (stageProgress[i - 1] > 0 && stageProgress[i - 2] > 0 && stageProgress[i - 3] > 0
                             && stageProgress[i - 4] > 0 && stageProgress[i - 5] > 0 && stageProgress[i - 6] > 0
                             && stageProgress[i - 7] > 0) {
-                        needLevelUp = true;
+                        newTaskNotice = true;
                     } else {
                         stageProgress[i] = -1;
                     }
@@ -3204,18 +3204,18 @@ public final class GameEngine implements PayCallback {
         int[] statIndices = {0, 1, 4, 5};
         for (int i = 0; i < statIndices.length; i++) {
             if (i < 2) {
-                spawnPositions[i][0] = GameData.attackStats[i][1]
+                damageTable[i][0] = GameData.attackStats[i][1]
                         + stats[statIndices[i] << 1] * GameData.attackStats[i][0];
-                spawnPositions[i][1] = GameData.attackStats[i][2]
+                damageTable[i][1] = GameData.attackStats[i][2]
                         + stats[statIndices[i] << 1] * GameData.attackStats[i][0];
-                spawnPositions[i][2] = GameData.attackStats[i][3]
+                damageTable[i][2] = GameData.attackStats[i][3]
                         + stats[statIndices[i] << 1] * GameData.attackStats[i][0];
             } else {
-                spawnPositions[i + 4][0] = GameData.attackStats[i + 4][1]
+                damageTable[i + 4][0] = GameData.attackStats[i + 4][1]
                         + stats[statIndices[i] << 1] * GameData.attackStats[i + 4][0];
-                spawnPositions[i + 4][1] = GameData.attackStats[i + 4][2]
+                damageTable[i + 4][1] = GameData.attackStats[i + 4][2]
                         + stats[statIndices[i] << 1] * GameData.attackStats[i + 4][0];
-                spawnPositions[i + 4][2] = GameData.attackStats[i + 4][3]
+                damageTable[i + 4][2] = GameData.attackStats[i + 4][3]
                         + stats[statIndices[i] << 1] * GameData.attackStats[i + 4][0];
             }
         }
@@ -3323,7 +3323,7 @@ public final class GameEngine implements PayCallback {
         hero.update(hero.nextState);
     }
 
-    private void returnToMap() {
+    private void failStage() {
         queueEvent(4);
         loadStageEvents(stageIndex);
         inStage = false;
@@ -3350,7 +3350,7 @@ public final class GameEngine implements PayCallback {
     /**
      * Returns to the menu with the cursor on entry 1 when a save exists.
      */
-    private void endGame() {
+    private void returnToMenu() {
         changeState(2, 2);
         if (hasSaved) {
             menuIndex = 1;
@@ -3363,12 +3363,12 @@ public final class GameEngine implements PayCallback {
 
     /**
      * Starts script index immediately. transitionState is cleared first so that no pending request
-     * can block the switch to state 1. speed is the state entered once the script ends; see case 1
+     * can block the switch to state 1. nextState is the state entered once the script ends; see case 1
      * of the update switch.
      */
-    private void playScript(int index, int speed) {
+    private void playScript(int index, int nextState) {
         scriptIndex = (byte) index;
-        scriptSpeed = speed;
+        scriptNextState = nextState;
         transitionState = 0;
         changeState(1, 2);
         switch (scriptIndex) {
@@ -3379,7 +3379,7 @@ public final class GameEngine implements PayCallback {
                 scripts[scriptIndex][3] = (byte) (backgroundTile + 1);
                 scripts[scriptIndex][4] = (byte) (enemies[0].kind + 1);
                 scripts[scriptIndex][5] = (byte) (enemies[0].kind + 41);
-                scriptSpeed = 4;
+                scriptNextState = 4;
                 break;
             case 5:
                 scripts[scriptIndex][4] = (byte) (enemies[0].kind + 1);
