@@ -149,8 +149,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.serviceRepaints();
                 // With frameDelay 60, a pass taking 45 ms sleeps 15 ms. A pass taking 70 ms still
                 // sleeps 1 ms so other threads get a turn.
-                if((t = System.currentTimeMillis() - t) < (long)this.frameDelay) {
-                    Thread.sleep((long)this.frameDelay - t);
+                if((t = System.currentTimeMillis() - t) < this.frameDelay) {
+                    Thread.sleep(this.frameDelay - t);
                 } else {
                     Thread.sleep(1L);
                 }

@@ -265,8 +265,8 @@ public final class GameScreen extends Canvas implements Runnable {
             long elapsed = System.currentTimeMillis() - frameStart;
             // A frame slower than frameDelay gets no sleep. With the 60 ms target, 25 ms of work
             // sleeps 35 ms and 70 ms of work sleeps 0.
-            if(elapsed < (long)this.frameDelay) {
-               Thread.sleep((long)this.frameDelay - elapsed);
+            if(elapsed < this.frameDelay) {
+               Thread.sleep(this.frameDelay - elapsed);
             }
          }
       } catch (Exception e) {

@@ -1311,7 +1311,7 @@ public final class GameEngine implements PayCallback {
                     canvas.collectGarbage();
                     // 1..40 load/release images, 41..70 load/release npc data, above that special commands
                     byte command = scripts[scriptIndex][tick - 1];
-                    byte magnitude = (byte) (command > 0 ? (int) command : -command);
+                    byte magnitude = (byte) (command > 0 ? command : -command);
                     if (magnitude != 0) {
                         // Example: 5 loads image set 4 and -5 releases it; 43 loads npc data 2 and
                         // -43 unloads it.
