@@ -776,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawOutlinedText("无敌", this.centerX, 45, 16711680, 16777215, Graphics.TOP | Graphics.HCENTER);
         }
 
-        this.graphics.setColor(this.engine.pauseFlag?16711680:1048575);
+        this.graphics.setColor(this.engine.alertStatus?16711680:1048575);
         this.graphics.drawString(this.engine.message, 0, this.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
         this.graphics.setColor(16777215);
         if(this.engine.showLabels) {

@@ -1006,7 +1006,7 @@ public final class GameScreen extends Canvas implements Runnable {
          this.drawOutlinedText("无敌", this.centerX, 45, 16711680, 16777215, 17);
       }
 
-      this.graphics.setColor(this.engine.pauseFlag?16711680:1048575);
+      this.graphics.setColor(this.engine.alertStatus?16711680:1048575);
       this.graphics.drawString(this.engine.message, 0, this.screenHeight - 2, 36);
       this.graphics.setColor(16777215);
       if(this.engine.showLabels) {

@@ -122,7 +122,7 @@ public final class GameEngine implements PayCallback {
     public boolean transitioning = false;
     public byte transitionPos = 0;
     private byte transitionTarget = 0;
-    public boolean pauseFlag = false;
+    public boolean alertStatus = false;
     public short[][] enemySpawns;
     public byte targetIndex = -1;
     private byte effectIndex = -1;
